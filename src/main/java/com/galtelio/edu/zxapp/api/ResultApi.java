@@ -1,0 +1,42 @@
+package com.galtelio.edu.zxapp.api;
+
+import com.galtelio.edu.commons.client.RequestException;
+import com.galtelio.edu.zxapp.model.BookInfo;
+import com.galtelio.edu.zxapp.model.CorrectionAnalysis;
+import com.galtelio.edu.zxapp.model.CorrectionInfo;
+import com.galtelio.edu.zxapp.model.QuestionCount;
+import com.galtelio.edu.zxapp.model.ResultInfo;
+import com.galtelio.edu.zxapp.model.StudentClassInfo;
+import com.galtelio.edu.zxapp.model.StudentInfo;
+
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONException;
+
+public interface ResultApi {
+	public ResultInfo submitResult(String accessToken, String studentId, String examId, String checkNum, String checkStatus) throws RequestException, JSONException;
+
+	public ResultInfo submitResultDetail(String accessToken, String studentId, String examId, String checkNum,
+			String questionId, String pozt, String score, String confidence) throws RequestException, JSONException;
+
+	public ResultInfo updateResult(String accessToken, String studentId, String examId, String checkNum, String checkStatus) throws RequestException, JSONException;
+
+	public StudentInfo getStudentInfo(String accessToken, String studentId) throws RequestException;
+
+	public List<CorrectionInfo> getCorrections(String accessToken, String studentId, int pageSize, int pageNum) throws RequestException, JSONException;
+
+	public Map<String, int[]> getScoreMap(String accessToken, String studentId, String examId) throws RequestException, JSONException;
+
+	public boolean saveCorrection(String accessToken, String studentId, String examId, String json) throws RequestException, JSONException, ApiException;
+
+	public String[] getAnswerKeys(String accessToken, String examId) throws RequestException, JSONException;
+	
+	List<StudentClassInfo> getStudentClasses(String accessToken, String studentId) throws RequestException, JSONException;
+	
+	List<BookInfo> getBooks(String accessToken, String studentId) throws RequestException, JSONException;
+	
+	QuestionCount getQuestionCount(String accessToken, String examId) throws RequestException, JSONException;
+
+	CorrectionAnalysis getCorrectionAnalysis(String accessToken, String exerHomeId) throws RequestException, JSONException;
+}
