@@ -2,11 +2,11 @@ package com.galtelio.edu.net;
 
 import android.util.Log;
 
-import com.android.volley.i;
-import com.android.volley.k;
-import com.android.volley.l;
-import com.android.volley.n;
-import com.android.volley.toolbox.e;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -22,16 +22,16 @@ import org.json.JSONObject;
 /**
  * Sends a MultipartBuilder's parts as a POST and delivers the reply as a JSONObject.
  */
-public class JsonMultipartRequest extends l<JSONObject> {
+public class JsonMultipartRequest extends Request<JSONObject> {
 
     private MultipartBuilder builder = null;
     private HttpEntity entity = null;
     private ByteArrayOutputStream bodyStream = null;
 
-    private final n.b_2<JSONObject> listener;
+    private final Response.Listener<JSONObject> listener;
 
-    public JsonMultipartRequest(MultipartBuilder builder, String url, n.b_2<JSONObject> listener,
-                                n.a_2 errorListener) {
+    public JsonMultipartRequest(MultipartBuilder builder, String url, Response.Listener<JSONObject> listener,
+                                Response.ErrorListener errorListener) {
         // 1 = POST
         super(1, url, errorListener);
         this.builder = builder;
@@ -44,7 +44,7 @@ public class JsonMultipartRequest extends l<JSONObject> {
      * input streams are read only once.
      */
     @Override
-    public byte[] p() throws com.android.volley.a_2 {
+    public byte[] getBody() throws com.android.volley.AuthFailureError {
         if (bodyStream == null) {
             // only initialize once
             bodyStream = new ByteArrayOutputStream();
@@ -68,18 +68,18 @@ public class JsonMultipartRequest extends l<JSONObject> {
      * wraps the response.
      */
     @Override
-    protected n<JSONObject> a(i response) {
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
         try {
-            String jsonString = new String(response.b, e.a(response.c));
-            return n.a(new JSONObject(jsonString), e.a(response));
+            String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+            return Response.success(new JSONObject(jsonString), HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException | JSONException error) {
-            return n.a(new k(response));
+            return Response.error(new ParseError(response));
         }
     }
 
     @Override
-    protected void a(JSONObject response) {
-        listener.a(response);
+    protected void deliverResponse(JSONObject response) {
+        listener.onResponse(response);
     }
 
     /**
@@ -87,18 +87,18 @@ public class JsonMultipartRequest extends l<JSONObject> {
      * they can add to.
      */
     @Override
-    public Map<String, String> h() throws com.android.volley.a_2 {
-        Map<String, String> params = super.h();
+    public Map<String, String> getHeaders() throws com.android.volley.AuthFailureError {
+        Map<String, String> params = super.getHeaders();
         if (params == null || params.equals(Collections.emptyMap()))
             params = new HashMap<String, String>();
         return params;
     }
 
     /**
-     * entity is only set inside p(), so this depends on p() having run.
+     * entity is only set inside getBody(), so this depends on getBody() having run.
      */
     @Override
-    public String o() {
+    public String getBodyContentType() {
         return entity.getContentType().getValue();
     }
 }

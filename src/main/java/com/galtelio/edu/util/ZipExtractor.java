@@ -28,13 +28,13 @@ public class ZipExtractor {
             int index = 0;
             while ((zipEntry = zis.getNextEntry()) != null) {
 
-                String entryName = buildEntryName(zipEntry, index);
+                String entryName = buildEntryName(zipEntry, index++);
 
                 // Every entry is written straight into targetDir under a new name, so folder paths
                 // inside the archive are dropped.
                 OutputStream output = new FileOutputStream(new File(targetDir, entryName));
                 // 将当前条目的内容复制到输出文件
-                org.a.a.a.e.a(zis, output);
+                org.apache.commons.io.IOUtils.copy(zis, output);
 
                 // The entry is closed before its output file.
                 zis.closeEntry();

@@ -133,19 +133,26 @@ public class Message2 {
         }
 
         for (ResourceRecord v : answers) {
-            offset += v.encode(b, offset, offset - start, seen);
+            offset += sized(v.encode(b, offset, offset - start, seen));
         }
 
         for (ResourceRecord v : authorities) {
-            offset += v.encode(b, offset, offset - start, seen);
+            offset += sized(v.encode(b, offset, offset - start, seen));
         }
 
         for (ResourceRecord v : additionals) {
-            offset += v.encode(b, offset, offset - start, seen);
+            offset += sized(v.encode(b, offset, offset - start, seen));
         }
 
         return offset;
     }
 
+    /** A record's byte count; its -1 (data that cannot be encoded) fails the whole encode. */
+    private static int sized(int size) {
+        if (size < 0) {
+            throw new IllegalArgumentException("record data cannot be encoded");
+        }
+        return size;
+    }
 
 }

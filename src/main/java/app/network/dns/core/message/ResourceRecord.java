@@ -68,7 +68,7 @@ public final class ResourceRecord implements DnsRecord {
         // leave room for the rdata length, written once the rdata is encoded
         offset += 2;
 
-        final int size = codec.encode(data, b, offset, offset + cmpStart, seen);
+        final int size = codec.encode(data, b, offset, cmpStart + (offset - start), seen);
 
         // The rdata length slot is left unwritten, and -1 is returned instead of a byte count.
         if (size < 0) {

@@ -2,21 +2,22 @@ package com.galtelio.edu.commons.cache;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.support.v4.c.e;
+import android.support.v4.util.LruCache;
 import android.util.Log;
 
-import com.android.volley.toolbox.h;
+import com.android.volley.toolbox.ImageLoader;
 import com.galtelio.edu.commons.digest.Md5Utils;
+import com.jakewharton.disklrucache.DiskLruCache;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public class BitmapCache implements h.b_2 {
+public class BitmapCache implements ImageLoader.ImageCache {
 
-	private static e<String, Bitmap> memoryCache;
-	private static com.a.a.a_2 diskCache;
+	private static LruCache<String, Bitmap> memoryCache;
+	private static DiskLruCache diskCache;
 	private String logTag = "zxapp_commons";
 
 	public BitmapCache(File cacheDir, final int cacheSize) {
@@ -25,10 +26,10 @@ public class BitmapCache implements h.b_2 {
 		// The memory cache is static and built only by the first instance, while diskCache is
 		// replaced every time a BitmapCache is constructed.
 		if (memoryCache == null)
-			memoryCache = new e<String, Bitmap>(maxMemory) {
+			memoryCache = new LruCache<String, Bitmap>(maxMemory) {
 
 				@Override
-				protected int b(String key, Bitmap value) {
+				protected int sizeOf(String key, Bitmap value) {
 					return sizeOfBitmap(key, value);
 				}
 				protected int sizeOfBitmap(String key, Bitmap bitmap) {
@@ -37,31 +38,31 @@ public class BitmapCache implements h.b_2 {
 				}
 			};
 		try {
-			diskCache = com.a.a.a_2.a(cacheDir, cacheSize, 1, 10 * 1024 * 1024);
+			diskCache = DiskLruCache.open(cacheDir, cacheSize, 1, 10 * 1024 * 1024);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
 
 	@Override
-	public Bitmap a(String url) {
+	public Bitmap getBitmap(String url) {
 		Bitmap bitmap = null;
-		if (memoryCache.a(url) != null) {
+		if (memoryCache.get(url) != null) {
 			Log.i(logTag, "从LruCahce获取");
-			bitmap = memoryCache.a(url);
+			bitmap = memoryCache.get(url);
 		} else {
 			// On disk, entries are keyed by the 32-character hex MD5 of the URL; in memory, they
 			// are keyed by the URL itself.
 			String key = Md5Utils.md5(url);
 			try {
-				if(diskCache.a(key) != null) {
-					com.a.a.a_2.c_2 snapShot = diskCache.a(key);
+				if(diskCache.get(key) != null) {
+					DiskLruCache.Snapshot snapShot = diskCache.get(key);
 					if (snapShot != null) {
-						InputStream is = snapShot.a(0);
+						InputStream is = snapShot.getInputStream(0);
 						bitmap = BitmapFactory.decodeStream(is);
 						// A bitmap read from disk is copied into memory so the next lookup skips
 						// the disk.
-						memoryCache.a(url, bitmap);
+						memoryCache.put(url, bitmap);
 						Log.i(logTag, "从DiskLruCahce获取");
 					}
 				}
@@ -74,23 +75,23 @@ public class BitmapCache implements h.b_2 {
 	}
 
 	@Override
-	public void a(String url, Bitmap bitmap) {
-		memoryCache.a(url, bitmap);
+	public void putBitmap(String url, Bitmap bitmap) {
+		memoryCache.put(url, bitmap);
 		String key = Md5Utils.md5(url);
 		try {
 			// A key that is already on disk is never rewritten.
-			if (diskCache.a(key) == null) {
-				com.a.a.a_2.a_3 editor = diskCache.b(key);
+			if (diskCache.get(key) == null) {
+				DiskLruCache.Editor editor = diskCache.edit(key);
 				if (editor != null) {
-					OutputStream outputStream = editor.a(0);
+					OutputStream outputStream = editor.newOutputStream(0);
 					// Bitmaps are stored as JPEG at quality 100, so any transparency is lost.
 					if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)) {
-						editor.a();
+						editor.commit();
 					} else {
-						editor.b();
+						editor.abort();
 					}
 				}
-				diskCache.a();
+				diskCache.flush();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -25,9 +25,8 @@ public class CacheManager {
             if (cacheDir == null) {
                 throw new RuntimeException("请先调用CacheManager.init:(Ljava/lang/File; Ljava/lang/Integer;)V");
             }
+            cache = new BitmapCache(cacheDir, cacheSize);
         }
-        // A new BitmapCache is created on every call.
-        cache = new BitmapCache(cacheDir, cacheSize);
         return cache;
     }
 

@@ -1,9 +1,9 @@
 package com.galtelio.edu.commons.cache;
 
 import android.os.SystemClock;
-import android.support.v4.c.e;
+import android.support.v4.util.LruCache;
 
-public class ExpiringLruCache<K, V> extends e<K, ExpiringLruCache<K, V>.ExpiringValue> {
+public class ExpiringLruCache<K, V> extends LruCache<K, ExpiringLruCache<K, V>.ExpiringValue> {
 
     private static ExpiringLruCache<String, Object> instance;
 
@@ -26,18 +26,18 @@ public class ExpiringLruCache<K, V> extends e<K, ExpiringLruCache<K, V>.Expiring
      * sleep, so a TTL can last longer in wall-clock time.
      */
     public final V putWithTtl(K key, V value, long msUntilExpiry) {
-        super.a(key, new ExpiringValue(value, SystemClock.uptimeMillis() + msUntilExpiry));
+        super.put(key, new ExpiringValue(value, SystemClock.uptimeMillis() + msUntilExpiry));
         return value;
     }
 
     public final V getIfFresh(K key) {
-        ExpiringValue e = super.a(key);
+        ExpiringValue e = super.get(key);
         if (e == null) return null;
         // With an expiry of 6000, a read at 6000 still returns the value; a stale entry is removed
         // when it is read.
         if (SystemClock.uptimeMillis() > e.expiresAt) {
             // sorry, old timer
-            super.b(key);
+            super.remove(key);
             return null;
         }
         return e.value;

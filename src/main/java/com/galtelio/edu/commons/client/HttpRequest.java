@@ -16,12 +16,12 @@ import com.android.volley.toolbox.RequestFuture;
 import com.android.volley.toolbox.StringRequest;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.galtelio.edu.commons.util.DateFormatter;
-import com.galtelio.edu.request.JsonBodyRequest;
-import com.galtelio.edu.request.MultipartForm;
-import com.galtelio.edu.request.MultipartRequest;
+import com.galtelio.edu.commons.date.DateFormatter;
+import com.galtelio.edu.net.StringBodyRequest;
+import com.galtelio.edu.net.MultipartBuilder;
+import com.galtelio.edu.net.JsonMultipartRequest;
 import com.galtelio.edu.util.UrlEncoder;
-import com.galtelio.edu.util.UrlTemplate;
+import com.galtelio.edu.util.PathParamFiller;
 
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -54,7 +54,7 @@ public class HttpRequest implements RequestBuilder, FormBuilder {
 
     private RequestQueue requestQueue;
 
-    private MultipartForm multipartParams = new MultipartForm();
+    private MultipartBuilder multipartParams = new MultipartBuilder();
 
     /**
      * Last response status, including the 40101 and 40102 values set when no response arrived.
@@ -87,7 +87,7 @@ public class HttpRequest implements RequestBuilder, FormBuilder {
 
             //返回请求参数
             @Override
-            protected Map<String, String> m() throws AuthFailureError {
+            protected Map<String, String> getParams() throws AuthFailureError {
                 return HttpRequest.this.params;
             }
 
@@ -133,7 +133,7 @@ public class HttpRequest implements RequestBuilder, FormBuilder {
             }
 
             @Override
-            protected String n() {
+            protected String getParamsEncoding() {
                 return HttpRequest.this.charset;
             }
         };
@@ -158,12 +158,12 @@ public class HttpRequest implements RequestBuilder, FormBuilder {
     }
 
     private void finishRequest(Request request){
-        request.f();
-        requestQueue.b();
-        requestQueue.a();
+        request.cancel();
+        requestQueue.stop();
+        requestQueue.start();
     }
     private String fillPath(String path) {
-        return UrlTemplate.expand(path, pathParams);
+        return PathParamFiller.fill(path, pathParams);
     }
 
     @Override
@@ -173,9 +173,9 @@ public class HttpRequest implements RequestBuilder, FormBuilder {
         // Single-element array so the anonymous request can set a flag the enclosing method reads
         // after get() returns.
         final boolean[] success = new boolean[1];
-        JsonBodyRequest request = new JsonBodyRequest(this.method, url, jsonParams, requestBody, future, future) {
+        StringBodyRequest request = new StringBodyRequest(this.method, url, jsonParams, requestBody, future, future) {
             @Override
-            protected Map<String, String> m() throws AuthFailureError {
+            protected Map<String, String> getParams() throws AuthFailureError {
                 return HttpRequest.this.params;
             }
 
@@ -194,7 +194,7 @@ public class HttpRequest implements RequestBuilder, FormBuilder {
                     // A 200 response that passes this check is rewrapped so the caller gets the
                     // exact server text under "message" rather than a re-serialized JSONObject.
                     // The flag tells the caller which form it received.
-                    if (HttpRequest.this.statusCode == 200 && parsed.c != null) {
+                    if (HttpRequest.this.statusCode == 200 && parsed.error != null) {
                         try {
                             success[0] = true;
                             JSONObject originFull = new JSONObject();
@@ -238,7 +238,7 @@ public class HttpRequest implements RequestBuilder, FormBuilder {
             }
 
             @Override
-            protected String n() {
+            protected String getParamsEncoding() {
                 return HttpRequest.this.charset;
             }
 
@@ -274,7 +274,7 @@ public class HttpRequest implements RequestBuilder, FormBuilder {
         String url = fillPath(this.url);
         RequestFuture future = newFuture();
         final boolean[] success = new boolean[1];
-        MultipartRequest request = new MultipartRequest(multipartParams, url, future, future) {
+        JsonMultipartRequest request = new JsonMultipartRequest(multipartParams, url, future, future) {
 
             // 用 jsonobject.message 包装一下结果
             @Override
@@ -286,7 +286,7 @@ public class HttpRequest implements RequestBuilder, FormBuilder {
                     String jsonString = new String(response.data,
                             HttpHeaderParser.parseCharset(response.headers, HttpRequest.this.charset));
                     parsed = super.parseNetworkResponse(response);
-                    if (HttpRequest.this.statusCode == 200 && parsed.c != null) {
+                    if (HttpRequest.this.statusCode == 200 && parsed.error != null) {
                         try {
                             success[0] = true;
                             JSONObject originFull = new JSONObject();
@@ -330,7 +330,7 @@ public class HttpRequest implements RequestBuilder, FormBuilder {
             }
 
             @Override
-            protected String n() {
+            protected String getParamsEncoding() {
                 return HttpRequest.this.charset;
             }
 
@@ -363,13 +363,13 @@ public class HttpRequest implements RequestBuilder, FormBuilder {
     @Override
     public RequestBuilder addParam(final String name, final String value) {
         // Multipart fields and files are used only by send().
-        multipartParams.addField(name, value);
+        multipartParams.addStringPart(name, value);
         return this;
     }
 
     @Override
     public RequestBuilder addFile(final String name, final InputStream stream, final String contentType) {
-        multipartParams.addFile(name, stream, contentType);
+        multipartParams.addFilePart(name, stream, contentType);
         return this;
     }
 
@@ -386,9 +386,9 @@ public class HttpRequest implements RequestBuilder, FormBuilder {
     private long contentLength(Request request) {
         // Only POST reports a nonzero length; other methods, or a body that throws while being
         // built, give 0.
-        if (request.a() == StringRequest.Method.POST) {
+        if (request.getMethod() == StringRequest.Method.POST) {
             try {
-                return request.p().length;
+                return request.getBody().length;
             } catch (Exception ex) {
                 ex.printStackTrace();
                 return 0;

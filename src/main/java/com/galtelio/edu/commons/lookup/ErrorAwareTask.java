@@ -24,7 +24,7 @@ public abstract class ErrorAwareTask<Params, Progress, Result> extends AsyncTask
 
     public boolean hasError(){
         // Depends only on exception, not on failed.
-        return AppInitializer.isError(exception);
+        return AppInitializer.isNetworkError(exception);
     }
 
 

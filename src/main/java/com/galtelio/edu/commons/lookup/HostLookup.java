@@ -1,10 +1,10 @@
 package com.galtelio.edu.commons.lookup;
 
-import a.a.a.a.a.c_2;
-import a.a.a.a.a_2;
-import a.a.a.a.b_2;
-import app.network.dns.core.message.e;
-import app.network.dns.core.message.j;
+import app.network.dns.core.ConfigProvider;
+import app.network.dns.core.Resolver;
+import app.network.dns.core.ResolverException;
+import app.network.dns.core.message.RecordType;
+import app.network.dns.core.message.ResourceRecord;
 
 import android.util.Log;
 
@@ -28,43 +28,43 @@ public class HostLookup {
      * @param name The name of the host
      * @return List of addresses
      */
-    public List<String> resolve (final String name) throws a_2 {
-        final c_2 repositoryConfigProvider = new c_2();
+    public List<String> resolve (final String name) throws ResolverException {
+        final ConfigProvider repositoryConfigProvider = new ConfigProvider();
 
-        // The same e.a passed with name is the value the records are filtered on below.
-        final b_2.a_2 query = b_2.a(repositoryConfigProvider)
-                .a(true)
-                .b(false)
-                .a(Arrays.asList(hosts))
-                .a()
-                .a(name, e.a);
+        // The same RecordType.ADDRESS passed with name is the value the records are filtered on below.
+        final Resolver.Query query = Resolver.builder(repositoryConfigProvider)
+                .recursionDesired(true)
+                .tcpFallback(false)
+                .servers(Arrays.asList(hosts))
+                .build()
+                .query(name, RecordType.ADDRESS);
 
         // poll the query until it reports completion, at most 21 times
         int i = 20;
         boolean done;
         do {
-            done = query.a(500);
+            done = query.await(500);
             i--;
         } while (!done && i >= 0);
 
         // Read even when the loop ended with done still false.
-        final List<j> resourceRecords = query.a();
+        final List<ResourceRecord> resourceRecords = query.getAnswers();
 
         List<String> results = new ArrayList<>();
 
         // A null or empty record list gives an empty result, never null.
         if (resourceRecords != null && resourceRecords.size() != 0) {
-            for (j resourceRecord : resourceRecords) {
+            for (ResourceRecord resourceRecord : resourceRecords) {
                 Log.i("zxapp", "resolver: Result: "
-                        + resourceRecord.b()
+                        + resourceRecord.getName()
                         + " - "
-                        + resourceRecord.c()
+                        + resourceRecord.getType()
                         + " - "
-                        + resourceRecord.a(Object.class));
+                        + resourceRecord.getDataAs(Object.class));
 
-                // Every record is logged, but only those whose c() equals e.a are returned.
-                if (resourceRecord.c() == e.a) {
-                    results.add(resourceRecord.a(Object.class).toString());
+                // Every record is logged, but only those whose getType() is RecordType.ADDRESS are returned.
+                if (resourceRecord.getType() == RecordType.ADDRESS) {
+                    results.add(resourceRecord.getDataAs(Object.class).toString());
                 }
             }
         }

@@ -111,7 +111,7 @@ public class ZxApplication extends Application {
     }
 
     private void clearCache() {
-        ExpiringLruCache.getInstance().clear();
+        ExpiringLruCache.getInstance().evictAll();
     }
 
     /**

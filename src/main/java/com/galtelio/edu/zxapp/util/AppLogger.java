@@ -15,7 +15,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class AppLogger {
-	private static Logger logger = Logger.a("AppRequestUtils");
+	private static Logger logger = Logger.getLogger("AppRequestUtils");
 
 	/**
 	 * 配置日志，写到SD卡
@@ -31,12 +31,12 @@ public class AppLogger {
 		} catch (IOException e) {
 			throw new RuntimeException("Exception configuring log system", e);
 		}
-		rfa.a(5);
+		rfa.setMaxBackupIndex(5);
 		rfa.setMaximumFileSize(5242880L); // 5M
-		rfa.a(true);
+		rfa.setImmediateFlush(true);
 
-		logger.g();
-		logger.a(rfa);
+		logger.removeAllAppenders();
+		logger.addAppender(rfa);
 	}
 
 	/**
@@ -44,12 +44,12 @@ public class AppLogger {
 	 */
 	public static void info(String text) {
 		Log.i("zxapp",text);
-		logger.c(text);
+		logger.info(text);
 	}
 
 	public static void info(String text, Exception ex) {
 		Log.i("zxapp",text,ex);
-		logger.c(text, ex);
+		logger.info(text, ex);
 	}
 
 	/**
@@ -57,12 +57,12 @@ public class AppLogger {
 	 */
 	public static void debug(String text) {
 		Log.d("zxapp",text);
-		logger.a((Object) text);
+		logger.debug((Object) text);
 	}
 
 	public static void debug(String text, Exception ex) {
 		Log.d("zxapp",text,ex);
-		logger.a(text, ex);
+		logger.debug(text, ex);
 	}
 
 	/**
@@ -70,12 +70,12 @@ public class AppLogger {
 	 */
 	public static void warn(String text) {
 		Log.w("zxapp",text);
-		logger.d(text);
+		logger.warn(text);
 	}
 
 	public static void warn(String text, Exception ex) {
 		Log.w("zxapp",text,ex);
-		logger.d(text, ex);
+		logger.warn(text, ex);
 	}
 
 	/**
@@ -84,7 +84,7 @@ public class AppLogger {
 	public static void error(String text) {
 		String fullText = prefixWithUser(text);
 		Log.e("zxapp",fullText);
-		logger.b(fullText);
+		logger.error(fullText);
         try {
             MobclickAgent.reportError(ZxApplication.getInstance(), fullText);
 		} catch (Exception e) {
@@ -95,7 +95,7 @@ public class AppLogger {
 	public static void error(String text, Exception ex) {
 		String fullText = prefixWithUser(text);
 		Log.e("zxapp",fullText,ex);
-		logger.b(fullText, ex);
+		logger.error(fullText, ex);
         try {
             MobclickAgent.reportError(ZxApplication.getInstance(), ex);
         } catch (Exception e) {

@@ -1,6 +1,6 @@
 package com.galtelio.edu.zxapp.util;
 
-import com.galtelio.edu.core.AppManager;
+import com.galtelio.edu.app.AppManager;
 
 public class FlagChecker {
 

@@ -2,7 +2,7 @@ package com.galtelio.edu.zxapp.util;
 
 import cn.jpush.android.api.JPushInterface;
 
-import com.galtelio.edu.core.AppManager;
+import com.galtelio.edu.app.AppManager;
 import com.galtelio.edu.zxapp.android.ZxApplication;
 import com.galtelio.edu.zxapp.commons.ObjectCache;
 import com.galtelio.edu.zxapp.model.LoginInfo;

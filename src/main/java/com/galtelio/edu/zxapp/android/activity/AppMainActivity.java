@@ -261,14 +261,14 @@ public class AppMainActivity extends NsActivity implements View.OnClickListener,
     @Override
     protected void onPause() {
         super.onPause();
-        com.f.a.b_2.a(this);
+        com.umeng.analytics.MobclickAgent.onPause(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         loadStudentInfo();
-        com.f.a.b_2.b(this);
+        com.umeng.analytics.MobclickAgent.onResume(this);
 
         hidePopupTips();
 

@@ -238,7 +238,7 @@ protected void onPasswordRejected() {
 	UserSession.logout();
 	AppManager.getInstance().finishActivitiesOf(4);
 	AppManager.getInstance().finishActivitiesOf(9);
-	com.f.a.b_2.a();
+	com.umeng.analytics.MobclickAgent.onProfileSignOff();
 	startActivity(new Intent(this, LoginActivity.class));
 	sendFinishAllBroadcast();
 }

@@ -204,7 +204,7 @@ public class SettingActivity extends NsActivity implements View.OnClickListener,
 		UserSession.logout();
 		AppManager.getInstance().remove(4);
 		AppManager.getInstance().remove(9);
-		com.f.a.b_2.a();
+		com.umeng.analytics.MobclickAgent.onProfileSignOff();
 
 		startActivity(new Intent(this, LoginActivity.class));
 		sendFinishAllBroadcast();

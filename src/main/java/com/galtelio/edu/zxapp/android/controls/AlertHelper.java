@@ -123,7 +123,7 @@ public final class AlertHelper {
 	public static void showToastIfConnected(Context context, String message,
 			boolean useLongDuration) {
 		// When there is no connection the message is dropped, not deferred.
-		if (NetworkUtils.isConnected(context)) {
+		if (!NetworkUtils.isNetworkUnavailable()) {
 			int duration = useLongDuration ? Toast.LENGTH_LONG
 					: Toast.LENGTH_SHORT;
 			if (currentToast != null) {
@@ -141,7 +141,7 @@ public final class AlertHelper {
 	public static void showError(Context activityContext, Exception exception) {
 		// Connectivity is checked first, so when offline or on a network error the no-connection
 		// text is shown even if a server message could be resolved.
-		if (NetworkUtils.isOffline() || AppInitializer.isNetworkError(exception)) {
+		if (NetworkUtils.isNetworkUnavailable() || AppInitializer.isNetworkError(exception)) {
 			String mes = activityContext.getString(R.string.no_connection);
 			showShortToast(activityContext, mes);
 			return;

@@ -9,7 +9,7 @@ public class CachedApi {
 	}
 
 	protected Object getCached(String key) {
-		return CacheManager.getMemoryCache().get(key);
+		return CacheManager.getMemoryCache().getIfFresh(key);
 	}
 
 	// one hour
@@ -18,7 +18,7 @@ public class CachedApi {
 	}
 
 	protected void cache(String key, Object value, long timeout) {
-		CacheManager.getMemoryCache().put(key, value, timeout);
+		CacheManager.getMemoryCache().putWithTtl(key, value, timeout);
 	}
 
 	protected void evict(String key) {

@@ -55,7 +55,7 @@ public class ExamRemoteApi extends CachedApi implements ExamApi {
 
 	public synchronized List<Examination> getExaminations(String accessToken, int pageNum, int pageSize, boolean refresh) throws RequestException, JSONException {
 		String url = buildUrl("/rest/exam/search/:pageNum/:pageSize");
-		String cacheKey = url + "_" + pageNum + "_" + pageSize;
+		String cacheKey = url.substring(0, url.indexOf("?")) + "_" + accessToken + "_" + pageNum + "_" + pageSize;
 		
 		if (refresh) {
 			evict(cacheKey);

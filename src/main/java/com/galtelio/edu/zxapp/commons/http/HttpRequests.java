@@ -3,7 +3,7 @@ package com.galtelio.edu.zxapp.commons.http;
 import android.content.Context;
 import android.os.Build;
 
-import com.e.a.v;
+import com.squareup.okhttp.OkHttpClient;
 import com.galtelio.edu.commons.client.RequestBuilder;
 import com.galtelio.edu.util.AppInitializer;
 import com.galtelio.edu.util.HttpManager;
@@ -24,16 +24,16 @@ public class HttpRequests {
         ApiClient.initDefaults() ;
 
         // 只对指定主机的请求交给父类处理
-        HttpManager.init(context, new HttpManager.ClientHandler(new v()) {
+        HttpManager.init(context, new HttpManager.ClientHandler(new OkHttpClient()) {
             @Override
-            public void handle(v client, String address) {
+            public void handle(OkHttpClient client, String address) {
                 try {
                     URL url = new URL(address);
                     // The host is matched as a substring of these literals; addresses on any other
                     // host are not passed to super.handle.
-                    if ("http://test.www.app.example".contains(url.getHost()))
+                    if ("http://test.www.school.example".contains(url.getHost()))
                         super.handle(client, address);
-                    else if ("http://test.upgrade.app.example".contains(url.getHost())) {
+                    else if ("http://test.upgrade.example".contains(url.getHost())) {
                         super.handle(client, address);
                     }
                 } catch (MalformedURLException e) {

@@ -30,8 +30,8 @@ import java.util.zip.ZipOutputStream;
 
 import kr.neolab.sdk.pen.offline.OfflineFile;
 
-import org.a.a.a.c_2;
-import org.a.a.a.e;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.json.JSONException;
 
 import roboguice.util.Strings;
@@ -62,7 +62,7 @@ public class ExamUploader {
 
 		for (UploadExamInfo exam : exams) {
 			String examDirPath = getExamDirPath(exam);
-			c_2.g(new File(examDirPath));
+			FileUtils.forceMkdir(new File(examDirPath));
 
 			// Any entry in the exam directory counts as already generated, so a partly built exam
 			// is not rebuilt.
@@ -96,7 +96,7 @@ public class ExamUploader {
 		for (String license : exam.getLicenses()) {
 
 			String licensePath = examDirPath + "/" + license;
-			c_2.g(new File(licensePath));
+			FileUtils.forceMkdir(new File(licensePath));
 
 			// 遍历所有离线文件
 			String[] fileNames = offlineFileNames;
@@ -188,7 +188,7 @@ public class ExamUploader {
 				String md5 = FileDigest.md5(f);
 				out.putNextEntry(new ZipEntry(f.getName()));
 				InputStream inputStream = new FileInputStream(f);
-				e.a(inputStream, out);
+				IOUtils.copy(inputStream, out);
 				inputStream.close();
 				out.closeEntry();
 				
@@ -199,7 +199,7 @@ public class ExamUploader {
 			}
 			// The folder is removed only after every entry is written. An IOException leaves it in
 			// place.
-			boolean success = c_2.c(folder);
+			boolean success = FileUtils.deleteQuietly(folder);
 			AppLogger.info("\u5220\u9664license\u6587\u4ef6\u5939"+folder+" success="+success);
 		} catch (IOException ex) {
 			throw ex;
@@ -408,7 +408,7 @@ public class ExamUploader {
 	public static void deleteExamDir(UploadExamInfo exam){
 		String examDirPath = getExamDirPath(exam);
 		// Deletes the whole exam directory, including zips and records.
-		boolean success = c_2.c(new File(examDirPath));
+		boolean success = FileUtils.deleteQuietly(new File(examDirPath));
 		AppLogger.info("\u5220\u9664\u6587\u4ef6\u5939"+examDirPath+" success="+success);
 	}
 

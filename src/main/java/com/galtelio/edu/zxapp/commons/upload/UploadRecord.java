@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.a.a.c_2;
+import org.apache.commons.io.FileUtils;
 
 /**
  * Record for one license zip, saved as <license>.json beside the zip. Gson writes every field,
@@ -105,11 +105,11 @@ public class UploadRecord {
 		String json = record.toJson2();
 		if (jsonFile.exists())
 			jsonFile.delete();
-		c_2.a(jsonFile, json);
+		FileUtils.writeStringToFile(jsonFile, json);
 	}
 	
 	public static UploadRecord load(File jsonFile) throws IOException {
-		String json = c_2.e(jsonFile);
+		String json = FileUtils.readFileToString(jsonFile);
 		return new Gson().fromJson(json, UploadRecord.class);
 	}
 	

@@ -1,0 +1,30 @@
+package com.galtelio.edu.zxapp.model;
+
+public class CorrectionInfo {
+
+	private String correctName;
+	private long createTime;
+	private String correctType;
+	private String status;
+	private String comment;
+
+	public String getCorrectName() {
+		return this.correctName;
+	}
+
+	public long getCreateTime() {
+		return this.createTime;
+	}
+
+	public String getCorrectType() {
+		return this.correctType;
+	}
+
+	public String getStatus() {
+		return this.status;
+	}
+
+	public String getComment() {
+		return this.comment;
+	}
+}

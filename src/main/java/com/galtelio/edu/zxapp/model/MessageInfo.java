@@ -1,0 +1,30 @@
+package com.galtelio.edu.zxapp.model;
+
+public class MessageInfo {
+
+	private String msgId;
+	private String title;
+	private String sendTime;
+	private String content;
+	private String remark;
+
+	public String getMsgId() {
+		return this.msgId;
+	}
+
+	public String getTitle() {
+		return this.title;
+	}
+
+	public String getSendTime() {
+		return this.sendTime;
+	}
+
+	public String getContent() {
+		return this.content;
+	}
+
+	public String getRemark() {
+		return this.remark;
+	}
+}
