@@ -4,13 +4,13 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * 笔纸序列号：离线文件名 <section>_<owner>_<note>_<page>_<time>.zip 的前三段
+ * 笔纸序列号：离线文件名 <section>_<owner>_<note>_<page>_<time>.zip 的前四段
  */
 public class LicenseUtil {
 
     public static String normalizeLicense(String offlineFileName) {
         String[] parts = offlineFileName.split("_");
-        return parts[0] + "_" + parts[1] + "_" + parts[2];
+        return parts[0] + "_" + parts[1] + "_" + parts[2] + "_" + parts[3];
     }
 
     public static String[] normalizeLicenses(String[] offlineFileNames) {
