@@ -4,7 +4,7 @@ public class CorrectionInfo {
 
 	private String correctName;
 	private long createTime;
-	private String correctType;
+	private int correctType;
 	private String status;
 	private String comment;
 
@@ -16,7 +16,7 @@ public class CorrectionInfo {
 		return this.createTime;
 	}
 
-	public String getCorrectType() {
+	public int getCorrectType() {
 		return this.correctType;
 	}
 

@@ -1,6 +1,8 @@
 package com.galtelio.edu.zxapp.model;
 
-public class MessageInfo {
+import java.io.Serializable;
+
+public class MessageInfo implements Serializable {
 
 	private String msgId;
 	private String title;

@@ -9,10 +9,10 @@ import java.io.IOException;
 public class DeviceUtils {
 
     /**
-     * 登录时上报的设备标识
+     * 登录时上报的设备信息：型号与 ANDROID_ID
      */
     public static String getDeviceInfo(Context context) {
-        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return Build.MODEL + "," + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     /**

@@ -82,7 +82,7 @@ public class AnalysisActivity extends RoboForActionBarActivity {
         // retry just shows the toast.
         webView.setListener(new ProgressWebView.Listener() {
             @Override
-            public void onRetry() {
+            public void onReload() {
                 loadStudentAnalysis();
             }
         });
@@ -207,13 +207,13 @@ public class AnalysisActivity extends RoboForActionBarActivity {
      */
     class StudentInfoTask extends HttpAsyncTask<String, Void, StudentInfo> {
         @Override
-        protected StudentInfo doInBackground2(String... params) throws Exception {
+        protected StudentInfo runInBackground(String... params) throws Exception {
             StudentInfo result = null;
 
             try {
                 result = studentService.getStudentInfo(params[0], params[1]);
             } catch (RequestException e) {
-                setError3(0, e);
+                setError(0, e);
                 AppLogger.error("err", e);
             }
 

@@ -100,7 +100,7 @@ public class AnalysisCompleteActivity extends RoboForActionBarActivity
                 exams.get(position).getExamStartTime());
 
         //如果当前无网络变为离线状态 考试状态反显
-        if (!NetworkUtils.isConnected()) {
+        if (NetworkUtils.isNetworkUnavailable()) {
             exams.get(position).setReadState(1);
             ExamListTask examListTask = new ExamListTask();
             examListTask.execute();
@@ -136,7 +136,7 @@ public class AnalysisCompleteActivity extends RoboForActionBarActivity
      */
     class ExamListTask extends HttpAsyncTask<Void, Void, List<Examination>> {
         @Override
-        protected List<Examination> doInBackground2(Void... params) throws Exception {
+        protected List<Examination> runInBackground(Void... params) throws Exception {
             List<Examination> examList = null;
 
             // Without a login the task returns null, which is shown the same way as an empty list.
@@ -155,8 +155,8 @@ public class AnalysisCompleteActivity extends RoboForActionBarActivity
             if (examinations == null || examinations.size() == 0) {
                 progressView.setNoDataMessage(LabelFormatter.getNoDataMessage());  //设置无数据显示信息
                 progressView.setNoData(true);
-                progressView.initViews();
-                progressView.stopAnimation();//隐藏动画显示无数据图片和文案
+                progressView.hideProgress();
+                progressView.updateView();//隐藏动画显示无数据图片和文案
             } else {
                 // exams must be set before the adapter, because the adapter reads it for its count
                 // and items. The adapter is only attached once a non-empty list arrives.
@@ -177,7 +177,7 @@ public class AnalysisCompleteActivity extends RoboForActionBarActivity
             }
 
             // Any list already shown stays in place after an error.
-            progressView.initViews();
+            progressView.hideProgress();
         }
     }
 
@@ -231,8 +231,8 @@ public class AnalysisCompleteActivity extends RoboForActionBarActivity
                 examNameTxt.setText(exam.getExamName());
             }
 
-            TypeStyleHelper.applyByType(iconImg, exam.getExamId());  //考试图标
-            TypeStyleHelper.applyByType(rightTag, exam.getExamId());
+            TypeStyleHelper.setIconByType(iconImg, exam.getExamId());  //考试图标
+            TypeStyleHelper.setBackgroundByType(rightTag, exam.getExamId());
 
             descTxt.setText(buildDescription(exam));
             bindReadTag(convertView, exam);

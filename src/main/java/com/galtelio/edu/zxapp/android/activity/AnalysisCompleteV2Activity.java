@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.inject.Inject;
-import com.galtelio.edu.commons.util.DateFormatter;
+import com.galtelio.edu.commons.date.DateFormatter;
 import com.galtelio.edu.zxapp.R;
 import com.galtelio.edu.zxapp.android.controls.AlertHelper;
 import com.galtelio.edu.zxapp.android.controls.resfresh.PullToRefreshBase;
@@ -64,8 +64,8 @@ public class AnalysisCompleteV2Activity extends RoboForActionBarActivity impleme
     private boolean dataLoaded;
     private List<TrainInfo> trainList = new ArrayList<>();
     /**
-     * One-based page sent to the server. Page 1 replaces trainList in onSuccess, and any later
-     * page is appended to it.
+     * One-based number of the last page shown. A pull-up asks for the page after it, and pageNo moves
+     * on only when that page arrives, so after a failure the same page is asked for again.
      */
     private int pageNo = 1;
     private int pageSize = 10;
@@ -86,6 +86,10 @@ public class AnalysisCompleteV2Activity extends RoboForActionBarActivity impleme
     }
 
     private void loadData() {
+        loadData(pageNo);
+    }
+
+    private void loadData(int page) {
         // At most one request runs at a time. A new task starts only when there is none or the
         // previous one finished or was cancelled; otherwise the call does nothing.
         if (loadTask == null || loadTask.isFinished() || loadTask.isCancelled()) {
@@ -94,20 +98,18 @@ public class AnalysisCompleteV2Activity extends RoboForActionBarActivity impleme
                 progressView.show();
             }
             loadTask = new TrainPageTask();
-            loadTask.execute();
+            loadTask.execute(page);
         }
     }
 
     private void refreshData() {
         // Page 1 makes onSuccess clear the list before adding the result.
-        pageNo = 1;
-        loadData();
+        loadData(1);
     }
 
     private void loadNextPage() {
-        // pageNo is incremented before the request because the task reads it when it runs.
-        pageNo ++;
-        loadData();
+        // The task carries the page it asks for; onSuccess moves pageNo on.
+        loadData(pageNo + 1);
     }
 
     @Override
@@ -176,15 +178,15 @@ public class AnalysisCompleteV2Activity extends RoboForActionBarActivity impleme
     /**
      * 练习列表任务
      */
-    class TrainPageTask extends HttpAsyncTask<Void, Void, PageResponse<TrainInfo>> {
+    class TrainPageTask extends HttpAsyncTask<Integer, Void, PageResponse<TrainInfo>> {
         @Override
-        protected PageResponse<TrainInfo> runInBackground(Void... params) throws Exception {
+        protected PageResponse<TrainInfo> runInBackground(Integer... params) throws Exception {
             // With no session the task returns null, which onSuccess treats as an empty page.
             if (UserSession.getLoginInfo() == null) {
                 return null;
             }
             LoginInfo loginInfo = UserSession.getLoginInfo();
-            return trainService.getTrainPage(loginInfo.getAccess_token(), loginInfo.getStudentId(), pageNo, pageSize);
+            return trainService.getTrainPage(loginInfo.getAccess_token(), loginInfo.getStudentId(), params[0], pageSize);
         }
 
         @Override
@@ -197,8 +199,8 @@ public class AnalysisCompleteV2Activity extends RoboForActionBarActivity impleme
                 if (!dataLoaded) {
                     progressView.setNoDataMessage(LabelFormatter.getNoTrainMessage());
                     progressView.setNoData(true);
-                    progressView.initViews();
-                    progressView.showStatus();
+                    progressView.hideProgress();
+                    progressView.updateView();
                 } else {
                     AlertHelper.showShortToast(AnalysisCompleteV2Activity.this, "没有更多的数据");
                 }
@@ -207,9 +209,10 @@ public class AnalysisCompleteV2Activity extends RoboForActionBarActivity impleme
                     progressView.hide();
                 }
                 // Clearing on page 1 keeps a pull-down refresh from duplicating entries.
-                if(pageNo == 1) {//刷新
+                if(getParams()[0] == 1) {//刷新
                     trainList.clear();
                 }
+                pageNo = getParams()[0];
                 trainList.addAll(response.getItems());
                 trainAdapter.notifyDataSetChanged();
                 dataLoaded = true;
@@ -223,7 +226,7 @@ public class AnalysisCompleteV2Activity extends RoboForActionBarActivity impleme
             // The progress view is reset only before the first data; otherwise the shown list is
             // left as is.
             if (!dataLoaded) {
-                progressView.initViews();
+                progressView.hideProgress();
             }
         }
     }

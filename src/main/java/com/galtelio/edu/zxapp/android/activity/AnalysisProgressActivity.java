@@ -141,8 +141,8 @@ public class AnalysisProgressActivity extends RoboForActionBarActivity implement
             if (result == null || result.size() == 0) {
                 progressView.setNoDataMessage(LabelFormatter.getNoExamMessage());
                 progressView.setNoData(true);
-                progressView.initViews();
-                progressView.showStatus();
+                progressView.hideProgress();
+                progressView.updateView();
             } else {
                 // examList is assigned before the adapter is attached because getCount reads it.
                 examList = result;
@@ -155,7 +155,7 @@ public class AnalysisProgressActivity extends RoboForActionBarActivity implement
         protected void onError(HttpResponse<List<Examination>> response, Exception e) {
             // Only the toast text depends on connectivity. Both cases end with the progress view
             // showing its status.
-            if (isNetworkUnavailable()) {
+            if (hasError()) {
                 AlertHelper.showShortToast(
                         AnalysisProgressActivity.this,
                         getString(R.string.no_connection));
@@ -164,8 +164,8 @@ public class AnalysisProgressActivity extends RoboForActionBarActivity implement
                         AnalysisProgressActivity.this,
                         getResources().getString(R.string.server_error));
             }
-            progressView.initViews();
-            progressView.showStatus();
+            progressView.hideProgress();
+            progressView.updateView();
         }
     }
 

@@ -99,7 +99,7 @@ public class AppMainActivity extends NsActivity implements View.OnClickListener,
 
         initProgressDialog();
 
-        initPenService();
+        startReceiving();
         setupClickListeners();
         if(FlagChecker.isFlagSet()){
             // 标志已设置时直接显示已连接状态
@@ -152,7 +152,7 @@ public class AppMainActivity extends NsActivity implements View.OnClickListener,
      * 更新没有更新layout view
      */
     private void updateNoUpdateView(){
-        // The no-update layout is visible only while ExamUploader reports nothing to update.
+        // The banner is visible only while ExamUploader holds packaged answers not yet uploaded.
         if(onFinished2()){
             noUpdateLayout.setVisibility(View.VISIBLE);
         }else{
@@ -161,7 +161,7 @@ public class AppMainActivity extends NsActivity implements View.OnClickListener,
     }
     
     public boolean onFinished2(){
-        return ExamUploader.hasNoUpdate();
+        return ExamUploader.hasPendingUploads();
     }
 
     public boolean onSlideFinished(){
@@ -184,7 +184,7 @@ public class AppMainActivity extends NsActivity implements View.OnClickListener,
         }
         
         // 初始化头像
-        AvatarLoader.loadHeadImage(this, getLeftImageView(), studentInfo);
+        AvatarLoader.loadHeadImage(this, getLeftImage(), studentInfo);
     }
     
     /**
@@ -396,7 +396,7 @@ public class AppMainActivity extends NsActivity implements View.OnClickListener,
         refreshHandler.removeMessages(CHECK_CACHE);
         super.onDestroy();
         mainSegment.unregister();
-        releasePenService();
+        stopReceiving();
         BroadcastHelper.getInstance().unregisterReceiver(this, sourceReceiver);
     }
 
@@ -473,7 +473,7 @@ public class AppMainActivity extends NsActivity implements View.OnClickListener,
         // 显示已连接的页面
         showPenConnected();
         // 开始接收笔部分信息
-        startReceivingPenData();
+        startReceiving();
         // 获取笔的电量使用情况
         requestPenStatus();
         // This starts offline polling. onOfflineListReceived schedules the next poll, so polling
@@ -579,7 +579,7 @@ public class AppMainActivity extends NsActivity implements View.OnClickListener,
         int offlineCount = 0;
         try {
             // Any failure while reading pages counts as 0.
-            offlineCount = getOfflinePages().length;
+            offlineCount = getOfflineFiles().length;
         } catch (Exception e) {
             AppLogger.warn("getOfflineLength wran", e);
         }

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewStub;
@@ -90,25 +90,25 @@ public class AssistantDetailActivity extends RoboForActionBarActivity implements
         scheduleRefresh();
     }
 
-    class ExamPagerAdapter extends m {
+    class ExamPagerAdapter extends FragmentPagerAdapter {
 
         public ExamPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int pos) {
+        public Fragment getItem(int pos) {
             // Positions index the sorted exams list, which is set before the adapter is created.
             return ExamWebFragment.newInstance(exams.get(pos));
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return exams.get(position).getExamName();
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return exams.size();
         }
 
@@ -139,7 +139,7 @@ public class AssistantDetailActivity extends RoboForActionBarActivity implements
     class LoadExamsTask extends HttpAsyncTask<Void, Void, List<Examination>> {
 
         @Override
-        protected List<Examination> fetchExams(Void... params) throws Exception {
+        protected List<Examination> runInBackground(Void... params) throws Exception {
             // A null result shows the no-data state.
             if (UserSession.getLoginInfo() == null) return null;
 
@@ -150,13 +150,13 @@ public class AssistantDetailActivity extends RoboForActionBarActivity implements
         }
 
         @Override
-        protected void showExams(List<Examination> result) {
+        protected void onSuccess(List<Examination> result) {
             // A null list, an empty list or missing student info all show the no-data message.
             if (result == null || result.size() == 0 || studentInfo == null) {
                 progressView.setNoDataMessage("暂时没有需要完成的作业！");
                 progressView.setNoData(true);
-                progressView.initViews();
-                progressView.showStatus();
+                progressView.hideProgress();
+                progressView.updateView();
             } else {
                 exams = result;
                 // Exams are sorted ascending by start time, and equal times keep their order. This
@@ -186,8 +186,8 @@ public class AssistantDetailActivity extends RoboForActionBarActivity implements
 
         @Override
         protected void onError(HttpResponse<List<Examination>> result, Exception error) {
-            progressView.initViews();
-            progressView.showStatus();
+            progressView.hideProgress();
+            progressView.updateView();
         }
     }
 
@@ -196,7 +196,7 @@ public class AssistantDetailActivity extends RoboForActionBarActivity implements
         @Override
         public void handleMessage(Message msg) {
             ExamWebFragment fragment = (ExamWebFragment) FragmentUtils.getFragment(viewPager.getId(),
-                    viewPager.getCurrentItem(), getSupportFragmentManager(), (m) viewPager
+                    viewPager.getCurrentItem(), getSupportFragmentManager(), (FragmentPagerAdapter) viewPager
                             .getAdapter());
             // The current page's fragment may not exist yet, in which case the refresh is skipped.
             if (fragment != null) {
@@ -211,13 +211,13 @@ public class AssistantDetailActivity extends RoboForActionBarActivity implements
     }
 
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
         // Each call restarts the 1 s delay before the current page reloads its homework.
         scheduleRefresh();
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -230,7 +230,7 @@ public class AssistantDetailActivity extends RoboForActionBarActivity implements
     @Override
     public void onLeftClick() {
         ExamWebFragment fragment = (ExamWebFragment) FragmentUtils.getFragment(viewPager.getId(),
-                viewPager.getCurrentItem(), getSupportFragmentManager(), (m) viewPager
+                viewPager.getCurrentItem(), getSupportFragmentManager(), (FragmentPagerAdapter) viewPager
                         .getAdapter());
         if (fragment != null) {
             fragment.reloadWeb();

@@ -116,8 +116,8 @@ public class AssistantDetailToCActivity extends RoboForActionBarActivity impleme
             if (exams == null || exams.size() == 0) {
                 progressView.setNoDataMessage("暂时没有需要完成的作业！");
                 progressView.setNoData(true);
-                progressView.initViews();
-                progressView.showFailure();
+                progressView.hideProgress();
+                progressView.updateView();
             } else {
                 Collections.sort(exams, new Comparator() {
                     @Override
@@ -146,8 +146,8 @@ public class AssistantDetailToCActivity extends RoboForActionBarActivity impleme
 
         @Override
         protected void onError(HttpResponse<List<Examination>> response, Exception e) {
-            progressView.initViews();
-            progressView.showFailure();
+            progressView.hideProgress();
+            progressView.updateView();
         }
     }
 }

@@ -407,7 +407,7 @@ public class BookSectionActivityV2 extends RoboForActionBarActivity {
     class LoadStatsTask extends HttpAsyncTask<String, Void, Map<String, int[]>> {
 
         @Override
-        protected Map<String, int[]> doInBackground4(String... params) throws Exception {
+        protected Map<String, int[]> runInBackground(String... params) throws Exception {
             LoginInfo loginInfo = UserSession.getLoginInfo();
             int tryCount = 0;
             // Tries the request up to three times and ignores each failure; after the third
@@ -424,7 +424,7 @@ public class BookSectionActivityV2 extends RoboForActionBarActivity {
         }
 
         @Override
-        protected void onResult(Map<String, int[]> stringMap) {
+        protected void onSuccess(Map<String, int[]> stringMap) {
             // Stats are keyed by section id. Redrawing the list lets every visible row pick them
             // up.
             sectionStats = stringMap;

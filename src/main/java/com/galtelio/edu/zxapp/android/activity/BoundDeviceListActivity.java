@@ -164,19 +164,19 @@ public class BoundDeviceListActivity extends NsActivity {
         // before a new search.
         retryPending = true;
         devices.clear();
-        this.getSupportFragmentManager().a().b(R.id.fragment, SearchFragment.newInstance()).b();
+        this.getSupportFragmentManager().beginTransaction().replace(R.id.fragment, SearchFragment.newInstance()).commit();
     }
 
     public void onFinished2() {
-        this.getSupportFragmentManager().a().b(R.id.fragment, DeviceListFragment.newInstance()).b();
+        this.getSupportFragmentManager().beginTransaction().replace(R.id.fragment, DeviceListFragment.newInstance()).commit();
     }
 
     public void onSlideFinished() {
-        this.getSupportFragmentManager().a().b(R.id.fragment, ConnectionSuccessFragment.newInstance()).b();
+        this.getSupportFragmentManager().beginTransaction().replace(R.id.fragment, ConnectionSuccessFragment.newInstance()).commit();
     }
 
     public void showErrorFragment() {
-        this.getSupportFragmentManager().a().b(R.id.fragment, MatchingFailureFragment.newInstance()).b();
+        this.getSupportFragmentManager().beginTransaction().replace(R.id.fragment, MatchingFailureFragment.newInstance()).commit();
     }
 
     public List<String[]> getDevices() {

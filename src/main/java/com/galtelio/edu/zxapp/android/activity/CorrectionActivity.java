@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.inject.Inject;
-import com.galtelio.edu.commons.util.DateFormatter;
+import com.galtelio.edu.commons.date.DateFormatter;
 import com.galtelio.edu.zxapp.R;
 import com.galtelio.edu.zxapp.android.activity.review.ReviewMessages;
 import com.galtelio.edu.zxapp.android.controls.AlertHelper;
@@ -128,9 +128,8 @@ public class CorrectionActivity extends RoboForActionBarActivity {
 
 		@SuppressWarnings("unchecked")
 		@Override
-		protected void onSuccess(Object result) {
-			// onSuccess receives a plain Object, so it is cast back to Object[] here.
-			showResult((Object[]) result);
+		protected void onSuccess(Object[] result) {
+			showResult(result);
 		}
 
 		protected void showResult(Object[] result) {
@@ -192,7 +191,7 @@ public class CorrectionActivity extends RoboForActionBarActivity {
 			holder.nameTxt.setText(correction.getCorrectName());
 			holder.timeTxt.setText(DateFormatter.format(new Date(correction.getCreateTime()), "yyyy/MM/dd"));
 			// A correct type with no message shows as an empty label.
-			holder.causeTxt.setText("纠错原因：" + labelResolver.getMessageOrDefault(correction.getCorrectType(), ""));
+			holder.causeTxt.setText("纠错原因：" + labelResolver.getMessageByIndex(correction.getCorrectType(), ""));
 			// When the status has no message, the correction's own comment is shown instead.
 			holder.resultTxt.setText("处理结果：" + labelResolver.getMessageOrDefault(correction.getStatus(), correction.getComment()));
 			holder.statusTxt.setText(labelResolver.getStatusText(correction.getStatus()));

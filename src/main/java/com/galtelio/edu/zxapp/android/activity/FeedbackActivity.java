@@ -124,9 +124,9 @@ public class FeedbackActivity extends RoboForActionBarActivity implements View.O
 
 			} catch (RequestException e) {
 				AppLogger.error("err", e);
-				setError3(0, e);
+				setError(0, e);
 			} catch (JSONException e) {
-				setError3(0, e);
+				setError(0, e);
 				AppLogger.error("err", e);
 			}
 			return false;
@@ -146,7 +146,7 @@ public class FeedbackActivity extends RoboForActionBarActivity implements View.O
 
 		@Override
 		protected void onError(HttpResponse<Boolean> resp, Exception ex) {
-			if (isNoConnection()) {
+			if (hasError()) {
 				AlertHelper.showShortToast(FeedbackActivity.this, getString(R.string.no_connection));
 			} else {
 				AlertHelper.showShortToast(FeedbackActivity.this, getString(R.string.server_error));

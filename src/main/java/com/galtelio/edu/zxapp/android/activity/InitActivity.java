@@ -155,12 +155,12 @@ public class InitActivity extends Activity implements UpdateChecker.UpdateCallba
 
 		showUpdateDialog(updateInfo);
 		// Key 3 is set to 1 here and to 0 in onNoUpdate.
-		AppManager.getInstance().setValue(3, 1);
+		AppManager.getInstance().put(3, 1);
 	}
 
 	@Override
 	public void onNoUpdate(UpdateValidateInfo updateInfo) {
-		AppManager.getInstance().setValue(3, 0);
+		AppManager.getInstance().put(3, 0);
 		openNextScreen();
 	}
 
@@ -217,7 +217,7 @@ public class InitActivity extends Activity implements UpdateChecker.UpdateCallba
 
 		@Override
 		public void onChange(boolean selfChange) {
-			int[] bytesAndStatus = updateDialog.getDownloader().queryProgress();
+			int[] bytesAndStatus = updateDialog.getDownloader().getProgress();
 			// A null result or a zero second value is skipped, since the second value is the
 			// divisor below.
 			if(bytesAndStatus == null || bytesAndStatus[1] == 0) {
@@ -230,7 +230,7 @@ public class InitActivity extends Activity implements UpdateChecker.UpdateCallba
 			progressDialog.setMessage(progress + "%");
 			// Reaching exactly 100 hands off to the downloader and closes this screen.
 			if(progress == 100) {
-				updateDialog.getDownloader().onDownloadFinished();
+				updateDialog.getDownloader().install();
 				finish();
 			}
 			AppLogger.info(Arrays.toString(bytesAndStatus) + " " + progress);

@@ -42,7 +42,7 @@ public class MessageCenterListActivity extends RoboForActionBarActivity implemen
         setRightText("编辑");
 
         ActionBar bar = getSupportActionBar();
-        View customView = bar.a();
+        View customView = bar.getCustomView();
         TextView barTitle = (TextView) customView.findViewById(R.id.bar_title);
         // The segmented control goes at the title's old child index and is centered, so it takes
         // the title's place among the bar's other views.
@@ -59,12 +59,12 @@ public class MessageCenterListActivity extends RoboForActionBarActivity implemen
 
         // Both fragments are attached to the same R.id.fragment container. showUnread below
         // decides which one the user sees first.
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.a(R.id.fragment, unreadFragment);
-        transaction.a(R.id.fragment, readFragment);
-        transaction.b(unreadFragment);
-        transaction.b(readFragment);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.fragment, unreadFragment);
+        transaction.add(R.id.fragment, readFragment);
+        transaction.hide(unreadFragment);
+        transaction.hide(readFragment);
+        transaction.commit();
 
         segmentedGroup = (SegmentedGroupAdvanced) customView.findViewById(R.id.segmentedButtons);
         segmentedGroup.setOnCheckedChangeListener(this);
@@ -73,18 +73,18 @@ public class MessageCenterListActivity extends RoboForActionBarActivity implemen
     }
 
     private void showUnread() {
-        getSupportFragmentManager().a()
-                .b(readFragment)
-                .c(unreadFragment)
-                .b();
+        getSupportFragmentManager().beginTransaction()
+                .hide(readFragment)
+                .show(unreadFragment)
+                .commitAllowingStateLoss();
         setRightText(unreadFragment.getEditLabel());
     }
 
     private void showRead() {
-        getSupportFragmentManager().a()
-                .b(unreadFragment)
-                .c(readFragment)
-                .b();
+        getSupportFragmentManager().beginTransaction()
+                .hide(unreadFragment)
+                .show(readFragment)
+                .commitAllowingStateLoss();
         setRightText(readFragment.getEditLabel());
     }
 
@@ -93,7 +93,7 @@ public class MessageCenterListActivity extends RoboForActionBarActivity implemen
      * is cast. Returns null when none is visible.
      */
     private UnreadListFragment getVisibleFragment() {
-        List<Fragment> fragments = getSupportFragmentManager().c();
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
         for (Fragment fragment : fragments) {
             if (fragment.isVisible()) {
                 return (UnreadListFragment)fragment;

@@ -91,6 +91,10 @@ public class ModifyGenderActivity extends RoboForActionBarActivity implements Vi
         @Override
         protected void onSuccess(ResultInfo result) {
             progressDialog.dismiss();
+            if (!result.isSuccess()) {
+                AlertHelper.showShortToast(ModifyGenderActivity.this, "修改性别失败");
+                return;
+            }
             Intent data = new Intent();
             // The result extra "gender" is a String ("男"/"女"), while the incoming "gender" extra
             // is a boolean. Callers must read them as different types.

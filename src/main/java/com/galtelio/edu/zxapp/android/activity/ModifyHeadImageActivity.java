@@ -52,7 +52,7 @@ public class ModifyHeadImageActivity extends RoboForActionBarActivity {
     private GridView gridView;
     @InjectExtra("studentId")
     private String studentId;
-    @InjectExtra("sex")
+    @InjectExtra(value = "sex", optional = true)
     private String sex;
     private List<String> headImages;
     @Inject
@@ -167,13 +167,13 @@ public class ModifyHeadImageActivity extends RoboForActionBarActivity {
 
         @Override
         protected Boolean runInBackground(String... params) throws Exception {
-            // Request and JSON failures are recorded through setErrorWithMessage/setError and the
+            // Request and JSON failures are recorded through setError and the
             // task returns false instead of throwing.
             try {
                 return headService.verifyCode(params[0], params[1], params[2]);
             } catch (RequestException e) {
                 AppLogger.error("err", e);
-                setErrorWithMessage(0, e.getResponse().getErrorMessage(), e);
+                setError(0, e.getResponse().getBody(), e);
             } catch (JSONException e) {
                 AppLogger.error("err", e);
                 setError(0, e);

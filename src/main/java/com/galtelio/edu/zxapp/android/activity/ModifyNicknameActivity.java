@@ -100,10 +100,10 @@ public class ModifyNicknameActivity extends RoboForActionBarActivity{
                 return userService.changePassword(params[0], params[1]);
             }catch(RequestException e){
                 AppLogger.error("err", e);
-                setError2(0, e.getResponse().getMessage(), e);
+                setError(0, e.getResponse().getBody(), e);
             }catch(JSONException e){
                 AppLogger.error("err", e);
-                setError2(0, e.getMessage(), e);
+                setError(0, e.getMessage(), e);
             }
             return false;
         }

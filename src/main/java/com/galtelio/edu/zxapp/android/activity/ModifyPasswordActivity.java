@@ -150,13 +150,13 @@ public class ModifyPasswordActivity extends RightSlipRoboForActionBarActivity im
                 return passwordService.saveCorrection(params[0], params[1], params[2], params[3]);
             }catch(RequestException e){
                 AppLogger.error("err", e);
-                setError2(0, e.getResponse().getMessage(), e);
+                setError(0, e.getResponse().getBody(), e);
             }catch(JSONException e){
                 AppLogger.error("err", e);
-                setError2(0, e.getMessage(), e);
+                setError(0, e.getMessage(), e);
             } catch (ApiException e) {
                 AppLogger.error("err", e);
-                setError2(0, e.getMessage(), e);
+                setError(0, e.getMessage(), e);
             }
             return false;
         }

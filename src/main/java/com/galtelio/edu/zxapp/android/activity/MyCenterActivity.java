@@ -110,6 +110,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	setTitle("个人中心");
 	setLeftText((CharSequence) "返回");
 	setupActionBar();
+	startReceiving();
 	
 	photoPopup = new AvatarMenuPopup(this);
 	photoPopup.setListener(this);
@@ -236,8 +237,8 @@ protected void onPasswordRejected() {
 	// The session is cleared before the login screen starts; the broadcast then closes the
 	// remaining activities.
 	UserSession.logout();
-	AppManager.getInstance().finishActivitiesOf(4);
-	AppManager.getInstance().finishActivitiesOf(9);
+	AppManager.getInstance().remove(4);
+	AppManager.getInstance().remove(9);
 	com.umeng.analytics.MobclickAgent.onProfileSignOff();
 	startActivity(new Intent(this, LoginActivity.class));
 	sendFinishAllBroadcast();
@@ -283,7 +284,7 @@ public void onSystemImageClick(PopupWindow popup, View v) {
 	}
 	Intent intent = new Intent(this, ModifyHeadImageActivity.class);
 	intent.putExtra("studentId", studentInfo.getStudentId());
-	intent.putExtra("sex", studentInfo.getSex());
+	if (studentInfo.getSex() != null) intent.putExtra("sex", studentInfo.getSex());
 	startActivityForResult(intent, 4);
 }
 
@@ -295,7 +296,7 @@ public void finish() {
 class LoadStudentInfoTask extends HttpAsyncTask<String, Void, StudentInfo> {
 
 	@Override
-	protected StudentInfo doInBackground(String... strs) throws Exception {
+	protected StudentInfo runInBackground(String... strs) throws Exception {
 		StudentInfo studentInfo = null;
 		try {
 			// A RequestException is recorded with setError and yields null rather than
@@ -310,7 +311,7 @@ class LoadStudentInfoTask extends HttpAsyncTask<String, Void, StudentInfo> {
 
 
 	@Override
-	protected void onPostExecute(StudentInfo result) {
+	protected void onSuccess(StudentInfo result) {
 		if (result == null) {
 			AlertHelper.showShortToast(MyCenterActivity.this, "未能查询到学生详细信息");
 		} else {
@@ -335,7 +336,7 @@ class LoadStudentInfoTask extends HttpAsyncTask<String, Void, StudentInfo> {
 	
 	@Override
 	protected void onError(HttpResponse<StudentInfo> response, Exception e) {
-		if (isNoConnection()) {
+		if (hasError()) {
 			AlertHelper.showShortToast(MyCenterActivity.this, getString(R.string.no_connection));
 		} else {
 			AlertHelper.showShortToast(MyCenterActivity.this, getString(R.string.server_error));
@@ -408,7 +409,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 class UploadHeadImageTask extends HttpAsyncTask<Void, Void, ResultInfo> {
 
 	@Override
-	protected ResultInfo doInBackground(Void... params) throws Exception {
+	protected ResultInfo runInBackground(Void... params) throws Exception {
 		LoginInfo login = UserSession.getLoginInfo();
 		
 		byte[] imageBuffer = BitmapUtils.toByteArray(avatarBitmap);
@@ -419,7 +420,7 @@ class UploadHeadImageTask extends HttpAsyncTask<Void, Void, ResultInfo> {
 	}
 	
 	@Override
-	protected void onPostExecute(ResultInfo result) {
+	protected void onSuccess(ResultInfo result) {
 		// Views are not touched once the activity is finishing.
 		if (MyCenterActivity.this.isFinishing()) {
 			return ;

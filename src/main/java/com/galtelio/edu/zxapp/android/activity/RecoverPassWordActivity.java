@@ -17,10 +17,10 @@ import com.mobsandgeeks.saripaar.annotation.Pattern;
 import com.galtelio.edu.util.AppInitializer;
 import com.galtelio.edu.util.CountdownTimer;
 import com.galtelio.edu.zxapp.R;
-import com.galtelio.edu.zxapp.android.controls.ToastUtil;
+import com.galtelio.edu.zxapp.android.controls.AlertHelper;
 import com.galtelio.edu.zxapp.api.DeviceApi;
 import com.galtelio.edu.zxapp.commons.TaskRunner;
-import com.galtelio.edu.zxapp.commons.http.ServerErrorMessages;
+import com.galtelio.edu.zxapp.commons.http.ErrorMessageResolver;
 import com.galtelio.edu.zxapp.util.AppLogger;
 import com.galtelio.edu.zxapp.util.NetworkUtils;
 import com.galtelio.edu.zxapp.util.PhoneNumberValidator;
@@ -140,7 +140,7 @@ public class RecoverPassWordActivity extends RightSlipRoboForActionBarActivity i
     @Override
     public void onVerifySuccess() {
         progressDialog.dismiss();
-        ToastUtil.show(this, "验证码发送成功,请等待");
+        AlertHelper.showShortToast(this, "验证码发送成功,请等待");
         sendCodeButton.setEnabled(false);
         // This text hardcodes 60 and must match countdownSeconds.
         sendCodeButton.setText("60秒后重新发送");
@@ -173,7 +173,7 @@ public class RecoverPassWordActivity extends RightSlipRoboForActionBarActivity i
     @Override
     public void onVerifyFailure(Exception e) {
         progressDialog.dismiss();
-        ToastUtil.showError(this, e);
+        AlertHelper.showError(this, e);
         AppLogger.error("发送验证码失败");
     }
 
@@ -195,13 +195,13 @@ public class RecoverPassWordActivity extends RightSlipRoboForActionBarActivity i
         String errMsg = e.getMessage();
         // The checks run in order: a known server message first, then network failure. Anything
         // else is reported as a wrong code.
-        if (ServerErrorMessages.getInstance().hasMessage(errMsg)) {
-            ToastUtil.show(this, ServerErrorMessages.getInstance().getMessage(e.getMessage()));
+        if (ErrorMessageResolver.getInstance().canResolve(errMsg)) {
+            AlertHelper.showShortToast(this, ErrorMessageResolver.getInstance().resolve(e.getMessage()));
         } else if (NetworkUtils.isNetworkUnavailable() || AppInitializer.isNetworkError(e)) {
-            ToastUtil.show(this, getString(R.string.no_connection));
+            AlertHelper.showShortToast(this, getString(R.string.no_connection));
         } else {
             validateCodeInput.setError("验证码输入错误，请重新输入");
-            ToastUtil.show(this, "验证码输入错误，请重新输入");
+            AlertHelper.showShortToast(this, "验证码输入错误，请重新输入");
         }
     }
 }

@@ -86,12 +86,12 @@ public class RegisterActivity extends RightSlipRoboForActionBarActivity implemen
 	}
 
 	@Override
-	public void onLeftButtonClick() {
+	public void onLeftClick() {
 		finish();
 	}
 	
 	@Override
-	public void onRightButtonClick() {
+	public void onRightBtnClick() {
 		validator.validate();
 	}
 	@Override
@@ -129,7 +129,7 @@ public class RegisterActivity extends RightSlipRoboForActionBarActivity implemen
 			countDownTimer.cancel();
 			countDownTimer = null;
 		}
-		verifyCodeSender.release();
+		verifyCodeSender.cancel();
 		super.onDestroy();
 	}
 
@@ -178,7 +178,7 @@ public class RegisterActivity extends RightSlipRoboForActionBarActivity implemen
 	}
 
 	@Override
-	public void onVerifyError(Exception error) {
+	public void onVerifyFailure(Exception error) {
 		progressDialog.dismiss();
 		AlertHelper.showError(this, error);
 		AppLogger.error("发送验证码失败");
@@ -200,12 +200,12 @@ public class RegisterActivity extends RightSlipRoboForActionBarActivity implemen
 	}
 
 	@Override
-	public void onUploadError(Exception error) {
+	public void onUploadFailure(Exception error) {
 		progressDialog.dismiss();
 		String message = error.getMessage();
-		if (ErrorMessageResolver.getInstance().isKnownError(message)) {
-			AlertHelper.showShortToast(this, ErrorMessageResolver.getInstance().getMessage(error.getMessage()));
-		} else if (NetworkUtils.isNetworkUnavailable() || AppInitializer.isNetworkException(error)) {
+		if (ErrorMessageResolver.getInstance().canResolve(message)) {
+			AlertHelper.showShortToast(this, ErrorMessageResolver.getInstance().resolve(error.getMessage()));
+		} else if (NetworkUtils.isNetworkUnavailable() || AppInitializer.isNetworkError(error)) {
 			AlertHelper.showShortToast(this, getString(R.string.no_connection));
 		} else {
 			validateCodeInput.setError("验证码输入错误，请重新输入");

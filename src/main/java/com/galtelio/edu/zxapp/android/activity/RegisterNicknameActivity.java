@@ -66,12 +66,12 @@ public class RegisterNicknameActivity extends RoboForActionBarActivity implement
 	}
 
 	@Override
-	public void onLeftButtonClick() {
+	public void onLeftClick() {
 		finish();
 	}
 
 	@Override
-	public void onRightButtonClick() {
+	public void onRightBtnClick() {
 		submitNickname() ;
 	}
 
@@ -128,6 +128,11 @@ public class RegisterNicknameActivity extends RoboForActionBarActivity implement
 
 		@Override
 		protected void onSuccess(ResultInfo result) {
+			if (!result.isSuccess()) {
+				progressDialog.dismiss();
+				AlertHelper.showShortToast(RegisterNicknameActivity.this, "注册失败");
+				return;
+			}
 			loginAfterRegister();
 		}
 		

@@ -22,7 +22,7 @@ public class RegisterSuccessActivity extends RoboForActionBarActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getSupportActionBar().c();
+		getSupportActionBar().hide();
 		setContentView(R.layout.activity_register_success);
 		setTitle("注册成功");
 		joinClassButton.setOnClickListener(this);

@@ -56,11 +56,11 @@ public class ResetPasswordActivity extends RoboForActionBarActivity implements V
 	}
 	
 	@Override
-	public void onLeftButtonClick() {
+	public void onLeftClick() {
 		finish();
 	}
 	@Override
-	public void onRightButtonClick() {
+	public void onRightBtnClick() {
 		validator.validate();
 	}
 	

@@ -57,19 +57,19 @@ public class RoboForActionBarActivity extends RoboActionBarActivity {
 		if (!hideActionBar) {
 			ActionBar bar = getSupportActionBar();
 
-			bar.b(ActionBar.DISPLAY_SHOW_CUSTOM);
-			bar.b(true);
+			bar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+			bar.setDisplayShowCustomEnabled(true);
 
-			bar.a(R.layout.action_bar_layout);
+			bar.setCustomView(R.layout.action_bar_layout);
 			// Every lookup searches the custom view set on the line above. Each id must exist in
 			// action_bar_layout, or the listener calls below fail.
-			leftBtn = (TextView) bar.a().findViewById(R.id.bar_left_btn);
-			titleView = (TextView) bar.a().findViewById(R.id.bar_title);
-			leftIcon = (ImageView) bar.a().findViewById(R.id.left_icon);
-			rightIcon = (ImageView) bar.a().findViewById(R.id.right_icon);
-			rightBtn = (TextView) bar.a().findViewById(R.id.bar_right_btn);
-			secondLeftBtn = (TextView) bar.a().findViewById(R.id.bar_second_left_btn);
-			leftImage = (CircleImageView) bar.a().findViewById(R.id.left_img);
+			leftBtn = (TextView) bar.getCustomView().findViewById(R.id.bar_left_btn);
+			titleView = (TextView) bar.getCustomView().findViewById(R.id.bar_title);
+			leftIcon = (ImageView) bar.getCustomView().findViewById(R.id.left_icon);
+			rightIcon = (ImageView) bar.getCustomView().findViewById(R.id.right_icon);
+			rightBtn = (TextView) bar.getCustomView().findViewById(R.id.bar_right_btn);
+			secondLeftBtn = (TextView) bar.getCustomView().findViewById(R.id.bar_second_left_btn);
+			leftImage = (CircleImageView) bar.getCustomView().findViewById(R.id.left_img);
 
 			View.OnClickListener listener = new View.OnClickListener() {
 
@@ -139,7 +139,7 @@ public class RoboForActionBarActivity extends RoboActionBarActivity {
 			ViewGroup view = (ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content);
 			View child = view.getChildAt(0);
 
-			if (child.getFitsSystemWindows() && getActionBar().isShowing()) {
+			if (child.getFitsSystemWindows() && getSupportActionBar().isShowing()) {
 				int statusBarHeight = DisplayUtils.getStatusBarHeight(this);
 				int actionbarHeight = DisplayUtils.getActionBarHeight(this);
 
@@ -161,7 +161,7 @@ public class RoboForActionBarActivity extends RoboActionBarActivity {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction() == "FINISH_ALL") {
+			if ("FINISH_ALL".equals(intent.getAction())) {
 				finish();
 			}
 		}
@@ -293,9 +293,9 @@ public class RoboForActionBarActivity extends RoboActionBarActivity {
 
 			setTranslucentStatus(activity, true);
 
-			com.d.a.a_2 tintManager = new com.d.a.a_2(activity);
-			tintManager.a(true);
-			tintManager.a(R.color.bar_tint);
+			com.readystatesoftware.systembartint.SystemBarTintManager tintManager = new com.readystatesoftware.systembartint.SystemBarTintManager(activity);
+			tintManager.setStatusBarTintEnabled(true);
+			tintManager.setStatusBarTintResource(R.color.bar_tint);
 		}
 	}
 

@@ -10,7 +10,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.galtelio.edu.cache.AppManager;
+import com.galtelio.edu.app.AppManager;
 import com.galtelio.edu.util.AppInitializer;
 import com.galtelio.edu.zxapp.R;
 import com.galtelio.edu.zxapp.android.controls.AlertHelper;
@@ -181,10 +181,11 @@ public class SettingActivity extends NsActivity implements View.OnClickListener,
 	}
 
 	private void onSlideFinished() {
-		// The outcome depends on FlagChecker. Only the else branch runs the logout override below.
+		// The outcome depends on FlagChecker. A connected pen is disconnected first, and its
+		// disconnect report runs the logout override below.
 		if (FlagChecker.isFlagSet()) {
 
-			onUploadSuccess();
+			requestDisconnect();
 		} else {
 			onPasswordRejected();
 		}
@@ -235,7 +236,7 @@ public class SettingActivity extends NsActivity implements View.OnClickListener,
 	public void onCheckFailed(Exception e) {
 		// Offline state or a connection error shows the no-connection message. Any other failure
 		// is reported as a server error.
-		if (NetworkUtils.isOffline() || AppInitializer.isConnectionError(e)) {
+		if (NetworkUtils.isNetworkUnavailable() || AppInitializer.isNetworkError(e)) {
 			AlertHelper.showShortToast(this, getString(R.string.no_connection));
 		} else {
 			AlertHelper.showShortToast(this, getString(R.string.server_error));

@@ -93,7 +93,7 @@ public class StudentBook2Activity extends RoboForActionBarActivity implements Vi
 		// A new request starts only if none exists or the last one failed or was cancelled. A
 		// running or successful task blocks a reload.
 		if (loadTask == null || loadTask.isFailed() || loadTask.isCancelled()) {
-			progressView.showLoading();
+			progressView.show();
 			loadTask = new BookShelfLoadTask();
 			loadTask.execute();
 		}
@@ -107,14 +107,14 @@ public class StudentBook2Activity extends RoboForActionBarActivity implements Vi
 	class BookShelfLoadTask extends HttpAsyncTask<String, Void, List<BookInfo>> {
 
 		@Override
-		protected List<BookInfo> fetchBooks(String... params) throws Exception {
+		protected List<BookInfo> runInBackground(String... params) throws Exception {
 			LoginInfo info = UserSession.getLoginInfo();
 			return bookService.getBooks(info.getAccess_token(), info.getStudentId());
 		}
 
 		@Override
-		protected void onBooksLoaded(List<BookInfo> result) {
-			progressView.hideLoading();
+		protected void onSuccess(List<BookInfo> result) {
+			progressView.hide();
 			// On a null or empty result, books keeps its previous value and the empty layout is
 			// shown.
 			if (result == null || result.size() == 0) {
@@ -149,7 +149,7 @@ public class StudentBook2Activity extends RoboForActionBarActivity implements Vi
 		@Override
 		protected void onError(HttpResponse<List<BookInfo>> resp, Exception e) {
 			AlertHelper.showError(StudentBook2Activity.this, e);
-			progressView.showLoadFailed();
+			progressView.hideProgress();
 		}
 	}
 

@@ -68,7 +68,7 @@ public class StudentBookActivity extends RoboForActionBarActivity implements Vie
 		// Same rule as before: a reload happens only when there is no task or the last one failed
 		// or was cancelled.
 		if (loadTask == null || loadTask.isFailed() || loadTask.isCancelled()) {
-			progressView.showLoading();
+			progressView.show();
 			loadTask = new BookPagerLoadTask();
 			loadTask.execute();
 		}
@@ -82,14 +82,14 @@ public class StudentBookActivity extends RoboForActionBarActivity implements Vie
 	class BookPagerLoadTask extends HttpAsyncTask<String, Void, List<BookInfo>> {
 
 		@Override
-		protected List<BookInfo> fetchBooks(String... params) throws Exception {
+		protected List<BookInfo> runInBackground(String... params) throws Exception {
 			LoginInfo info = UserSession.getLoginInfo();
 			return bookService.getBooks(info.getAccess_token(), info.getStudentId());
 		}
 
 		@Override
-		protected void onBooksLoaded(List<BookInfo> result) {
-			progressView.hideLoading();
+		protected void onSuccess(List<BookInfo> result) {
+			progressView.hide();
 			if (result == null || result.size() == 0) {
 				noBookLayout.setVisibility(View.VISIBLE);
 			} else {
@@ -102,7 +102,7 @@ public class StudentBookActivity extends RoboForActionBarActivity implements Vie
 		@Override
 		protected void onError(HttpResponse<List<BookInfo>> resp, Exception e) {
 			AlertHelper.showError(StudentBookActivity.this, e);
-			progressView.showLoadFailed();
+			progressView.hideProgress();
 		}
 	}
 
@@ -126,7 +126,7 @@ public class StudentBookActivity extends RoboForActionBarActivity implements Vie
 		}
 
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			container.removeView((View) object);
 		}
 

@@ -163,7 +163,7 @@ public class StudentExamListActivity extends RoboForActionBarActivity implements
             if (result == null || result.size() == 0) {
                 progressView.setNoDataMessage(LabelFormatter.getNoDataMessage());
                 progressView.setNoData(true);
-                progressView.initViews();
+                progressView.hideProgress();
                 progressView.updateView();
                 return;
             }
@@ -181,7 +181,7 @@ public class StudentExamListActivity extends RoboForActionBarActivity implements
             examGrid.onRefreshComplete();
             AlertHelper.showError(StudentExamListActivity.this, ex);
             if (!dataLoaded) {
-                progressView.initViews();
+                progressView.hideProgress();
             }
         }
     }
@@ -247,7 +247,7 @@ public class StudentExamListActivity extends RoboForActionBarActivity implements
 
         private void bindExamName(Examination exam, ViewHolder holder) {
             CharSequence text;
-            if (!Strings.isEmpty(filterText)) {
+            if (!Strings.isEmpty(filterText) && exam.getExamName().contains(filterText)) {
                 SpannableStringBuilder name = new SpannableStringBuilder(exam.getExamName());
                 int start = exam.getExamName().indexOf(filterText.toString());
                 name.setSpan(

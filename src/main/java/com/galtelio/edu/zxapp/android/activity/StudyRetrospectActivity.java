@@ -15,12 +15,12 @@ import android.widget.TextView;
 import com.google.inject.Inject;
 import com.galtelio.edu.commons.date.DateFormatter;
 import com.galtelio.edu.util.ListFilter;
-import com.galtelio.edu.utils.NumberUtils;
+import com.galtelio.edu.util.ScoreFormatter;
 import com.galtelio.edu.zxapp.R;
 import com.galtelio.edu.zxapp.android.controls.AlertHelper;
 import com.galtelio.edu.zxapp.android.controls.CalendarGrid;
 import com.galtelio.edu.zxapp.android.controls.DialogUtils;
-import com.galtelio.edu.zxapp.android.controls.GridViewWithHeaderAndFooter;
+import in.srain.cube.views.GridViewWithHeaderAndFooter;
 import com.galtelio.edu.zxapp.android.controls.LoadingDialog;
 import com.galtelio.edu.zxapp.android.controls.TypeStyleHelper;
 import com.galtelio.edu.zxapp.android.view.CalendarHeaderView;
@@ -84,7 +84,7 @@ public class StudyRetrospectActivity extends RoboForActionBarActivity implements
         gridView.setOnItemClickListener(this);
 
         // Resource id 0 is never inflated because getView inflates its own item layout. Items are
-        // Examination or Exerh objects, and only those two types survive the filter in onResult.
+        // Examination or Exerh objects, and only those two types survive the filter in onSuccess.
         adapter = new ArrayAdapter<Object>(this, 0) {
             @Override
             public View getView(final int position, View convertView, ViewGroup parent) {
@@ -130,7 +130,7 @@ public class StudyRetrospectActivity extends RoboForActionBarActivity implements
 
                         descText = String.format("共%d题，正确%d题", totalNum, rightNum);
                     }else {
-                        descText = String.format("总分%s分，得分%s分", NumberUtils.format(exam.getExamPaper().getScore()), NumberUtils.format(exam.getStudentScore()));
+                        descText = String.format("总分%s分，得分%s分", ScoreFormatter.format(exam.getExamPaper().getScore()), ScoreFormatter.format(exam.getStudentScore()));
                     }
                 } catch (Exception e) {
                     AppLogger.error("err", e);
@@ -191,7 +191,7 @@ public class StudyRetrospectActivity extends RoboForActionBarActivity implements
     public void onMonthChanged(int year, int month) {
         selectedYear = year;
         // The calendar reports a 1-based month, stored here 0-based to match java.util.Date. March
-        // arrives as 3 and is stored as 2. onResult relies on this value.
+        // arrives as 3 and is stored as 2. onSuccess relies on this value.
         selectedMonth = month - 1;
 
         noDataText.setVisibility(View.GONE);
@@ -200,7 +200,7 @@ public class StudyRetrospectActivity extends RoboForActionBarActivity implements
         adapter.clear();
         Date startDate = DateFormatter.monthStart(year, month - 1);
         Date endDate = DateFormatter.monthEnd(year, month - 1);
-        // The two dates become params[0] and params[1] of doExecute, in that order.
+        // The two dates become params[0] and params[1] of runInBackground, in that order.
         progressHelper.executeTask(new RecordLoadTask(), new Date[]{startDate, endDate});
     }
 
@@ -237,7 +237,7 @@ public class StudyRetrospectActivity extends RoboForActionBarActivity implements
 
     /**
      * This uses the same day matching as showRecordsOn but returns a new list. It reads the field
-     * records, so it must run after onResult assigns it.
+     * records, so it must run after onSuccess assigns it.
      */
     private List filterRecordsOn(Date date) {
         List result = new ArrayList();
@@ -291,7 +291,7 @@ public class StudyRetrospectActivity extends RoboForActionBarActivity implements
     class RecordLoadTask extends HttpAsyncTask<Date, Void, List<Object>> {
 
         @Override
-        protected List<Object> doExecute(Date... params) throws Exception {
+        protected List<Object> runInBackground(Date... params) throws Exception {
             List all = new ArrayList();
 
             LoginInfo loginInfo = UserSession.getLoginInfo();
@@ -304,7 +304,7 @@ public class StudyRetrospectActivity extends RoboForActionBarActivity implements
         }
 
         @Override
-        protected void onResult(List<Object> result) {
+        protected void onSuccess(List<Object> result) {
             // The dialog is dismissed before any early return, so it never stays open.
             DialogUtils.dismissSafely(StudyRetrospectActivity.this, progressHelper);
 
@@ -314,7 +314,7 @@ public class StudyRetrospectActivity extends RoboForActionBarActivity implements
                 // dropped.
                 result = ListFilter.filter(result, new ListFilter.Predicate<Object>() {
                     @Override
-                    public boolean accept(Object o) {
+                    public boolean test(Object o) {
                         if(o instanceof Exerh) {
                             return ((Exerh) o).getStatus() == PenUseStatus.VEEIFY_STATUS_YES.getValue();
                         }
@@ -407,7 +407,7 @@ public class StudyRetrospectActivity extends RoboForActionBarActivity implements
         protected void onError(HttpResponse<List<Object>> result, Exception error) {
             DialogUtils.dismissSafely(StudyRetrospectActivity.this, progressHelper);
             // A network failure and a server failure get different toasts. Both are logged.
-            if (isNetworkError()) {
+            if (hasError()) {
                 AlertHelper.showShortToast(StudyRetrospectActivity.this, getString(R.string.no_connection));
             } else {
                 AlertHelper.showShortToast(StudyRetrospectActivity.this, getString(R.string.server_error));

@@ -460,13 +460,13 @@ public class StudyRetrospectToCActivity extends RoboForActionBarActivity impleme
 
 
         @Override
-        protected List<Exerh> doRequest(Date... args) throws Exception {
+        protected List<Exerh> runInBackground(Date... args) throws Exception {
             LoginInfo login = UserSession.getLoginInfo();
             return examService.getExerhes(login.getAccess_token(), login.getStudentId(), "", args[0], args[1]);
         }
 
         @Override
-        protected void onResult(List<Exerh> result) {
+        protected void onSuccess(List<Exerh> result) {
             loadingDialog.dismiss();
             stopRefreshing();
             // Keeps only items whose status equals VEEIFY_STATUS_YES. If none remain, the

@@ -179,9 +179,9 @@ public class TrackingGalleryActivity extends Activity implements View.OnClickLis
 
             @Override
             public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
-                progressBar.setVisibility(View.GONE);
                 Bitmap bitmap = response.getBitmap();
                 if (bitmap != null) {
+                    progressBar.setVisibility(View.GONE);
                     drawMarkings(imageView, bitmap);
                     trackingView.setScaleType(ImageView.ScaleType.MATRIX);
                     new TrackingImageAttacher(trackingView);

@@ -134,7 +134,7 @@ public class UploadSubmitActivity extends NsActivity implements View.OnClickList
     private JSONArray examsJson;
 
     /**
-     * Index of the next section to request from examsJson. It is not reset when loadCachedUploads
+     * Index of the next section to request from examsJson. It is reset whenever loadCachedUploads
      * reloads the array.
      */
     private int sectionIndex;
@@ -165,7 +165,13 @@ public class UploadSubmitActivity extends NsActivity implements View.OnClickList
             });
         } else {
             if (!FlagChecker.isFlagSet()) {
-                onPasswordRejected();
+                // Posted like the branch above: the animation view reads its children on attach.
+                uploadAnimView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        onPasswordRejected();
+                    }
+                });
             } else {
                 // 延迟0.5秒执行
                 new Handler() {
@@ -228,6 +234,7 @@ public class UploadSubmitActivity extends NsActivity implements View.OnClickList
         }
         try {
             examsJson = new JSONArray(str);
+            sectionIndex = 0;
             if (examsJson.length() == 0) {
                 animateFirstProgress();
             } else {
@@ -325,7 +332,7 @@ public class UploadSubmitActivity extends NsActivity implements View.OnClickList
             syncLayout.setVisibility(View.VISIBLE);
             currentTxt.setVisibility(View.GONE);
         } else {
-            if (NetworkUtils.isNetworkDown()) {
+            if (NetworkUtils.isNetworkUnavailable()) {
                 failureTxt.setText("你的网络断开了，请检查你的网络后重试！");
             } else if (e == null || e instanceof HttpException) {
                 failureTxt.setText("系统开了个小差，请重试！");
@@ -650,7 +657,7 @@ public class UploadSubmitActivity extends NsActivity implements View.OnClickList
      */
     class SyncExamsTask extends HttpAsyncTask<String, Void, List<UploadExamInfo>> {
         @Override
-        protected List<UploadExamInfo> doInBackground(String... params) throws Exception {
+        protected List<UploadExamInfo> runInBackground(String... params) throws Exception {
             try {
                 // Posted to timeoutHandler, which was created on the main thread, so the toast
                 // runs there.
@@ -678,7 +685,7 @@ public class UploadSubmitActivity extends NsActivity implements View.OnClickList
         }
 
         @Override
-        protected void onPostExecute(List<UploadExamInfo> list) {
+        protected void onSuccess(List<UploadExamInfo> list) {
             if (list == null) {
                 showUploadError(null);
             } else if (!ExamUploader.hasPendingUploads()) {
@@ -722,12 +729,12 @@ public class UploadSubmitActivity extends NsActivity implements View.OnClickList
     class LoadExamsTask extends HttpAsyncTask<Void, Void, List<UploadExamInfo>> {
 
         @Override
-        protected List<UploadExamInfo> doInBackground(Void... params) throws Exception {
+        protected List<UploadExamInfo> runInBackground(Void... params) throws Exception {
             return ExamUploader.loadPendingUploads();
         }
 
         @Override
-        protected void onPostExecute(List<UploadExamInfo> list) {
+        protected void onSuccess(List<UploadExamInfo> list) {
             if (list != null && list.size() > 0) {
                 startTimeout();
                 statusStore.setExams(list);

@@ -11,7 +11,7 @@ import android.widget.DatePicker;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.galtelio.edu.commons.util.DateFormatter;
+import com.galtelio.edu.commons.date.DateFormatter;
 import com.galtelio.edu.zxapp.R;
 import com.galtelio.edu.zxapp.util.DisplayUtils;
 

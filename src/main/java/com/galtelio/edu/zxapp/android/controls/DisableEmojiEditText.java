@@ -51,11 +51,10 @@ public class DisableEmojiEditText extends EditText {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (!restoring) {
                 	try{
-	                    // The inserted text is read from the cursor saved before the change. A
+	                    // The inserted text is read from start, where the change was made. A
 	                    // one-char insertion is never checked, while a character above U+FFFF
-	                    // arrives as two chars. Index errors from this range are caught and logged
-	                    // below.
-	                    if(count >= 2 && containsEmoji(s.subSequence(cursorPosition, cursorPosition+count).toString()) ){
+	                    // arrives as two chars.
+	                    if(count >= 2 && containsEmoji(s.subSequence(start, start+count).toString()) ){
 	                        // Set before setText, which re-enters this watcher. The nested
 	                        // onTextChanged sees the flag and clears it, so the restored text
 	                        // isn't checked again.

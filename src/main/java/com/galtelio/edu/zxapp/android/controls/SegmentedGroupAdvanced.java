@@ -28,8 +28,8 @@ public class SegmentedGroupAdvanced extends SegmentedGroup {
      * any other type throws ClassCastException.
      */
     @Override
-    public void a() {
-        super.a();
+    public void updateBackground() {
+        super.updateBackground();
         int count = super.getChildCount();
         for (int i = 0; i < count; i++) {
             Button button = (Button) getChildAt(i);

@@ -7,6 +7,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galtelio.edu.zxapp.R;
@@ -21,13 +22,14 @@ public class PasswordInputDialog extends Dialog {
 	public EditText passwordInput;
 	public Button confirmButton;
 
-	public PasswordInputDialog(Context context, BoundDeviceListActivity act, int width,int height) {
+	public PasswordInputDialog(Context context, BoundDeviceListActivity act, int remain,int total) {
 		super(context);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// Clearing the dim flag leaves the activity behind the dialog fully visible.
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 		this.activity = act;
 		setContentView(R.layout.dialog_input_password);
+		((TextView) findViewById(R.id.remain_count_txt)).setText("还可以尝试" + remain + "次（共" + total + "次）");
 		passwordInput = (EditText) findViewById(R.id.inputPassword);
 		confirmButton =(Button) findViewById(R.id.btnInputPassword);
 		confirmButton.setOnClickListener(new View.OnClickListener() {

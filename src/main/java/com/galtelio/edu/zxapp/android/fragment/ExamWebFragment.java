@@ -95,7 +95,7 @@ public class ExamWebFragment extends Fragment implements ProgressWebView.Listene
     }
 
     @Override
-    public void onWebLoaded() {
+    public void onReload() {
         loadUrl();
     }
 

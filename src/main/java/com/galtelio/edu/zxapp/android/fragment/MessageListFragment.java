@@ -25,7 +25,7 @@ public class MessageListFragment extends BaseMessageListFragment {
      * list show even if it was empty before.
      */
     public void addMessage(MessageInfo message) {
-        progressView.loadSuccess();
+        progressView.hide();
         pullLayout.setVisibility(View.GONE);
         messages.add(0, message);
         adapter.notifyDataSetChanged();

@@ -23,7 +23,8 @@ import org.json.JSONObject;
 public class JPushClientReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        Bundle bundle = intent.getExtras();
+        // 没有附加数据的广播按空 Bundle 处理
+        Bundle bundle = intent.getExtras() != null ? intent.getExtras() : new Bundle();
         Log.d("JPush", "[JPushClientReceiver] onReceive - " + intent.getAction() + ", extras: " + bundleToString(bundle));
         if (JPushInterface.ACTION_REGISTRATION_ID.equals(intent.getAction())) {
             String regId = bundle.getString(JPushInterface.EXTRA_REGISTRATION_ID);

@@ -2,14 +2,19 @@ package com.galtelio.edu.zxapp.android.util;
 
 import android.os.Environment;
 
-import com.c.c.e;
-import com.galtelio.edu.commons.util.DateFormatter;
+import com.galtelio.edu.commons.date.DateFormatter;
 import com.galtelio.edu.zxapp.android.ZxApplication;
 import com.galtelio.edu.zxapp.commons.http.ApiClient;
 import com.galtelio.edu.zxapp.util.AppLogger;
 import com.galtelio.edu.zxapp.util.NetworkUtils;
 import com.galtelio.edu.zxapp.util.UserSession;
 import com.galtelio.edu.zxapp.model.LoginInfo;
+import com.qiniu.common.QiniuException;
+import com.qiniu.http.Response;
+import com.qiniu.storage.UploadManager;
+import com.qiniu.util.Auth;
+
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -73,7 +78,7 @@ public class LogUploader {
             if (logFile.isFile() && logFile.length() > 0) {
                 try {
                     File toFile = new File(pendingDir, logFile.getName() + posfix);
-                    org.a.a.a.c_2.b(logFile, toFile);
+                    FileUtils.moveFile(logFile, toFile);
                 } catch (IOException e) {
                     AppLogger.error("err", e);
                 }
@@ -83,10 +88,10 @@ public class LogUploader {
 
     public static void uploadPendingLogs() throws IOException {
         try {
-            String token = com.c.d.a_2.a("YOUR_ACCESS_KEY", "YOUR_SECRET_KEY")
-                    .a("log-trace");
+            String token = Auth.create("YOUR_ACCESS_KEY", "YOUR_SECRET_KEY")
+                    .uploadToken("log-trace");
 
-            e uploadManager = new e();
+            UploadManager uploadManager = new UploadManager();
             String rootDir = Environment.getExternalStorageDirectory() + File.separator + "zxapp" + File.separator;
             File pendingDir = new File(rootDir + "waiting_for_upload");
 
@@ -97,21 +102,21 @@ public class LogUploader {
             }
 
             for (File file : pendingFiles) {
-                com.c.b.b_2 i = uploadManager.a(file, file.getName(), token);
-                AppLogger.info(i.f());
-                if (i.a()) {
+                Response i = uploadManager.put(file, file.getName(), token);
+                AppLogger.info(i.bodyString());
+                if (i.isOK()) {
                     file.delete();
                     AppLogger.info("删除日志文件" + file.getName());
                 }
             }
 
-        } catch (com.c.a.b_2 e) {
-            com.c.b.b_2 res = e.a;
+        } catch (QiniuException e) {
+            Response res = e.response;
             AppLogger.error(res == null ? "err" : res.toString(), e);
             if (res != null) {
                 try {
-                    AppLogger.error(res.f());
-                } catch (com.c.a.b_2 e2) {
+                    AppLogger.error(res.bodyString());
+                } catch (QiniuException e2) {
                     AppLogger.error("err", e2);
                 }
             }

@@ -55,10 +55,10 @@ public class UploadSubmitProgressView extends View {
     }
 
     private void init(Context context) {
-        iconSize = DisplayUtils.dp2px(context, iconSize);
-        strokeWidth = DisplayUtils.dp2px(context, strokeWidth);
-        margin = DisplayUtils.dp2px(context, margin);
-        barHeight = DisplayUtils.dp2px(context, barHeight);
+        iconSize = DisplayUtils.dpToPx(context, iconSize);
+        strokeWidth = DisplayUtils.dpToPx(context, strokeWidth);
+        margin = DisplayUtils.dpToPx(context, margin);
+        barHeight = DisplayUtils.dpToPx(context, barHeight);
 
         trackPaint = new Paint();
         trackPaint.setColor(Color.parseColor("#E8E8E8"));

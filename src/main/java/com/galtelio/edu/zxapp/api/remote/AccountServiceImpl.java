@@ -83,6 +83,7 @@ public class AccountServiceImpl extends CachedApi implements AccountApi {
     
     private UpdateValidateInfo parseUpdateInfo(String res) throws ParserConfigurationException, SAXException, IOException {
     	SAXParserFactory factory = SAXParserFactory.newInstance();
+    	factory.setNamespaceAware(true);
     	// the update file comes from the network, so external entities are not resolved
     	factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
     	factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);

@@ -168,7 +168,7 @@ public class ExamUploader {
 			record.setExamName(exam.getExam().getExamName());
 			record.setPaperId(exam.getExam().getPaperId());
 		}
-		record.setStudentId(UserSession.getStudentInfo().getStudentId());
+		record.setStudentId(UserSession.getLoginInfo().getStudentId());
 		record.setFiles(new ArrayList<UploadRecord.FileEntry>());
 		
 		if (AppManager.getInstance().contains(4)) {

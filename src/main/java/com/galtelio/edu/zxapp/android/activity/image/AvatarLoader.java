@@ -4,9 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
-import com.android.volley.toolbox.h;
-import com.android.volley.toolbox.i;
-import com.android.volley.toolbox.o;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
 import com.galtelio.edu.commons.cache.CacheManager;
 import com.galtelio.edu.zxapp.R;
 import com.galtelio.edu.zxapp.model.StudentInfo;
@@ -29,10 +28,10 @@ public class AvatarLoader {
 	 */
 	private static void loadNetworkImage(Context context, ImageView imageView, String url) {
 		if (!Strings.isEmpty(url)) {
-			h.d_2 listener = h.a(imageView,
+			ImageLoader.ImageListener listener = ImageLoader.getImageListener(imageView,
 					R.drawable.avantar_default, R.drawable.avantar_default);
-			new h(o.a(context), CacheManager.getBitmapCache())
-					.a(url, listener);
+			new ImageLoader(Volley.newRequestQueue(context), CacheManager.getBitmapCache())
+					.get(url, listener);
 		}
 	}
 
@@ -78,10 +77,10 @@ public class AvatarLoader {
 	public static void cacheHeadImage(StudentInfo studentInfo, Bitmap bm){
 		try{
 			String url = studentInfo.getFileAddress() + studentInfo.getHeadImage();
-			Method m = h.class.getDeclaredMethod("getCacheKey", String.class, int.class, int.class, ImageView.ScaleType.class, i.a_2.class);
+			Method m = ImageLoader.class.getDeclaredMethod("getCacheKey", String.class, int.class, int.class, ImageView.ScaleType.class);
 			m.setAccessible(true);
-			String key = (String)m.invoke(null, url, 0, 0, ImageView.ScaleType.CENTER_INSIDE, null);
-			CacheManager.getBitmapCache().a(key, bm);
+			String key = (String)m.invoke(null, url, 0, 0, ImageView.ScaleType.CENTER_INSIDE);
+			CacheManager.getBitmapCache().putBitmap(key, bm);
 		} catch (Exception e){
 			AppLogger.error("err", e);
 		}

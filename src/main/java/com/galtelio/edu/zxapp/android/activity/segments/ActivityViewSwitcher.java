@@ -15,8 +15,8 @@ import com.galtelio.edu.zxapp.android.view.ProgressCallback;
 public class ActivityViewSwitcher {
 
     private AppMainActivity activity;
-    /** 当前视图索引 */
-    private volatile int currentIndex;
+    /** 当前视图索引，-1 表示还没有显示任何视图 */
+    private volatile int currentIndex = -1;
     /** 初始化是否完成 */
     private boolean initialized = false;
 
@@ -64,6 +64,10 @@ public class ActivityViewSwitcher {
 
     public boolean isInitialized() {
         return initialized;
+    }
+
+    public boolean isOnSecondView() {
+        return currentIndex == 1;
     }
 
     public boolean isOnThirdView() {

@@ -51,7 +51,7 @@ public class BroadcastHelper {
      * @param broadcastNames 注册广播类型
      */
     public void registerReceiverForSources(Context context, BroadcastReceiver broadcastReceiver,
-            SourceType[] broadcastNames) {
+            SourceType... broadcastNames) {
         if (context == null || broadcastReceiver == null || broadcastNames == null 
                 || broadcastNames.length == 0) {
             return;

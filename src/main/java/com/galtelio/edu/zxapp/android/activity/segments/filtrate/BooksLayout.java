@@ -99,7 +99,7 @@ public class BooksLayout extends LinearLayout implements View.OnClickListener, A
         progressView.setListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                progressView.hideLoading();
+                progressView.hide();
                 loadBooks();
             }
         });
@@ -117,7 +117,7 @@ public class BooksLayout extends LinearLayout implements View.OnClickListener, A
     }
 
     private void loadBooks() {
-        progressView.showLoading();
+        progressView.show();
         // Any running load is cancelled first, so a retry never lets an older response overwrite
         // the newer one.
         AsyncTaskUtils.cancelTask(loadTask);
@@ -199,7 +199,7 @@ public class BooksLayout extends LinearLayout implements View.OnClickListener, A
 
         @Override
         protected void onSuccess(List<BookInfo> books) {
-            progressView.hideLoading();
+            progressView.hide();
             BooksLayout.this.books = books;
             // Both adapters are refreshed even for a null or empty result. Their getCount treats
             // null as zero items.
@@ -215,7 +215,7 @@ public class BooksLayout extends LinearLayout implements View.OnClickListener, A
         @Override
         protected void onError(HttpResponse<List<BookInfo>> response, Exception exception) {
             AlertHelper.showError(BooksLayout.this.getContext(), exception);
-            progressView.showFailure();
+            progressView.hideProgress();
         }
 
     }

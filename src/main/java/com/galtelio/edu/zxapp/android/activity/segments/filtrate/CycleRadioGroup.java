@@ -84,13 +84,13 @@ public class CycleRadioGroup extends LinearLayout implements View.OnClickListene
         if (isChecked(radioIds[4])) {
             date = (Date) findViewById(R.id.tv_start_date).getTag();
         } else if (isChecked(radioIds[3])) {
-            date = DateFormatter.addWeeks(getEndTime(), -2);
-        } else if (isChecked(radioIds[2])) {
-            date = DateFormatter.addWeeks(getEndTime(), -1);
-        } else if (isChecked(radioIds[1])) {
             date = DateFormatter.addMonths(getEndTime(), -2);
+        } else if (isChecked(radioIds[2])) {
+            date = DateFormatter.addMonths(getEndTime(), -1);
+        } else if (isChecked(radioIds[1])) {
+            date = DateFormatter.addWeeks(getEndTime(), -2);
         } else if (isChecked(radioIds[0])) {
-            date = (DateFormatter.addMonths(getEndTime(), -1));
+            date = (DateFormatter.addWeeks(getEndTime(), -1));
         }
         return date;
     }

@@ -2,7 +2,7 @@ package com.galtelio.edu.zxapp.android.activity.segments.login;
 
 import android.content.Context;
 
-import com.galtelio.edu.commons.exception.HttpRequestException;
+import com.galtelio.edu.commons.client.RequestException;
 import com.galtelio.edu.zxapp.api.AccountApi;
 import com.galtelio.edu.zxapp.api.ResultApi;
 import com.galtelio.edu.zxapp.commons.http.HttpAsyncTask;
@@ -30,7 +30,7 @@ public abstract class LoginTask extends HttpAsyncTask<String, Void, LoginInfo> {
     }
 
     @Override
-    protected LoginInfo doInBackground5(final String ... params) throws Exception {
+    protected LoginInfo runInBackground(final String ... params) throws Exception {
         try {
             //登录成功并返回通行证、令牌等信息
             LoginInfo loginInfo = loginApi.login(params[0], params[1], DeviceUtils.getDeviceInfo(context));
@@ -50,14 +50,13 @@ public abstract class LoginTask extends HttpAsyncTask<String, Void, LoginInfo> {
                 UserSession.setLoginInfo(loginInfo);
             }
             return loginInfo;
-        } catch (HttpRequestException e) {
-            AppLogger.error(e.getResponse().getMessage(), e);
-            onError(null, e);
+        } catch (RequestException e) {
+            AppLogger.error(e.getResponse().getBody(), e);
+            throw e;
         } catch (Exception e) {
             AppLogger.error("err", e);
-        	onError(null, e);
+        	throw e;
         }
-        return null;
     }
     
 	@Override

@@ -134,7 +134,7 @@ public class UploadManager extends LooperThread {
 	 */
 	private void notifyFinished() {
 		if (listener != null && !activity.isFinishing()) {
-			listener.onFinished2();
+			listener.onUploadComplete();
 		} else if (activity.isFinishing()) {
 			quit2();
 		}
@@ -182,7 +182,7 @@ public class UploadManager extends LooperThread {
 		public void onUploadWaiting(UploadExamInfo exam);
 		public void onLicenseSuccess(String license);
 		public void onLicenseFailure(String license, Exception ex);
-		public void onFinished2();
+		public void onUploadComplete();
 	}
 	
 	/**
@@ -208,7 +208,7 @@ public class UploadManager extends LooperThread {
 			} else {
 				notifyFailure(exam, error);
 			}
-			// Removal comes after the exam's own callback, so onFinished2 follows the last exam's
+			// Removal comes after the exam's own callback, so onUploadComplete follows the last exam's
 			// result.
 			removeAndCheckDone(exam);
 		}
