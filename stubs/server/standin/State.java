@@ -137,6 +137,11 @@ public class State {
         return read.contains(sid(account(studentId)) + "|" + msgId);
     }
 
+    /** A seed list ("exams", "trainPage"...) as the server holds it, for a test to change. */
+    public JsonArray list(String name) {
+        return data.getAsJsonArray(name);
+    }
+
     // ---- helpers
 
     static JsonObject ok() {
@@ -419,10 +424,11 @@ public class State {
         }
     }
 
-    JsonArray messages(JsonObject a, boolean unreadOnly) {
+    /** The unread ones, or the read ones (the app's 已读 tab). */
+    JsonArray messages(JsonObject a, boolean unread) {
         JsonArray arr = new JsonArray();
         for (JsonElement e : data.getAsJsonArray("messages")) {
-            if (!unreadOnly || !read.contains(sid(a) + "|" + str(e.getAsJsonObject(), "msgId"))) {
+            if (unread != read.contains(sid(a) + "|" + str(e.getAsJsonObject(), "msgId"))) {
                 arr.add(e);
             }
         }

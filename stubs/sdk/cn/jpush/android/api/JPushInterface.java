@@ -10,9 +10,9 @@ import java.util.UUID;
 
 /**
  * Stand-in for the JPush push SDK's entry point (not served). It keeps its state here and talks to
- * no server: init makes up a registration id and broadcasts it to the app, setAliasAndTags calls
- * back with success (code 0) on the main thread, stopPush/resumePush flip a flag. Pushes
- * themselves are broadcasts a test sends with the actions and extras below.
+ * no server: init makes up a registration id and broadcasts it to the app, setAliasAndTags keeps
+ * the alias and tags and calls back with success (code 0) on the main thread, stopPush/resumePush
+ * flip a flag. Pushes themselves are broadcasts a test sends with the actions and extras below.
  */
 public class JPushInterface {
 
@@ -34,6 +34,8 @@ public class JPushInterface {
 
     private static String registrationId;
     private static boolean stopped;
+    private static String alias;
+    private static Set<String> tags;
 
     public static void setDebugMode(boolean debug) {
     }
@@ -58,6 +60,8 @@ public class JPushInterface {
 
     public static void setAliasAndTags(Context context, final String newAlias, final Set<String> newTags,
             final TagAliasCallback callback) {
+        alias = newAlias;
+        tags = newTags;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -69,6 +73,15 @@ public class JPushInterface {
     /** For tests: the id init made up, or null before init. */
     public static String getRegistrationID(Context context) {
         return registrationId;
+    }
+
+    /** For tests: the alias and tags last set, or null before. */
+    public static String getAlias() {
+        return alias;
+    }
+
+    public static Set<String> getTags() {
+        return tags;
     }
 
     /** For tests: true after stopPush until resumePush. */

@@ -33,10 +33,9 @@ public final class StandIns {
         return new StandIns(StandInServer.start().useAsProxy(), dns);
     }
 
+    /** The proxy setting stays, so a late request fails here instead of leaving the machine. */
     public void stop() {
         server.stop();
         dns.close();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
     }
 }

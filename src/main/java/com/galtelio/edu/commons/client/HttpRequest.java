@@ -159,8 +159,6 @@ public class HttpRequest implements RequestBuilder, FormBuilder {
 
     private void finishRequest(Request request){
         request.cancel();
-        requestQueue.stop();
-        requestQueue.start();
     }
     private String fillPath(String path) {
         return PathParamFiller.fill(path, pathParams);

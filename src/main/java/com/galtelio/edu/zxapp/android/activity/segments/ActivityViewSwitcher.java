@@ -15,8 +15,8 @@ import com.galtelio.edu.zxapp.android.view.ProgressCallback;
 public class ActivityViewSwitcher {
 
     private AppMainActivity activity;
-    /** 当前视图索引，-1 表示还没有显示任何视图 */
-    private volatile int currentIndex = -1;
+    /** 当前视图索引 */
+    private volatile int currentIndex;
     /** 初始化是否完成 */
     private boolean initialized = false;
 
@@ -40,9 +40,6 @@ public class ActivityViewSwitcher {
     }
 
     public void switchTo(int index) {
-        if (index == currentIndex)
-            return;
-
         RelativeLayout frame = activity.getMyFrame();
         int viewCount = frame.getChildCount();
 
