@@ -96,6 +96,11 @@ public class State {
         u.addProperty("Desc", desc);
     }
 
+    /** Installed versions below this code must update (update.xml RequiredMinCode). */
+    public void setRequiredMinCode(int code) {
+        data.getAsJsonObject("update").addProperty("RequiredMinCode", code);
+    }
+
     /** The live account record (password = md5) by accountId, studentId, loginName or mobile. */
     public JsonObject account(String id) {
         for (JsonElement e : data.getAsJsonArray("accounts")) {

@@ -23,16 +23,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: runs the app under Robolectric the way a launcher would. Starts the stand-in servers,
  * starts the manifest's MAIN/LAUNCHER activity, follows each screen the app opens by itself and
  * writes a screenshot of each to target/screenshots (or the folder given as the first argument).
+ * Screenshots need Robolectric's native graphics, which it ships for x86-64 Linux only; elsewhere
+ * the screens are drawn in its legacy mode.
  * Run: mvn -q test-compile exec:java
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchApp {
 
     @Test
@@ -80,6 +80,9 @@ public class LaunchApp {
             System.setProperty("zxapp.screenshots", args[0]);
         }
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        if (System.getProperty("os.arch").matches("amd64|x86_64")) {
+            System.setProperty("robolectric.graphicsMode", "NATIVE");
+        }
         Result result = JUnitCore.runClasses(LaunchApp.class);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
