@@ -25,7 +25,9 @@ public class ZipExtractor {
         ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFile));
         ZipEntry zipEntry = null;
         try {
-            int index = 0;
+            // Numbering goes on after what is already in targetDir: another offline file of the same
+            // page may have been unpacked there within the same millisecond.
+            int index = new File(targetDir).list().length;
             while ((zipEntry = zis.getNextEntry()) != null) {
 
                 String entryName = buildEntryName(zipEntry, index++);

@@ -518,10 +518,13 @@ public class UploadSubmitActivity extends NsActivity implements View.OnClickList
         AppLogger.info("complete");
         listAdapter.getFilter().filter(null);
         // Play the second animation only when every exam succeeded and no license callback has
-        // moved the bar yet.
+        // moved the bar yet. Licenses dropped as duplicates report nothing, so a bar that moved
+        // jumps to 100.
         if (statusStore.isAllSuccess() && uploadAnimView.getSecondProgress() == 0) {
             progressLayout.setVisibility(View.GONE);
             animateSecondProgress();
+        } else if (statusStore.isAllSuccess()) {
+            uploadAnimView.setSecondProgress(100);
         }
         cancelTimeout();
     }
