@@ -22,17 +22,17 @@ public class WebViewActivity extends RoboForActionBarActivity {
     @InjectView(R.id.progress_webview)
     private ProgressWebView webView;
 
-    @InjectExtra("url")
+    @InjectExtra(value = "url", optional = true)
     private String url;
 
-    @InjectExtra("title")
+    @InjectExtra(value = "title", optional = true)
     private String title;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_analysis);
-        setTitle(title);
+        setTitle(getPageTitle());
         setLeftText("返回");
         setSecondLeftText("关闭");
 
@@ -49,10 +49,18 @@ public class WebViewActivity extends RoboForActionBarActivity {
     private void loadPage() {
         // Like the other h5 pages, the page gets the login token after its hash route.
         try {
-            webView.loadPage(url + "?access_token=" + URLEncoder.encode(UserSession.getLoginInfo().getAccess_token(), "UTF-8"));
+            webView.loadPage(getPageUrl() + "?access_token=" + URLEncoder.encode(UserSession.getLoginInfo().getAccess_token(), "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             AppLogger.error("err", e);
         }
+    }
+
+    protected String getPageUrl() {
+        return url;
+    }
+
+    protected String getPageTitle() {
+        return title;
     }
 
     @Override

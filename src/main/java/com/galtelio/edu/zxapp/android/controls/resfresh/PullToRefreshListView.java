@@ -3,6 +3,7 @@ package com.galtelio.edu.zxapp.android.controls.resfresh;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 
 /**
@@ -22,17 +23,26 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
         return listView;
     }
 
+    @Override
+    protected boolean isReadyForPullStart() {
+        return isFirstItemShown(refreshableView);
+    }
+
+    @Override
+    protected boolean isReadyForPullEnd() {
+        return isLastItemShown(refreshableView);
+    }
+
     /**
      * 列表为空，或第一项完整地显示在顶部
      */
-    @Override
-    protected boolean isReadyForPullStart() {
-        if (refreshableView.getCount() == 0) {
+    static boolean isFirstItemShown(AbsListView list) {
+        if (list.getCount() == 0) {
             return true;
         }
-        if (refreshableView.getFirstVisiblePosition() == 0) {
-            View first = refreshableView.getChildAt(0);
-            return first != null && first.getTop() >= refreshableView.getPaddingTop();
+        if (list.getFirstVisiblePosition() == 0) {
+            View first = list.getChildAt(0);
+            return first != null && first.getTop() >= list.getPaddingTop();
         }
         return false;
     }
@@ -40,15 +50,14 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
     /**
      * 列表为空，或最后一项的底边已经露出
      */
-    @Override
-    protected boolean isReadyForPullEnd() {
-        int count = refreshableView.getCount();
+    static boolean isLastItemShown(AbsListView list) {
+        int count = list.getCount();
         if (count == 0) {
             return true;
         }
-        if (refreshableView.getLastVisiblePosition() == count - 1) {
-            View last = refreshableView.getChildAt(refreshableView.getChildCount() - 1);
-            return last != null && last.getBottom() <= refreshableView.getHeight() - refreshableView.getPaddingBottom();
+        if (list.getLastVisiblePosition() == count - 1) {
+            View last = list.getChildAt(list.getChildCount() - 1);
+            return last != null && last.getBottom() <= list.getHeight() - list.getPaddingBottom();
         }
         return false;
     }
