@@ -1,10 +1,16 @@
 package com.galtelio.edu.zxapp;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.AsyncTask;
+import android.os.Looper;
+
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import standin.StandInServer;
 import standin.dns.DnsStandIn;
@@ -33,8 +39,28 @@ public final class StandIns {
         return new StandIns(StandInServer.start().useAsProxy(), dns);
     }
 
-    /** The proxy setting stays, so a late request fails here instead of leaving the machine. */
+    /**
+     * Lets the tasks the app has queued finish first: one left waiting on a stopped server would hold
+     * the background queue for every later test. The proxy setting stays, so a late request fails
+     * here instead of leaving the machine.
+     */
     public void stop() {
+        final CountDownLatch reached = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                reached.countDown();
+            }
+        });
+        try {
+            long deadline = System.currentTimeMillis() + 20000;
+            while (reached.getCount() > 0 && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(5);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         server.stop();
         dns.close();
     }

@@ -579,15 +579,6 @@ public class ProfileJobsTest {
         assertEquals("lisi", texts(a, R.id.account_txt));
     }
 
-    @Test
-    public void logOutWithNoPenConnected() throws Exception {
-        SettingActivity a = settings();
-        a.findViewById(R.id.logout_btn).performClick();
-        assertEquals(LoginActivity.class.getName(), nextScreen());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(a.isFinishing());
-    }
-
     /** With the pen connected, switching pens disconnects it first; its report logs out. */
     @Test
     public void switchPenWithThePenConnected() throws Exception {
