@@ -53,6 +53,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -186,8 +187,8 @@ public class AccountJobsTest {
     public void logOutFromSetting() throws Exception {
         TestSession.logIn("lisi", "ls123456");
         AppMainActivity main = start(AppMainActivity.class);
-        // nothing in the app starts SettingActivity: it is started as the manifest names it
-        SettingActivity setting = start(SettingActivity.class);
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
+        SettingActivity setting = start(nextStarted(), SettingActivity.class);
         signedIn();
         click(setting, R.id.logout_btn);
         assertLoggedOut(main, setting);

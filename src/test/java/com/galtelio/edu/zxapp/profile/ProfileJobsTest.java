@@ -31,6 +31,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -88,6 +90,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
@@ -171,9 +174,15 @@ public class ProfileJobsTest {
         return sb.toString();
     }
 
-    /** MyCenterActivity as AppMainActivity's right icon opens it, once its refresh has arrived. */
+    static AppMainActivity home() {
+        return Robolectric.buildActivity(AppMainActivity.class).setup().get();
+    }
+
+    /** MyCenterActivity opened from the home screen's right icon, which shows, once its refresh has arrived. */
     static MyCenterActivity myCenter() throws Exception {
-        MyCenterActivity a = Robolectric.buildActivity(MyCenterActivity.class, new Intent(app(), MyCenterActivity.class)).setup().get();
+        ImageView icon = (ImageView) home().findViewById(R.id.right_icon);
+        assertTrue(icon.isShown() && icon.getDrawable() != null);
+        MyCenterActivity a = open(icon, MyCenterActivity.class);
         // AsyncTask.execute runs one task after the other: once this one has run, the refresh has posted its result
         final FutureTask<Void> queued = new FutureTask<Void>(new Runnable() {
             public void run() {
@@ -510,9 +519,17 @@ public class ProfileJobsTest {
         }
     }
 
-    /** Nothing in the app starts SettingActivity; it reads no extras. */
+    /** SettingActivity opened by choosing 设置 in the home screen's menu. */
     static SettingActivity settings() {
-        return Robolectric.buildActivity(SettingActivity.class, new Intent(app(), SettingActivity.class)).setup().get();
+        AppMainActivity home = home();
+        Menu menu = new RoboMenu(app());
+        home.onCreateOptionsMenu(menu);
+        MenuItem item = menu.findItem(R.id.action_settings);
+        assertEquals("设置", item.getTitle().toString());
+        assertTrue(home.onOptionsItemSelected(item));
+        Intent sent = shadowOf(app()).getNextStartedActivity();
+        assertEquals(SettingActivity.class.getName(), sent.getComponent().getClassName());
+        return Robolectric.buildActivity(SettingActivity.class, sent).setup().get();
     }
 
     static String nextScreen() {

@@ -92,6 +92,7 @@ public class AppMainActivity extends NsActivity implements View.OnClickListener,
         setContentView(R.layout.activity_app_main);
 
         setLeftImage(R.drawable.avantar_default, true);
+        setRightIconResource(R.drawable.ico_my_center);
         offlineSegment = new ActivityViewSwitcher(this);
         mainSegment = new AppMainBroadcasts(this);
         // Registered here and unregistered in onDestroy, so keep the two together.
@@ -430,6 +431,7 @@ public class AppMainActivity extends NsActivity implements View.OnClickListener,
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_settings) {
+            startActivity(new Intent(this, SettingActivity.class));
             return true;
         }
         return super.onOptionsItemSelected(item);
