@@ -423,7 +423,7 @@ public class State {
     }
 
     private static void sections(JsonArray nodes, JsonArray out) {
-        for (JsonElement e : nodes) {
+        for (JsonElement e : nodes == null ? new JsonArray() : nodes) {
             out.add(copy(e.getAsJsonObject(), "completeCount", "sectionId", "totalCount"));
             sections(e.getAsJsonObject().getAsJsonArray("children"), out);
         }

@@ -2,6 +2,7 @@ package com.galtelio.edu.zxapp.books;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import com.galtelio.edu.zxapp.android.activity.BookSectionActivityV2;
 import com.galtelio.edu.zxapp.android.activity.StudentBook2Activity;
 import com.galtelio.edu.zxapp.android.activity.StudentBookActivity;
 import com.galtelio.edu.zxapp.android.activity.WebViewActivity;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -127,6 +129,32 @@ public class WorkbookJobsTest {
     }
 
     @Test
+    public void treeShowsSectionWithoutStatsBare() throws Exception {
+        section(0, 1, 0).remove("completeCount");
+        ListView tree = (ListView) startTree(openBook(startShelf(), 0)).get().findViewById(R.id.section_list_view);
+        click(tree, 3);
+        assertEquals(Arrays.asList("第一章 三角形 x 0", "第二章 全等三角形 x 0", "2.1 全等三角形"), rows(tree));
+        assertNull(((TextView) tree.getChildAt(2).findViewById(R.id.section_name_txt)).getCompoundDrawables()[0]);
+    }
+
+    @Test
+    public void treeTakesSectionWithoutChildList() throws Exception {
+        section(0, 0, 1).remove("children");
+        ListView tree = (ListView) startTree(openBook(startShelf(), 0)).get().findViewById(R.id.section_list_view);
+        assertEquals(B01_FIRST_OPEN, rows(tree));
+    }
+
+    @Test
+    public void sectionsShowSectionWithoutStatsBare() throws Exception {
+        section(0, 1, 0).remove("completeCount");
+        ExpandableListView sections = (ExpandableListView) startSections(openPagerBook()).get()
+                .findViewById(R.id.section_list_view);
+        click(sections, 3);
+        assertEquals(Arrays.asList("第一章 三角形 x 0", "第二章 全等三角形 x 0", "2.1 全等三角形"), rows(sections));
+        assertNull(((TextView) sections.getChildAt(2).findViewById(R.id.section_name_txt)).getCompoundDrawables()[0]);
+    }
+
+    @Test
     public void sectionsKeepOneGroupOpenAndRememberIt() throws Exception {
         Intent toSections = openPagerBook();
         ActivityController<BookSectionActivity> first = startSections(toSections);
@@ -138,6 +166,17 @@ public class WorkbookJobsTest {
         sections = (ExpandableListView) startSections(toSections).get().findViewById(R.id.section_list_view);
         assertTrue(sections.isGroupExpanded(1));
         assertFalse(sections.isGroupExpanded(0));
+    }
+
+    /** A section as the stand-in server holds it: the book's index, then the index at each level. */
+    private JsonObject section(int book, int... path) {
+        JsonObject node = standIns.server.state().list("books").get(book).getAsJsonObject();
+        String list = "sections";
+        for (int i : path) {
+            node = node.getAsJsonArray(list).get(i).getAsJsonObject();
+            list = "children";
+        }
+        return node;
     }
 
     /** The shelf as MainTabView's workbook button starts it, once its books are in. */

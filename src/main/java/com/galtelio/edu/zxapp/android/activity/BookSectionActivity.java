@@ -256,7 +256,7 @@ public class BookSectionActivity extends RoboForActionBarActivity
             if (child != null && child.size() > 0 && progressMap != null && progressMap.containsKey(section.getSectionId())) {
                 for (SectionChildrenInfo child1 : child) {
                     int[] progress = progressMap.get(child1.getSectionId());
-                    if (progress[0] == progress[1]) {
+                    if (progress != null && progress[0] == progress[1]) {
                         completeCount ++;
                     }
                 }
@@ -289,6 +289,9 @@ public class BookSectionActivity extends RoboForActionBarActivity
                 }
                 icon.setBounds(0, 0, icon.getMinimumWidth(), icon.getMinimumHeight());
                 holder.nameText.setCompoundDrawables(icon, null, null, null);
+            } else {
+                holder.stateText.setText("");
+                holder.nameText.setCompoundDrawables(null, null, null, null);
             }
             return view;
         }

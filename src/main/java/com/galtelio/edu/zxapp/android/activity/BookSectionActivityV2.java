@@ -209,7 +209,7 @@ public class BookSectionActivityV2 extends RoboForActionBarActivity {
         for (SectionChildrenInfo child : children) {
             int id = idGenerator.increment();
             fileBeans.add(new FileBean(id, parentId, "", child));
-            if (level == 0) {
+            if (level == 0 && !CollectionUtils.isEmpty(child.getChildren())) {
                 addChildNodes(child.getChildren(), id, 1);
             }
         }
@@ -344,7 +344,7 @@ public class BookSectionActivityV2 extends RoboForActionBarActivity {
                     if (sectionStats != null && sectionStats.containsKey(sectionInfo.getSectionId())) {
                         for (SectionChildrenInfo childrenInfo : children) {
                             final int[] stats = sectionStats.get(childrenInfo.getSectionId());
-                            if (stats[0] == stats[1]) {
+                            if (stats != null && stats[0] == stats[1]) {
                                 completes ++;
                             }
                         }
@@ -369,6 +369,9 @@ public class BookSectionActivityV2 extends RoboForActionBarActivity {
                     drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
                     // flag is true only for level-1 sections, so leaf chapters never show a star.
                     sectionNameText.setCompoundDrawables((flag) ? drawable : null, null, null, null);
+                } else {
+                    completeStateText.setText("");
+                    sectionNameText.setCompoundDrawables(null, null, null, null);
                 }
 
                 setArrowDrawable(completeStateText, node);
@@ -398,6 +401,8 @@ public class BookSectionActivityV2 extends RoboForActionBarActivity {
                 if (sectionStats != null && sectionStats.containsKey(sectionId)) {
                     final int[] stats = sectionStats.get(sectionId);
                     leafStateText.setText(stats[0] + "/" + stats[1]);
+                } else {
+                    leafStateText.setText("");
                 }
             }
         }
