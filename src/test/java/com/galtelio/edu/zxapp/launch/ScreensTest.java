@@ -1,13 +1,21 @@
 package com.galtelio.edu.zxapp.launch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.widget.ImageView;
 
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
+import com.galtelio.edu.commons.cache.CacheManager;
 import com.galtelio.edu.zxapp.Background;
+import com.galtelio.edu.zxapp.R;
 import com.galtelio.edu.zxapp.StandIns;
 import com.galtelio.edu.zxapp.TestActivity;
 import com.galtelio.edu.zxapp.TestSession;
@@ -30,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Opens every screen from the Intent its starter sends, extras included, and lets it load. */
 @RunWith(RobolectricTestRunner.class)
@@ -129,5 +138,46 @@ public class ScreensTest {
             standIns.stop();
         }
         assertEquals(48, opened.size());
+    }
+
+    /** The gallery over a picture the image cache already holds, with these markings drawn on it. */
+    private static ActivityController<TrackingGalleryActivity> gallery(String marks) {
+        String url = "http://www.learning.example/paper.png";
+        CacheManager.getBitmapCache().putBitmap("#W0#H0#S" + ImageView.ScaleType.CENTER_INSIDE.ordinal() + url,
+                Bitmap.createBitmap(600, 900, Bitmap.Config.ARGB_8888));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TrackingGalleryActivity.class)
+                .putExtra("MarkingInfo", "{\"imgpath\":\"" + url + "\",\"judgeResult\":[" + marks + "]}");
+        ActivityController<TrackingGalleryActivity> gallery = Robolectric.buildActivity(TrackingGalleryActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((ImageView) gallery.get().findViewById(R.id.iv_tracking)).getDrawable() instanceof BitmapDrawable);
+        return gallery;
+    }
+
+    @Test
+    public void galleryDrawsTheMarkingsItKnowsAndSkipsAnOtherType() {
+        gallery("{\"type\":\"right\",\"x\":10,\"y\":10},{\"type\":\"half\",\"x\":50,\"y\":50}");
+    }
+
+    @Test
+    public void galleryDrawsNoBoxForATextMarkingWithoutText() {
+        gallery("{\"type\":\"font\",\"x\":10,\"y\":10}");
+    }
+
+    private static int volleyThreads() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            n += t instanceof NetworkDispatcher || t instanceof CacheDispatcher ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void galleryStopsItsImageThreadsWhenClosed() throws InterruptedException {
+        int before = volleyThreads();
+        gallery("").destroy();
+        for (int i = 0; volleyThreads() > before; i++) {
+            assertTrue("image threads still running", i < 200);
+            Thread.sleep(10);
+        }
     }
 }

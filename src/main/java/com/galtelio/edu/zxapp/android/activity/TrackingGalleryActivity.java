@@ -19,6 +19,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
@@ -42,6 +43,7 @@ public class TrackingGalleryActivity extends Activity implements View.OnClickLis
     private String imagePath;
     private ArrayList<MarkingInfo> markings;
     private ProgressBar progressBar;
+    private RequestQueue imageQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -152,8 +154,9 @@ public class TrackingGalleryActivity extends Activity implements View.OnClickLis
             @Override
             public void run() {
                 ImageLoader.ImageListener listener = createImageListener(trackingView, 0, 0);
-                // A new request queue is created on every load.
-                ImageLoader imageLoader = new ImageLoader(Volley.newRequestQueue(TrackingGalleryActivity.this), CacheManager.getBitmapCache());
+                // The screen's own request queue, stopped in onDestroy.
+                imageQueue = Volley.newRequestQueue(TrackingGalleryActivity.this);
+                ImageLoader imageLoader = new ImageLoader(imageQueue, CacheManager.getBitmapCache());
                 imageLoader.get(url, listener);
             }
         });
@@ -195,7 +198,7 @@ public class TrackingGalleryActivity extends Activity implements View.OnClickLis
     /**
      * "error" and "wrong" share one image, and "font" draws a text box instead. An icon is scaled
      * to 40x40 px, or 140x140 px when bigLog is set. For example, an 80 px drawable scales by 0.5.
-     * It is drawn with its top-left at (x, y), truncated to int.
+     * It is drawn with its top-left at (x, y), truncated to int. Any other type draws nothing.
      */
     private void drawMarking(Canvas canvas, Paint paint, MarkingInfo item) {
         Bitmap bgBitmap = null;
@@ -223,6 +226,9 @@ public class TrackingGalleryActivity extends Activity implements View.OnClickLis
             case "help"   :
                 bgBitmap = ((BitmapDrawable)getResources().getDrawable(R.drawable.mark_help)).getBitmap();
                 break;
+
+            default:
+                return;
         }
 
         matrix = new Matrix();
@@ -250,7 +256,7 @@ public class TrackingGalleryActivity extends Activity implements View.OnClickLis
     private void drawFontMarking(Canvas canvas, Paint paint, MarkingInfo item) {
         float left = item.getX();
         float top = item.getY();
-        float w = paint.measureText(item.getText());
+        float w = TextUtils.isEmpty(item.getText()) ? 0 : paint.measureText(item.getText());
         Paint.FontMetrics fm = paint.getFontMetrics();
         float h = fm.bottom - fm.top;
         int padding = 3;
@@ -288,5 +294,13 @@ public class TrackingGalleryActivity extends Activity implements View.OnClickLis
     @Override
     public void onClick(View v) {
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (imageQueue != null) {
+            imageQueue.stop();
+        }
+        super.onDestroy();
     }
 }
