@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -19,11 +20,14 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.ArrayAdapter;
 
 import com.galtelio.edu.zxapp.R;
+import com.galtelio.edu.zxapp.android.controls.CalendarGrid;
 import com.galtelio.edu.zxapp.android.controls.CircleImageView;
+import com.galtelio.edu.zxapp.android.controls.DateView;
 import com.galtelio.edu.zxapp.android.controls.DisableEmojiEditText;
 import com.galtelio.edu.zxapp.android.controls.resfresh.PullDownToRefreshListView;
 import com.galtelio.edu.zxapp.android.controls.resfresh.PullToRefreshBase;
 import com.galtelio.edu.zxapp.android.controls.resfresh.PullUpDownToRefreshGridView;
+import com.galtelio.edu.zxapp.model.Exerh;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,7 +42,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowToast;
 
-/** Pull-to-refresh, the emoji-refusing text field and the round image's border. */
+/** Pull-to-refresh, the emoji-refusing text field, the round image's border and the calendar's days. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class ControlsTest {
@@ -121,6 +125,25 @@ public class ControlsTest {
         assertEquals(10f, border.paint.getStrokeWidth(), 0f);
         assertEquals(Color.RED, border.paint.getColor());
         assertEquals(45f, border.radius, 0f);
+    }
+
+    @Test
+    public void aCalendarDayWithoutExamsShowsNoExamLine() {
+        DateView days = new DateView(activity);
+        days.setNumColumns(7);
+        activity.setContentView(days);
+        days.setDate(2024, 4);
+        for (int i = 0; i < days.getCount(); i++) {
+            ((CalendarGrid.CalendarDay) days.getItemAtPosition(i)).setTag(Arrays.asList(new Exerh()));
+        }
+        days.setAvailables(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(days.getChildAt(10).findViewById(R.id.frame_view).getBackground() instanceof BitmapDrawable);
+        days.setDate(2024, 5);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < days.getChildCount(); i++) {
+            assertFalse(days.getChildAt(i).findViewById(R.id.frame_view).getBackground() instanceof BitmapDrawable);
+        }
     }
 
     private <V extends PullToRefreshBase<?>> V show(final V view) {

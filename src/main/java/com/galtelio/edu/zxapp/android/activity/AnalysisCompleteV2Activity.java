@@ -285,11 +285,13 @@ public class AnalysisCompleteV2Activity extends RoboForActionBarActivity impleme
         }
 
         private void bindItem(TrainInfo info, TrainViewHolder holder) {
-            // With an empty exam id the item shows placeholder text and hides both content
-            // layouts; the status tag is not set.
+            // With an empty exam id the item shows placeholder text and hides the icon, both content
+            // layouts and the status tag.
             if (Strings.isEmpty(info.getExamId())) {
                 holder.uploadTimeView.setText("未知的ID");
+                holder.iconView.setImageDrawable(null);
                 hideLayouts(holder);
+                holder.rightTagView.setVisibility(View.GONE);
             } else {
                 // For serviceId 5 with no entries, the item shows the exam name with no count and
                 // no tag. Two or more entries use the nested grid. Exactly one entry shows its

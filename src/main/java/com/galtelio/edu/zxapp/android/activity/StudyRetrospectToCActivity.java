@@ -302,6 +302,8 @@ public class StudyRetrospectToCActivity extends RoboForActionBarActivity impleme
 
     class ExamListAdapter extends ArrayAdapter {
 
+        private ExamFilter examFilter;
+
         public ExamListAdapter(Context context, int resource) {
             super(context, resource);
         }
@@ -364,11 +366,15 @@ public class StudyRetrospectToCActivity extends RoboForActionBarActivity impleme
         }
 
         /**
-         * Each call builds a new Filter instance.
+         * One Filter for the adapter, so a newer query replaces a pending one and results publish in
+         * order.
          */
         @Override
         public Filter getFilter() {
-            return new ExamFilter();
+            if (examFilter == null) {
+                examFilter = new ExamFilter();
+            }
+            return examFilter;
         }
 
         class ExamFilter extends Filter {
@@ -479,15 +485,15 @@ public class StudyRetrospectToCActivity extends RoboForActionBarActivity impleme
                     }
                 });
             }
+            // The filter's source list is replaced by every status-filtered result, an empty one
+            // included.
+            exercises = result;
             if (result == null || result.size() == 0) {
                 showNoHomework();
             }
             else {
                 // Brings back the search button, which showNoHomework hides.
                 showResultList();
-                // The filter's source list is replaced only by a non-empty, status-filtered
-                // result. An empty reload leaves the previous list in exercises.
-                exercises = result;
                 showExercises(result);
             }
         }

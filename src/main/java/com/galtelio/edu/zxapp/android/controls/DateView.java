@@ -105,6 +105,8 @@ public class DateView extends GridView {
                         } else {
                             lineView.setBackgroundResource(R.drawable.cutline_e);
                         }
+                    } else {
+                        lineView.setBackgroundColor(Color.TRANSPARENT);
                     }
                 }
 

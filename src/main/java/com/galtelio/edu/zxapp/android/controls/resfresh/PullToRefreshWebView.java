@@ -60,9 +60,10 @@ public class PullToRefreshWebView extends PullToRefreshBase {
 
 	@Override
 	protected boolean isReadyForPullEnd() {
-		// Ready at the end once the page is scrolled to its last screen. For example, content 2000
+		// Ready at the end once the page is scrolled to its last screen. The content height is in
+		// CSS pixels, so it is scaled to view pixels first. For example, content 1000 at scale 2
 		// and height 800 are ready at scrollY 1200 or more.
-		return ((WebView) refreshableView).getScrollY() >= (((WebView) refreshableView).getContentHeight() - ((WebView) refreshableView).getHeight());
+		return ((WebView) refreshableView).getScrollY() >= (((WebView) refreshableView).getContentHeight() * ((WebView) refreshableView).getScale() - ((WebView) refreshableView).getHeight());
 	}
 
 }
