@@ -41,7 +41,8 @@ public class JsonMultipartRequest extends Request<JSONObject> {
 
     /**
      * The body is built once and the same bytes are returned on every later call, so the builder's
-     * input streams are read only once.
+     * input streams are read only once. A body that could not be written is not kept, so no later
+     * call returns part of it.
      */
     @Override
     public byte[] getBody() throws com.android.volley.AuthFailureError {
@@ -51,11 +52,15 @@ public class JsonMultipartRequest extends Request<JSONObject> {
             if (builder != null) {
                 entity = builder.build();
                 try {
-                    // If the write fails, the bytes written so far are still returned.
-                    entity.writeTo(bodyStream);
+                    // A builder with no parts gives no entity and an empty body. If the write
+                    // fails, the request fails rather than send part of the body.
+                    if (entity != null)
+                        entity.writeTo(bodyStream);
                 } catch (IOException e) {
                     e.printStackTrace();
                     Log.d("zxapp", "IOException writing to ByteArrayOutputStream");
+                    bodyStream = null;
+                    throw new com.android.volley.AuthFailureError("multipart body not written", e);
                 }
             }
         }
@@ -95,10 +100,11 @@ public class JsonMultipartRequest extends Request<JSONObject> {
     }
 
     /**
-     * entity is only set inside getBody(), so this depends on getBody() having run.
+     * entity is only set inside getBody(); without it (no builder, no parts, or getBody() not yet
+     * run) the default content type is given.
      */
     @Override
     public String getBodyContentType() {
-        return entity.getContentType().getValue();
+        return entity == null ? super.getBodyContentType() : entity.getContentType().getValue();
     }
 }

@@ -48,13 +48,13 @@ public class MultipartBuilder {
     }
 
     /**
-     * Text parts alone produce nothing: build() returns null unless at least one file part was
-     * added.
+     * Text parts alone are sent too, closed by the closing boundary; build() returns null only when
+     * no part was added.
      */
     public HttpEntity build() {
         MultipartEntity entity = null;
-        // returns null when no file parts were added
-        if (!fileParts.isEmpty()) {
+        // returns null when no parts were added
+        if (!fileParts.isEmpty() || !stringParts.isEmpty()) {
             entity = new MultipartEntity();
             for (Map.Entry<String, String> entry : stringParts
                     .entrySet()) {
@@ -82,6 +82,9 @@ public class MultipartBuilder {
                 // The index moves on for every entry, including one that was skipped.
                 currentIndex++;
             }
+            // With no file part, no part is the last one: the closing boundary follows the text.
+            if (fileParts.isEmpty())
+                entity.finish();
         }
         return entity;
     }

@@ -15,7 +15,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.message.BasicHeader;
 
 /**
- * multipart/form-data 请求体：各部分写入内存，带 isLast 标记的文件部分之后写结束分隔符。
+ * multipart/form-data 请求体：各部分写入内存，带 isLast 标记的文件部分之后写结束分隔符（只有文本部分时由 finish() 写）。
  */
 public class MultipartEntity implements HttpEntity {
 
@@ -25,6 +25,8 @@ public class MultipartEntity implements HttpEntity {
 
     private final String boundary;
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    /** A file part's read error, thrown when the body is written so a cut body is never sent. */
+    private IOException failure;
 
     public MultipartEntity() {
         StringBuilder sb = new StringBuilder();
@@ -58,6 +60,7 @@ public class MultipartEntity implements HttpEntity {
             }
         } catch (IOException e) {
             Log.e("zxapp_commons", "err", e);
+            failure = e;
         } finally {
             try {
                 stream.close();
@@ -69,6 +72,11 @@ public class MultipartEntity implements HttpEntity {
         if (isLast) {
             write("--" + boundary + "--\r\n");
         }
+    }
+
+    /** The closing boundary, for a body whose parts are text alone. */
+    public void finish() {
+        write("--" + boundary + "--\r\n");
     }
 
     private void write(String text) {
@@ -103,11 +111,15 @@ public class MultipartEntity implements HttpEntity {
 
     @Override
     public InputStream getContent() throws IOException {
+        if (failure != null)
+            throw failure;
         return new ByteArrayInputStream(out.toByteArray());
     }
 
     @Override
     public void writeTo(OutputStream outstream) throws IOException {
+        if (failure != null)
+            throw failure;
         outstream.write(out.toByteArray());
     }
 

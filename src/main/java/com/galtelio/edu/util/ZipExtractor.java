@@ -29,18 +29,25 @@ public class ZipExtractor {
             // page may have been unpacked there within the same millisecond.
             int index = new File(targetDir).list().length;
             while ((zipEntry = zis.getNextEntry()) != null) {
+                // A folder entry has no content of its own.
+                if (zipEntry.isDirectory()) {
+                    continue;
+                }
 
                 String entryName = buildEntryName(zipEntry, index++);
 
                 // Every entry is written straight into targetDir under a new name, so folder paths
                 // inside the archive are dropped.
                 OutputStream output = new FileOutputStream(new File(targetDir, entryName));
-                // 将当前条目的内容复制到输出文件
-                org.apache.commons.io.IOUtils.copy(zis, output);
+                try {
+                    // 将当前条目的内容复制到输出文件
+                    org.apache.commons.io.IOUtils.copy(zis, output);
 
-                // The entry is closed before its output file.
-                zis.closeEntry();
-                output.close();
+                    // The entry is closed before its output file.
+                    zis.closeEntry();
+                } finally {
+                    output.close();
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -61,8 +68,9 @@ public class ZipExtractor {
     // 以当前时间戳加序号命名，保留原扩展名
     private static String buildEntryName(ZipEntry zipEntry, int index) {
         // For "img/a.png" this gives the "yyyyMMddHHmmssSSS" timestamp, then the index, then
-        // ".png".
+        // ".png"; a file name without a dot gives no extension.
         String name = zipEntry.getName();
-        return DateFormatter.format(new Date(), "yyyyMMddHHmmssSSS") + index + name.substring(name.lastIndexOf("."));
+        name = name.substring(name.lastIndexOf("/") + 1);
+        return DateFormatter.format(new Date(), "yyyyMMddHHmmssSSS") + index + (name.contains(".") ? name.substring(name.lastIndexOf(".")) : "");
     }
 }

@@ -20,6 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -113,6 +114,47 @@ public class CoreLayersTest {
         assertEquals("{\"success\":true}", send.getBody());
         assertTrue(lastRequest, lastRequest.startsWith("POST /upload"));
         assertTrue(lastRequest, lastRequest.contains("name=\"accountId\"") && lastRequest.contains("PNGDATA"));
+    }
+
+    @Test
+    public void aFormOfTextAloneOrOfNothingIsSent() throws Exception {
+        RequestBuilder text = run(new Callable<RequestBuilder>() {
+            public RequestBuilder call() throws Exception {
+                return HttpRequests.newDefaultRequest(base + "/upload").addParam("accountId", "a1").send();
+            }
+        });
+        assertEquals("{\"success\":true}", text.getBody());
+        assertTrue(lastRequest, lastRequest.contains("name=\"accountId\"\r\n\r\na1\r\n") && lastRequest.endsWith("--\r\n"));
+        run(new Callable<RequestBuilder>() {
+            public RequestBuilder call() throws Exception {
+                return HttpRequests.newDefaultRequest(base + "/empty").send();
+            }
+        });
+        assertTrue(lastRequest, lastRequest.startsWith("POST /empty"));
+    }
+
+    @Test
+    public void aFileThatFailsWhileReadFailsTheSend() throws Exception {
+        final InputStream cut = new InputStream() {
+            int read;
+
+            public int read() throws IOException {
+                if (read++ < 3) {
+                    return 'P';
+                }
+                throw new IOException("the file went away");
+            }
+        };
+        try {
+            run(new Callable<RequestBuilder>() {
+                public RequestBuilder call() throws Exception {
+                    return HttpRequests.newDefaultRequest(base + "/upload").addFile("file", cut, "file").send();
+                }
+            });
+            fail("a cut file was sent");
+        } catch (RequestException e) {
+            assertNull(lastRequest);
+        }
     }
 
     @Test

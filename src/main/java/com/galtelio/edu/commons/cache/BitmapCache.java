@@ -55,14 +55,17 @@ public class BitmapCache implements ImageLoader.ImageCache {
 			// are keyed by the URL itself.
 			String key = Md5Utils.md5(url);
 			try {
-				if(diskCache.get(key) != null) {
+				// diskCache is null when it could not be opened.
+				if (diskCache != null) {
 					DiskLruCache.Snapshot snapShot = diskCache.get(key);
 					if (snapShot != null) {
 						InputStream is = snapShot.getInputStream(0);
 						bitmap = BitmapFactory.decodeStream(is);
+						snapShot.close();
 						// A bitmap read from disk is copied into memory so the next lookup skips
-						// the disk.
-						memoryCache.put(url, bitmap);
+						// the disk; data that does not decode is a miss.
+						if (bitmap != null)
+							memoryCache.put(url, bitmap);
 						Log.i(logTag, "从DiskLruCahce获取");
 					}
 				}
@@ -79,8 +82,12 @@ public class BitmapCache implements ImageLoader.ImageCache {
 		memoryCache.put(url, bitmap);
 		String key = Md5Utils.md5(url);
 		try {
-			// A key that is already on disk is never rewritten.
-			if (diskCache.get(key) == null) {
+			// A key that is already on disk is never rewritten; without a disk cache only memory
+			// keeps the bitmap.
+			DiskLruCache.Snapshot onDisk = diskCache == null ? null : diskCache.get(key);
+			if (onDisk != null)
+				onDisk.close();
+			if (diskCache != null && onDisk == null) {
 				DiskLruCache.Editor editor = diskCache.edit(key);
 				if (editor != null) {
 					OutputStream outputStream = editor.newOutputStream(0);

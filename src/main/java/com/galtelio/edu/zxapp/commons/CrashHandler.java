@@ -153,9 +153,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 					dir.mkdirs();
 				}
 				FileOutputStream fos = new FileOutputStream(path + File.separator + fileName);
-				fos.write(sb.toString().getBytes());
-				fos.flush();
-				fos.close();
+				try {
+					fos.write(sb.toString().getBytes());
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 			}
 		} catch (Exception e) {
 			AppLogger.error("an error occured while writing file...", e);

@@ -11,7 +11,12 @@ public class BuildPropReader {
     private final Properties properties = new Properties();
 
     private BuildPropReader() throws IOException{
-        properties.load(new FileInputStream(new File(Environment.getRootDirectory(),"build.prop")));
+        FileInputStream in = new FileInputStream(new File(Environment.getRootDirectory(),"build.prop"));
+        try {
+            properties.load(in);
+        } finally {
+            in.close();
+        }
     }
 
     public String getProperty(String key){

@@ -3,6 +3,7 @@ package com.galtelio.edu.zxapp.background;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import android.widget.ImageView;
 
 import com.galtelio.edu.commons.cache.BitmapCache;
 import com.galtelio.edu.commons.cache.CacheManager;
+import com.galtelio.edu.commons.digest.Md5Utils;
 import com.galtelio.edu.zxapp.R;
 import com.galtelio.edu.zxapp.Background;
 import com.galtelio.edu.zxapp.StandIns;
@@ -66,6 +68,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -264,6 +267,29 @@ public class BackgroundJobsTest {
         student.setHeadImage("avatar/s1001_next.png");
         AvatarLoader.cacheHeadImage(student, cropped);
         assertSame(cropped, ((BitmapDrawable) loadedAtOnce(student)).getBitmap());
+    }
+
+    @Test
+    public void imagesStayInMemoryWhenTheDiskCacheCannotOpen() throws Exception {
+        clearStatic(BitmapCache.class, "diskCache");
+        File notAFolder = new File(app.getCacheDir(), "image");
+        assertTrue(notAFolder.createNewFile());
+        BitmapCache cache = new BitmapCache(notAFolder, 1);
+        Bitmap bitmap = Bitmap.createBitmap(3, 3, Bitmap.Config.ARGB_8888);
+        cache.putBitmap("http://test.www.school.example/file/a.png", bitmap);
+        assertSame(bitmap, cache.getBitmap("http://test.www.school.example/file/a.png"));
+        assertNull(cache.getBitmap("http://test.www.school.example/file/b.png"));
+    }
+
+    @Test
+    public void aDiskEntryThatDoesNotDecodeIsAMiss() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File folder = new File(app.getCacheDir(), "image");
+        String url = "http://test.www.school.example/file/a.png";
+        new BitmapCache(folder, 1).putBitmap(url, Bitmap.createBitmap(3, 3, Bitmap.Config.ARGB_8888));
+        FileUtils.writeStringToFile(new File(folder, Md5Utils.md5(url) + ".0"), "cut");
+        clearStatic(BitmapCache.class, "memoryCache");
+        assertNull(new BitmapCache(folder, 1).getBitmap(url));
     }
 
     /** What the avatar shows right after the call, before any answer from the network. */

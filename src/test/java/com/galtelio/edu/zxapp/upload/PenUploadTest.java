@@ -131,6 +131,18 @@ public class PenUploadTest {
     }
 
     @Test
+    public void aPageWhoseStrokesSitInAFolderIsSent() throws Exception {
+        TestSession.logIn("zhangsan", "zs123456");
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(pen.getRoot(), "3_27_601_1_1500000000000.zip")));
+        zip.putNextEntry(new ZipEntry("strokes/"));
+        zip.putNextEntry(new ZipEntry("strokes/page.stroke"));
+        zip.write("ff000000;10,20,300,1500000000000\n".getBytes("UTF-8"));
+        zip.close();
+        awaitVisible(openUpload(homeWithPen("1")), R.id.complete_layout);
+        assertEquals(set("ff000000;10,20,300,1500000000000"), entries(server.penData("exam1001", "s1001", "3_27_601_1")));
+    }
+
+    @Test
     public void aValidateStatusFailedStopsThatExamAndKeepsItsPages() throws Exception {
         TestSession.logIn("zhangsan", "zs123456");
         page(pen.getRoot(), "3_27_601_1_1500000000000.zip", "10,20,300,1500000000000");
