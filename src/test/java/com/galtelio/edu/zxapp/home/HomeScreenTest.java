@@ -1,12 +1,14 @@
 package com.galtelio.edu.zxapp.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,6 +30,7 @@ import com.galtelio.edu.zxapp.android.activity.WebViewActivity;
 import com.galtelio.edu.zxapp.android.activity.WrongQuestionsActivity;
 import com.galtelio.edu.zxapp.android.activity.segments.AppMainBroadcasts;
 import com.galtelio.edu.zxapp.util.StoragePaths;
+import com.galtelio.edu.zxapp.util.UserSession;
 import com.galtelio.edu.zxapp.util.VersionUpdatePrefs;
 
 import java.io.File;
@@ -125,6 +128,23 @@ public class HomeScreenTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.match_btn).getVisibility());
         assertEquals("0", text(home, R.id.offline_count_txt));
         assertEquals(null, AppManager.getInstance().get(2));
+    }
+
+    @Test
+    public void aPenConnectingAfterTheLogoutKeepsTheHomeScreenUp() {
+        AppMainActivity home = openHome().get();
+        UserSession.logout();
+        penRequest(1);
+        assertEquals("智能笔已连接", text(home, R.id.msg_txt));
+        penRequest(2);
+    }
+
+    @Test
+    public void backMovesTheAppBehindAndKeepsTheHomeScreen() {
+        AppMainActivity home = openHome().get();
+        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(home.isFinishing());
     }
 
     @Test

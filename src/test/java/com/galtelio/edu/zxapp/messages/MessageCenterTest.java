@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The message centre (list with its unread and read tabs) and the message detail, against the stand-in server. */
@@ -88,6 +89,16 @@ public class MessageCenterTest {
         assertTrue(centre.isFinishing());
         assertEquals(0, VersionUpdatePrefs.getLongOr(app, "messsageCount", 0));
         assertEquals(View.GONE, ((View) main.findViewById(R.id.msg_center_layout).getTag()).getVisibility());
+    }
+
+    /** Recreated, as on a rotation: the restored tabs stay the only ones. */
+    @Test
+    public void aRecreatedCentreKeepsOneFragmentPerTab() throws Exception {
+        ActivityController<MessageCenterListActivity> controller = Robolectric.buildActivity(MessageCenterListActivity.class).setup();
+        controller.recreate();
+        idle(20);
+        assertEquals(2, controller.get().getSupportFragmentManager().getFragments().size());
+        assertTrue(unread(controller.get()).isVisible());
     }
 
     /** An unread message opens the detail with its extras, is marked read on the server and moves to 已读. */

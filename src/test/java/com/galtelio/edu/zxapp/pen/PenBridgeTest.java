@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.galtelio.edu.app.AppManager;
+import com.galtelio.edu.zxapp.Background;
 import com.galtelio.edu.zxapp.R;
 import com.galtelio.edu.zxapp.StandIns;
 import com.galtelio.edu.zxapp.TestSession;
@@ -22,6 +23,10 @@ import com.galtelio.edu.zxapp.android.activity.LoginActivity;
 import com.galtelio.edu.zxapp.android.activity.MyCenterActivity;
 
 import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import kr.neolab.sdk.pen.penmsg.IPenMsgListener;
+import kr.neolab.sdk.pen.penmsg.PenMsg;
 
 import org.junit.After;
 import org.junit.Before;
@@ -106,5 +111,27 @@ public class PenBridgeTest {
         idle();
         assertEquals("智能笔未连接", text(home, R.id.msg_txt));
         assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The pen SDK may answer on its own thread. */
+    @Test
+    public void aReplyFromThePensThreadReachesTheScreens() throws Exception {
+        TestSession.logIn("zhangsan", "zs123456");
+        System.clearProperty("neolab.pen.password");
+        AppMainActivity home = Robolectric.buildActivity(AppMainActivity.class, new Intent(app, AppMainActivity.class)).setup().get();
+        Intent connect = new Intent("NSPenBroadcastRecevie.NsRequest").putExtra("action_request", 1);
+        app.sendBroadcast(connect.putExtra("macAddress", "9C:7B:D2:A0:00:01"));
+        idle();
+        final IPenMsgListener bridge = (IPenMsgListener) shadowOf(app).getReceiversForIntent(connect).get(0);
+        Background.call(new Callable<Void>() {
+            public Void call() {
+                bridge.onReceiveMessage(new PenMsg(17, "{\"battery\":40,\"used_memory\":30}"));
+                return null;
+            }
+        });
+        idle();
+        assertEquals("剩余电量：40%", text(home, R.id.battery_txt));
+        app.sendBroadcast(connect.putExtra("action_request", 2));
+        idle();
     }
 }

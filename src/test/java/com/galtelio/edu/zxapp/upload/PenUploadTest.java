@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galtelio.edu.app.AppManager;
@@ -163,6 +164,16 @@ public class PenUploadTest {
         assertEquals("exam1003", server.errorLogs().get(0).get("examId").getAsString());
         back(upload);
         assertTrue(upload.isFinishing());
+    }
+
+    /** Once laid out, the bars are sized from the screen's width: wider than it, less than twice as wide. */
+    @Test
+    public void theProgressBarsFollowTheScreensWidth() throws Exception {
+        UploadSubmitActivity upload = Robolectric.buildActivity(UploadSubmitActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ViewGroup anim = (ViewGroup) upload.findViewById(R.id.upload_anim_view);
+        int width = anim.getChildAt(0).getMeasuredWidth();
+        assertTrue(width + " in " + anim.getWidth(), width > anim.getWidth() && width < 2 * anim.getWidth());
     }
 
     @Test

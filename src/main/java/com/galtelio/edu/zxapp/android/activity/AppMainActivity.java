@@ -392,9 +392,10 @@ public class AppMainActivity extends NsActivity implements View.OnClickListener,
 
     @Override
     protected void onDestroy() {
-        // This drops the pending 3 s status request so requestPenStatus is not called after the
-        // activity is destroyed.
+        // This drops the pending 3 s status request and the pending offline polls so neither runs
+        // after the activity is destroyed.
         refreshHandler.removeMessages(CHECK_CACHE);
+        pollHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
         mainSegment.unregister();
         stopReceiving();
@@ -489,9 +490,13 @@ public class AppMainActivity extends NsActivity implements View.OnClickListener,
      */
     private void setupOfflineCache(String macAddress){
         LoginInfo loginInfo = UserSession.getLoginInfo();
+        // Without a login there is no user folder; the cache directory is left as it is.
+        if (loginInfo == null) {
+            return;
+        }
         Map<String, String> parameters = new HashMap<String, String>();
-        // loginInfo must be non-null here. The name is trimmed and lowercased so one user always
-        // maps to one folder, for example "/zxapp/cache/user01/pen/A1B2".
+        // The name is trimmed and lowercased so one user always maps to one folder, for example
+        // "/zxapp/cache/user01/pen/A1B2".
         parameters.put("loginName", loginInfo.getLoginName().trim().toLowerCase());
         parameters.put("serialNumber", macAddress);
         String path = PathParamFiller.fill("/zxapp/cache/:loginName/pen/:serialNumber", parameters);
@@ -608,10 +613,11 @@ public class AppMainActivity extends NsActivity implements View.OnClickListener,
     private BroadcastReceiver sourceReceiver;
 
     @Override public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back moves the whole task to the background, and the event is still passed on to the
-        // superclass.
+        // Back moves the whole task to the background and is consumed, so the superclass does not
+        // also finish the activity.
         if(keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN){
             moveTaskToBack(false);
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

@@ -145,9 +145,9 @@ public class BoundDeviceListActivity extends NsActivity {
                     devices.add(new String[]{deviceName, deviceHardwareAddress});
                 }
                 // Ten pens are enough, so this drops the pending 10-second timeout and shows the
-                // result at once. The immediate message uses what 0, so stopDiscovery does not
-                // remove it.
-                if (devices.size() >= 10) {
+                // result at once, only while that timeout is pending, so later finds do not show
+                // it again. The immediate message uses what 0, so stopDiscovery does not remove it.
+                if (devices.size() >= 10 && messageHandler.hasMessages(refreshMessageWhat)) {
                     stopDiscovery();
                     messageHandler.obtainMessage().sendToTarget();
                 }
@@ -224,7 +224,10 @@ public class BoundDeviceListActivity extends NsActivity {
                 retryPending = false;
                 new Handler() {
                     @Override public void handleMessage(Message msg) {
-                        connectSavedDevice();
+                        // Skipped once the user has left the screen.
+                        if (!isFinishing()) {
+                            connectSavedDevice();
+                        }
                     }
                 }.sendEmptyMessageDelayed(1, 7000);
                 AppLogger.info("笔连接失败,7秒后重试一次");

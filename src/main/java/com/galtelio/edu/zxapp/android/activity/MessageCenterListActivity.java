@@ -54,17 +54,23 @@ public class MessageCenterListActivity extends RoboForActionBarActivity implemen
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) segmentedView.getLayoutParams();
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
 
-        unreadFragment = UnreadMessageFragment.newInstance();
-        readFragment = MessageListFragment.newInstance();
+        if (savedInstanceState != null) {
+            // Recreated: the manager has restored both fragments, so they are found by their tags.
+            unreadFragment = (UnreadMessageFragment) getSupportFragmentManager().findFragmentByTag("unread");
+            readFragment = (MessageListFragment) getSupportFragmentManager().findFragmentByTag("read");
+        } else {
+            unreadFragment = UnreadMessageFragment.newInstance();
+            readFragment = MessageListFragment.newInstance();
 
-        // Both fragments are attached to the same R.id.fragment container. showUnread below
-        // decides which one the user sees first.
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.fragment, unreadFragment);
-        transaction.add(R.id.fragment, readFragment);
-        transaction.hide(unreadFragment);
-        transaction.hide(readFragment);
-        transaction.commit();
+            // Both fragments are attached to the same R.id.fragment container. showUnread below
+            // decides which one the user sees first.
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.fragment, unreadFragment, "unread");
+            transaction.add(R.id.fragment, readFragment, "read");
+            transaction.hide(unreadFragment);
+            transaction.hide(readFragment);
+            transaction.commit();
+        }
 
         segmentedGroup = (SegmentedGroupAdvanced) customView.findViewById(R.id.segmentedButtons);
         segmentedGroup.setOnCheckedChangeListener(this);

@@ -823,11 +823,13 @@ public class UploadSubmitActivity extends NsActivity implements View.OnClickList
     }
 
     /**
-     * Pairs with startReceiving in onCreate. It stops before the base class tears down.
+     * Pairs with startReceiving in onCreate. It stops before the base class tears down, and drops
+     * the self-rearming timeout.
      */
     @Override
     protected void onDestroy() {
         stopReceiving();
+        cancelTimeout();
         super.onDestroy();
     }
 
@@ -899,25 +901,28 @@ public class UploadSubmitActivity extends NsActivity implements View.OnClickList
 
         /**
          * Rebuilds items from every exam whose state is success or failure. Waiting and uploading
-         * exams are left out. Order follows the state map's key set.
+         * exams are left out. Order follows the state map's key set. The list is built on the
+         * filter's thread and handed to the adapter on the main thread.
          */
         class ExamFilter extends Filter {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults results = new FilterResults();
-                items.clear();
+                List<UploadExamInfo> finished = new ArrayList<UploadExamInfo>();
                 for (UploadExamInfo exam : statusStore.getStates().keySet()) {
                     UploadState state = statusStore.getStates().get(exam);
                     if (state == UploadState.UPLOADSUCCESS || state == UploadState.UPLOADFAILURE) {
-                        items.add(exam);
+                        finished.add(exam);
                     }
                 }
-                results.values = items;
+                results.values = finished;
+                results.count = finished.size();
                 return results;
             }
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                items = (List<UploadExamInfo>) results.values;
                 if (results.count > 0) {
                     notifyDataSetChanged();
                 } else {

@@ -20,7 +20,8 @@ public class NSPenBroadcastRecevie extends BroadcastReceiver implements IPenMsgL
 
 
     private IPenCtrl penCtrl = null;
-    private ThreadLocal<Context> contextHolder = new ThreadLocal<>();
+    /** Set by the connect request; the pen SDK answers on its own thread. */
+    private volatile Context context;
 
     public NSPenBroadcastRecevie() {
         super();
@@ -68,7 +69,7 @@ public class NSPenBroadcastRecevie extends BroadcastReceiver implements IPenMsgL
      * @param intent
      */
     private void connectPen(Context context, Intent intent) {
-        contextHolder.set(context);
+        this.context = context;
         String macAddress = intent.getStringExtra("macAddress");
         penCtrl.connect(macAddress);
         /**
@@ -204,6 +205,6 @@ public class NSPenBroadcastRecevie extends BroadcastReceiver implements IPenMsgL
                 intent.putExtra(keys[i], values[i]);
             }
         }
-        contextHolder.get().sendBroadcast(intent);
+        context.sendBroadcast(intent);
     }
 }

@@ -235,9 +235,18 @@ public class UploadSubmitProgressView extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // Needs a parent that has already been measured. The requested specs are ignored.
+        // Needs a parent that has already been measured. The requested specs are ignored. In the
+        // parent's first measure its width is still 0, so a new layout is asked for once it has one.
         ViewGroup parent = (ViewGroup) getParent();
         int parentWidth = parent.getMeasuredWidth();
+        if (parentWidth == 0) {
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    requestLayout();
+                }
+            });
+        }
         // Wider than the parent: it holds three icons, both bars and the left margin. Only the
         // first bar and two icons fit inside the parent. Example: parent 400, radius 40, margin
         // 20, overlap 5 gives a bar of 210 and a width of 680. The phone icon's right edge then

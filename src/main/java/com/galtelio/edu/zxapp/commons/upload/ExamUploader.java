@@ -188,8 +188,11 @@ public class ExamUploader {
 				String md5 = FileDigest.md5(f);
 				out.putNextEntry(new ZipEntry(f.getName()));
 				InputStream inputStream = new FileInputStream(f);
-				IOUtils.copy(inputStream, out);
-				inputStream.close();
+				try {
+					IOUtils.copy(inputStream, out);
+				} finally {
+					inputStream.close();
+				}
 				out.closeEntry();
 				
 				UploadRecord.FileEntry fileEntry = record.new FileEntry();

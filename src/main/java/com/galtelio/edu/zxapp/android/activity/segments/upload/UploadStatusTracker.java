@@ -8,9 +8,11 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Keeps the per-exam upload state and the licenses already reported as uploaded.
+ * Keeps the per-exam upload state and the licenses already reported as uploaded. The state map is
+ * also read on the upload list's filter thread.
  */
 public class UploadStatusTracker {
 
@@ -26,7 +28,7 @@ public class UploadStatusTracker {
 	
 	public UploadStatusTracker() {
 		uploadedLicenses = new HashSet<String>();
-		states = new HashMap<UploadExamInfo, UploadState>(10);
+		states = new ConcurrentHashMap<UploadExamInfo, UploadState>(10);
 		failures = new HashMap<UploadExamInfo, Exception>(10);
 	}
 	
