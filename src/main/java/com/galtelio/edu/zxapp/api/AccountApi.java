@@ -16,11 +16,11 @@ public interface AccountApi {
 
 	public ResultInfo uploadAvatar(String accessToken, String userId, InputStream inputStream) throws RequestException;
 
-	public ResultInfo updateProfile(String accessToken, String userId, String realname, String phone) throws RequestException, JSONException;
+	public ResultInfo resetPassword(String cellPhoneNumber, String password, String confirmPassword, String verifyCode) throws RequestException, JSONException;
 
-	public boolean changePassword(String accessToken, String newPw) throws RequestException, JSONException;
+	public boolean updateNickname(String accessToken, String userName) throws RequestException, JSONException;
 
-	public boolean resetPassword(String account, String code, String newPw, String repeatPw, String clientId, String clientVersionCode, String clientType) throws RequestException, JSONException;
+	public boolean submitFeedback(String accessToken, String adviceContent, String accountId, String pageUrl, String callName, String schoolId, String classId) throws RequestException, JSONException;
 
-	public boolean verifyCode(String account, String code, String type) throws RequestException, JSONException;
+	public boolean updateHeadImage(String accessToken, String userInfoId, String imageInfo) throws RequestException, JSONException;
 }

@@ -120,7 +120,7 @@ public class FeedbackActivity extends RoboForActionBarActivity implements View.O
 				String schoolId = student.getClassInfo() == null ? "" : student.getClassInfo().getSchoolId();
 				String classId = student.getClassInfo() == null ? "" : student.getClassInfo().getClassId();
 
-				return feedbackService.resetPassword(params[0], params[1], params[2], params[3], studentName, schoolId, classId);
+				return feedbackService.submitFeedback(params[0], params[1], params[2], params[3], studentName, schoolId, classId);
 
 			} catch (RequestException e) {
 				AppLogger.error("err", e);

@@ -170,7 +170,7 @@ public class ModifyHeadImageActivity extends RoboForActionBarActivity {
             // Request and JSON failures are recorded through setError and the
             // task returns false instead of throwing.
             try {
-                return headService.verifyCode(params[0], params[1], params[2]);
+                return headService.updateHeadImage(params[0], params[1], params[2]);
             } catch (RequestException e) {
                 AppLogger.error("err", e);
                 setError(0, e.getResponse().getBody(), e);

@@ -97,7 +97,7 @@ public class ModifyNicknameActivity extends RoboForActionBarActivity{
         @Override
         protected Boolean runInBackground(String... params) throws Exception {
             try{
-                return userService.changePassword(params[0], params[1]);
+                return userService.updateNickname(params[0], params[1]);
             }catch(RequestException e){
                 AppLogger.error("err", e);
                 setError(0, e.getResponse().getBody(), e);

@@ -84,7 +84,7 @@ public class ResetPasswordActivity extends RoboForActionBarActivity implements V
 		protected ResultInfo runInBackground(String... params) throws Exception {
 			String pwd = params[0];
 			String pwdConfirm = params[1];
-			return accountApi.updateProfile(mobile, pwd, pwdConfirm, verifyCode);
+			return accountApi.resetPassword(mobile, pwd, pwdConfirm, verifyCode);
 		}
 
 		@Override

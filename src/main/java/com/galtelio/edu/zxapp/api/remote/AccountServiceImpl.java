@@ -40,7 +40,7 @@ public class AccountServiceImpl extends CachedApi implements AccountApi {
     }
 
     @Override
-    public boolean resetPassword(String accessToken, String adviceContent, String accountId, 
+    public boolean submitFeedback(String accessToken, String adviceContent, String accountId, 
     		String pageUrl, String callName, String schoolId, String classId) throws RequestException, JSONException {
 
         boolean flag = true;
@@ -128,12 +128,12 @@ public class AccountServiceImpl extends CachedApi implements AccountApi {
 
 
 	@Override
-    public boolean verifyCode(String accessToken, String accountId,
-            String verifyCode) throws RequestException, JSONException {
+    public boolean updateHeadImage(String accessToken, String accountId,
+            String imageInfo) throws RequestException, JSONException {
         String json = HttpRequests.newPostRequest(buildUrl("/rest/student/update/headimage"))
                 .addPart("access_token", accessToken)
                 .addFormField("userInfoId", accountId)
-                .addFormField("imageInfo", verifyCode).validate().getBody();
+                .addFormField("imageInfo", imageInfo).validate().getBody();
         boolean flag = "update student headImage success!".equals(json);
         if (!flag) {
             JSONObject jObj = new JSONObject(json);
@@ -147,17 +147,17 @@ public class AccountServiceImpl extends CachedApi implements AccountApi {
     }
 
     @Override
-    public boolean changePassword(String accessToken, String password)
+    public boolean updateNickname(String accessToken, String userName)
             throws RequestException, JSONException {
 
         String json = HttpRequests.newPostRequest(buildUrl("/rest/student/update/username"))
                 .addPart("access_token", accessToken)
-                .addFormField("userName", password).validate().getBody();
+                .addFormField("userName", userName).validate().getBody();
         return json.contains("\"success\":true");
     }
 
     @Override
-    public ResultInfo updateProfile(String cellPhoneNumber,
+    public ResultInfo resetPassword(String cellPhoneNumber,
             String password, String confirmPassword, String verifyCode)
             throws RequestException, JSONException {
         return HttpRequests.newPostRequest(buildUrl("/rest/account/password/reset"))
