@@ -49,10 +49,12 @@ public class ApkDownloader {
         }
     }
 
+    /** False when the system's download service is disabled: only the user may enable it, on the page opened here. */
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    public void startDownload(){
+    public boolean startDownload(){
         if (!isDownloadManagerEnabled(context)) {
-            context.getPackageManager().setApplicationEnabledSetting("com.android.providers.downloads", PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, 0);
+            context.startActivity(new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:com.android.providers.downloads")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            return false;
         }
 
         long exists = VersionUpdatePrefs.getLong2(context, downloadIdKey);
@@ -78,6 +80,7 @@ public class ApkDownloader {
         long downloadId = downloadManager.enqueue(request);
 
         VersionUpdatePrefs.putLong(context, downloadIdKey, downloadId);
+        return true;
     }
 
     public boolean isRunning(){

@@ -41,8 +41,11 @@ public class UpdatePrompter {
 							downloader.install();
 							onUpdateFinished();
 						} else if (!downloader.isRunning()) {
-							downloader.startDownload();
-							onUpdateStarted(forced);
+							if (downloader.startDownload()) {
+								onUpdateStarted(forced);
+							} else {
+								onUpdateFinished();
+							}
 						}
 					}
 				},

@@ -11,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.DownloadManager;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -19,6 +21,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.CursorWrapper;
 import android.database.MatrixCursor;
@@ -30,6 +34,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -62,6 +67,7 @@ import com.galtelio.edu.zxapp.android.activity.MyClassActivity;
 import com.galtelio.edu.zxapp.android.activity.RegisterSuccessActivity;
 import com.galtelio.edu.zxapp.android.activity.SettingActivity;
 import com.galtelio.edu.zxapp.model.LoginInfo;
+import com.galtelio.edu.zxapp.model.StudentInfo;
 import com.galtelio.edu.zxapp.util.AssetBitmapLoader;
 import com.galtelio.edu.zxapp.util.UserSession;
 import com.galtelio.edu.zxapp.util.VersionUpdatePrefs;
@@ -92,6 +98,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -255,6 +262,21 @@ public class ProfileJobsTest {
         assertEquals("阿张", texts(center, R.id.nick_name_txt));
     }
 
+    /** The details' load failed, though the session has them again (as MyClassActivity stores them): the nickname row refuses as the gender row does. */
+    @Test
+    public void nicknameWithoutTheStudentsDetails() throws Exception {
+        StudentInfo student = UserSession.getStudentInfo();
+        UserSession.setStudentInfo(null);
+        LoginInfo login = UserSession.getLoginInfo();
+        login.setStudentId("s9999"); // a student the server doesn't know
+        UserSession.setLoginInfo(login);
+        MyCenterActivity center = myCenter();
+        UserSession.setStudentInfo(student);
+        center.findViewById(R.id.nick_name_btn).performClick();
+        assertEquals("未能查询到学生详细信息", ShadowToast.getTextOfLatestToast());
+        assertNull(nextScreen());
+    }
+
     @Test
     public void gender() throws Exception {
         MyCenterActivity center = myCenter();
@@ -354,12 +376,49 @@ public class ProfileJobsTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         assertEquals("content://media/external/file/7", capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString());
         answerAndCrop(center, capture, null, Color.RED);
+        Bitmap first = shownAvatar(center);
 
         avatarMenu(center, R.id.album_btn).performClick();
         Intent album = shadowOf(center).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, album.getAction());
         MediaStoreStandIn.file = new File(center.getCacheDir(), "album.jpg");
         answerAndCrop(center, album, new Intent().setData(Uri.parse("content://media/external/images/media/42")), Color.BLUE);
+        assertFalse(first.isRecycled()); // the header showed it while the second uploaded; the image cache keeps it
+    }
+
+    /** A picture from Downloads whose document id is no row number ("msf:24") goes to the crop as picked. */
+    @Test
+    public void avatarFromDownloads() throws Exception {
+        ResolveInfo downloads = new ResolveInfo();
+        downloads.providerInfo = new ProviderInfo();
+        downloads.providerInfo.authority = "com.android.providers.downloads.documents";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), downloads);
+        MyCenterActivity center = myCenter();
+        avatarMenu(center, R.id.album_btn).performClick();
+        Uri picked = DocumentsContract.buildDocumentUri(downloads.providerInfo.authority, "msf:24");
+        shadowOf(center).receiveResult(shadowOf(center).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals(picked, shadowOf(center).getNextStartedActivityForResult().intent.getData());
+    }
+
+    /** The avatar uploads but the reload of the student's details fails: the loading dialog still closes. */
+    @Test
+    public void avatarUploadedButTheReloadFails() throws Exception {
+        MyCenterActivity center = myCenter();
+        LoginInfo login = UserSession.getLoginInfo();
+        login.setStudentId("s9999"); // a student the server doesn't know
+        UserSession.setLoginInfo(login);
+        avatarMenu(center, R.id.album_btn).performClick();
+        shadowOf(center).receiveResult(shadowOf(center).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/42")));
+        Bitmap cropped = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        shadowOf(center).receiveResult(shadowOf(center).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+        final Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return !loading.isShowing();
+            }
+        });
+        assertSame(cropped, shownAvatar(center));
     }
 
     static void submitPassword(ModifyPasswordActivity a, String old, String password, String confirm) {
@@ -627,13 +686,37 @@ public class ProfileJobsTest {
         download.setTotalSize(apk.length);
         download.setBytesSoFar(apk.length / 2);
         app().getContentResolver().notifyChange(row, null);
+        shadowOf(Looper.getMainLooper()).idle(); // the observer runs on the main thread
         assertNull(nextScreen());
         download.setBytesSoFar(apk.length);
         app().getContentResolver().notifyChange(row, null);
+        shadowOf(Looper.getMainLooper()).idle();
         Intent install = shadowOf(app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW + " application/vnd.android.package-archive", install.getAction() + " " + install.getType());
         assertEquals(file.getCanonicalFile(), new File(install.getData().getPath()).getCanonicalFile());
         assertTrue(init.isFinishing());
+    }
+
+    /** The system reports the download's progress on another thread; the dialog takes it on the main thread. */
+    @Test
+    public void updateProgressReportedOnAnotherThread() throws Exception {
+        standIns.server.setUpdate(2, "1.1", "新增错题本");
+        standIns.server.state().setRequiredMinCode(2);
+        launch();
+        final ShadowDownloadManager.ShadowRequest download = acceptUpdate();
+        download.setTotalSize(100);
+        download.setBytesSoFar(50);
+        Thread binder = new Thread() {
+            public void run() {
+                app().getContentResolver().notifyChange(ContentUris.withAppendedId(InitActivity.downloadsUri, download.getId()), null);
+            }
+        };
+        binder.start();
+        binder.join();
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getShownDialogs().get(0);
+        assertEquals(0, progress.getProgress()); // untouched until the main thread runs
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("50 50%", progress.getProgress() + " " + shadowOf(progress).getMessage());
     }
 
     @Test

@@ -144,8 +144,8 @@ public class InitActivity extends Activity implements UpdateChecker.UpdateCallba
 	@Override
 	public void onUpdateAvailable(final UpdateValidateInfo updateInfo) {
 		// Watches the downloads URI and its descendants, so each download change triggers a
-		// progress query. The observer is unregistered in onDestroy.
-		downloadObserver = new DownloadProgressObserver(null);
+		// progress query on the main thread, which owns the dialog. The observer is unregistered in onDestroy.
+		downloadObserver = new DownloadProgressObserver(new Handler());
 		getContentResolver().registerContentObserver(downloadsUri, true, downloadObserver);
 
 		// Guards against a second dialog if an update is reported again.

@@ -177,6 +177,10 @@ public void onClick(View v) {
 	if (v == headLayout) {//头像
 		onSlideFinished();
 	} else if (v == nickNameBtn) {//昵称
+		if (studentInfo == null) {
+			AlertHelper.showShortToast(MyCenterActivity.this, "未能查询到学生详细信息");
+			return ;
+		}
 		Intent intentNic  = new Intent(this,ModifyNicknameActivity.class);
 		startActivityForResult(intentNic, 5);
 	} else if (v == myClassBtn) {//我的年级班级
@@ -313,6 +317,7 @@ class LoadStudentInfoTask extends HttpAsyncTask<String, Void, StudentInfo> {
 	@Override
 	protected void onSuccess(StudentInfo result) {
 		if (result == null) {
+			loadingDialog.dismiss();
 			AlertHelper.showShortToast(MyCenterActivity.this, "未能查询到学生详细信息");
 		} else {
 			// The dialog is still showing only when this load was started by a successful avatar
@@ -336,6 +341,7 @@ class LoadStudentInfoTask extends HttpAsyncTask<String, Void, StudentInfo> {
 	
 	@Override
 	protected void onError(HttpResponse<StudentInfo> response, Exception e) {
+		loadingDialog.dismiss();
 		if (hasError()) {
 			AlertHelper.showShortToast(MyCenterActivity.this, getString(R.string.no_connection));
 		} else {
@@ -393,10 +399,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		imagePicker.cropImage(sourceUri, 3);
 		
 	} else if (resultCode == RESULT_OK && requestCode == 3) {
-		// The previous cropped bitmap is released before the new crop result is held.
-		if (avatarBitmap != null) {
-			avatarBitmap.recycle();
-		}
+		// The previous cropped bitmap is not recycled: the header and the image cache may still hold it.
 		avatarBitmap = data.getParcelableExtra("data");
 		
 		loadingDialog.executeTask(new UploadHeadImageTask());
@@ -477,8 +480,8 @@ public static String getRealPathFromUri(Context context, Uri uri) {
 			}
 		} else if (isDownloadsDocument(uri)) { // DownloadsProvider
 			String docId = DocumentsContract.getDocumentId(uri);
-			// The downloads document id is parsed as a numeric row id.
-			filePath = getDataColumn(context,
+			// Only a numeric downloads document id is a row id; others ("raw:...", "msf:...") give null.
+			if (docId.matches("\\d+")) filePath = getDataColumn(context,
 			    ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId)),
 			    null, null);
 		} else if (isMediaDocument(uri)) { // MediaProvider

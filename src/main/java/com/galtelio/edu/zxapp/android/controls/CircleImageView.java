@@ -93,8 +93,8 @@ public class CircleImageView extends ImageView {
 	        int sc = canvas.saveLayer(0, 0, width, height, null, Canvas.MATRIX_SAVE_FLAG | Canvas.CLIP_SAVE_FLAG | Canvas.HAS_ALPHA_LAYER_SAVE_FLAG | Canvas.FULL_COLOR_LAYER_SAVE_FLAG | Canvas.CLIP_TO_LAYER_SAVE_FLAG);
 	        drawable.setBounds(0, 0, width, height);
 	        drawable.draw(canvas);
-	        // The mask is built on first draw and reused until it is recycled.
-	        if (maskBitmap == null || maskBitmap.isRecycled()) {
+	        // The mask is built on first draw and reused while it is whole and of the view's size.
+	        if (maskBitmap == null || maskBitmap.isRecycled() || maskBitmap.getWidth() != width || maskBitmap.getHeight() != height) {
 	            maskBitmap = createMask(width, height);
 	        }
 	        canvas.drawBitmap(maskBitmap, 0f, 0f, paint);

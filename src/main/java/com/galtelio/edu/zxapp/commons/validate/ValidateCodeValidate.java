@@ -48,6 +48,7 @@ class ValidateCodeValidate extends ContextualAnnotationRule<MobileValidateCode, 
 			AppLogger.error("err", e);
 		}
 
-		return value.equals("123456");
+		// The app never learns the code sent by SMS; the server checks it when the code is submitted.
+		return true;
 	}
 }
