@@ -9,7 +9,7 @@ public class LooperThread extends Thread {
 	@Override
 	public void run() {
 		Looper.prepare();
-		// Stays null until run has prepared the loop, so quit2 must only be called after that.
+		// Stays null until run has prepared the loop, so quit must only be called after that.
 		looper = Looper.myLooper();
 		Looper.loop();
 	}
@@ -18,7 +18,7 @@ public class LooperThread extends Thread {
 		return looper;
 	}
 	
-	public void quit2() {
+	public void quit() {
 		getLooper().quit();
 	}
 	

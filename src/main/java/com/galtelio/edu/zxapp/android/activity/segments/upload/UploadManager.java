@@ -21,7 +21,7 @@ public class UploadManager extends LooperThread {
 	private static UploadManager instance;
 	
 	/**
-	 * Creates and starts the thread on first use. After quit2 clears the instance, the next call
+	 * Creates and starts the thread on first use. After quit clears the instance, the next call
 	 * builds a fresh thread.
 	 */
 	public static synchronized UploadManager getInstance() {
@@ -43,8 +43,8 @@ public class UploadManager extends LooperThread {
 	}
 	
 	@Override
-	public synchronized void quit2() {
-		super.quit2();
+	public synchronized void quit() {
+		super.quit();
 		instance = null;
 	}
 
@@ -136,7 +136,7 @@ public class UploadManager extends LooperThread {
 		if (listener != null && !activity.isFinishing()) {
 			listener.onUploadComplete();
 		} else if (activity.isFinishing()) {
-			quit2();
+			quit();
 		}
 	}
 
