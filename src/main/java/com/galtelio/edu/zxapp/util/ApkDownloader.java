@@ -57,7 +57,7 @@ public class ApkDownloader {
             return false;
         }
 
-        long exists = VersionUpdatePrefs.getLong2(context, downloadIdKey);
+        long exists = VersionUpdatePrefs.getLong(context, downloadIdKey);
         if (exists != -1){
             downloadManager.remove(exists);
             VersionUpdatePrefs.remove(context, downloadIdKey);
@@ -84,7 +84,7 @@ public class ApkDownloader {
     }
 
     public boolean isRunning(){
-        long exists = VersionUpdatePrefs.getLong2(context, downloadIdKey);
+        long exists = VersionUpdatePrefs.getLong(context, downloadIdKey);
         if (exists == -1){
             return false;
         } else {
@@ -94,7 +94,7 @@ public class ApkDownloader {
     }
 
     public boolean isDownloaded(){
-        long exists = VersionUpdatePrefs.getLong2(context, downloadIdKey);
+        long exists = VersionUpdatePrefs.getLong(context, downloadIdKey);
         if (exists == -1){
             return false;
         } else {
@@ -124,7 +124,7 @@ public class ApkDownloader {
     }
 
     public int[] getProgress(){
-        long exists = VersionUpdatePrefs.getLong2(context, downloadIdKey);
+        long exists = VersionUpdatePrefs.getLong(context, downloadIdKey);
         if (exists == -1){
             return null;
         }

@@ -19,7 +19,7 @@ public class VersionUpdatePrefs {
         return editor.commit();
     }
 
-    public static long getLong2(Context context, String key) {
+    public static long getLong(Context context, String key) {
         return getLongOr(context, key, -1L);
     }
 

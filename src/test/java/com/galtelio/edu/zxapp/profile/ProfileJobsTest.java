@@ -611,7 +611,7 @@ public class ProfileJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowDownloadManager manager = shadowOf((DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE));
         assertEquals(1, manager.getRequestCount());
-        ShadowDownloadManager.ShadowRequest download = shadowOf(manager.getRequest(VersionUpdatePrefs.getLong2(app(), "apkDownloadId_1.0")));
+        ShadowDownloadManager.ShadowRequest download = shadowOf(manager.getRequest(VersionUpdatePrefs.getLong(app(), "apkDownloadId_1.0")));
         assertTrue(download.getUri().toString().startsWith("http://test.upgrade.example/down/android/zxyxapp.apk?time="));
         return download;
     }
