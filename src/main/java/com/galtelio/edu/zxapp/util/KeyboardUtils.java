@@ -25,7 +25,7 @@ public class KeyboardUtils {
     /**
      * 显示键盘
      */
-    public static void showSoftInput2(Activity activity, View view) {
+    public static void showSoftInput(Activity activity, View view) {
         view.requestFocus();
         getInputMethodManager(activity).showSoftInput(view, 0);
     }

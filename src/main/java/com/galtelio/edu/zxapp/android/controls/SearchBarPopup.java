@@ -99,7 +99,7 @@ public class SearchBarPopup implements TextWatcher {
                     searchEdit.setFocusableInTouchMode(true);
                     searchEdit.requestFocus();
 
-                    KeyboardUtils.showSoftInput2(activity, searchEdit);
+                    KeyboardUtils.showSoftInput(activity, searchEdit);
                 }
             }.sendEmptyMessageDelayed(0, 200);
         }
