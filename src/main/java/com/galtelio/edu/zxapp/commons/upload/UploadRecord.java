@@ -94,7 +94,7 @@ public class UploadRecord {
 		return md5s;
 	}
 	
-	public String toJson2() {
+	public String toJson() {
 		return new Gson().toJson(this);
 	}
 
@@ -102,7 +102,7 @@ public class UploadRecord {
 	 * Any existing file is deleted before the new JSON is written.
 	 */
 	public static void save(UploadRecord record, File jsonFile) throws IOException {
-		String json = record.toJson2();
+		String json = record.toJson();
 		if (jsonFile.exists())
 			jsonFile.delete();
 		FileUtils.writeStringToFile(jsonFile, json);
