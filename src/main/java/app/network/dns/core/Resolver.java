@@ -1,6 +1,6 @@
 package app.network.dns.core;
 
-import app.network.dns.core.message.Message2;
+import app.network.dns.core.message.Message;
 import app.network.dns.core.message.MessageCodec;
 import app.network.dns.core.message.RecordType;
 import app.network.dns.core.message.ResourceRecord;
@@ -73,7 +73,7 @@ public class Resolver {
         return query;
     }
 
-    private static Message2 askUdp(DatagramSocket socket, InetSocketAddress server, short id,
+    private static Message askUdp(DatagramSocket socket, InetSocketAddress server, short id,
             byte[] message) throws IOException {
         socket.send(new DatagramPacket(message, message.length, server));
         final byte[] reply = new byte[512];
@@ -84,7 +84,7 @@ public class Resolver {
         return MessageCodec.decode(reply);
     }
 
-    private static Message2 askTcp(InetSocketAddress server, byte[] message) throws IOException {
+    private static Message askTcp(InetSocketAddress server, byte[] message) throws IOException {
         final Socket socket = new Socket();
         try {
             socket.connect(server, TIMEOUT);
@@ -128,7 +128,7 @@ public class Resolver {
             try {
                 for (InetSocketAddress server : servers) {
                     try {
-                        Message2 reply = askUdp(socket, server, id, message);
+                        Message reply = askUdp(socket, server, id, message);
                         if (reply.isTruncated() && tcpFallback) {
                             reply = askTcp(server, message);
                         }

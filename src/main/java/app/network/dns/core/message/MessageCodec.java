@@ -12,14 +12,14 @@ public final class MessageCodec {
     }
 
     /** A query with one question of class IN. */
-    public static Message2 query(short id, String name, RecordType type, boolean recursionDesired) {
-        return new Message2(id, false, Opcode.QUERY, false, false, recursionDesired, false, (byte) 0,
+    public static Message query(short id, String name, RecordType type, boolean recursionDesired) {
+        return new Message(id, false, Opcode.QUERY, false, false, recursionDesired, false, (byte) 0,
                 ResponseCode.NO_ERROR, new Question[] {new Question(name, type, DnsClass.INTERNET)},
                 null, null, null);
     }
 
     /** Decodes the message that starts at b[0]. */
-    public static Message2 decode(byte[] b) {
+    public static Message decode(byte[] b) {
         final Map<Integer, String> seen = new HashMap<Integer, String>();
         final int flags = WireFormat.readShort(b, 2);
         final Question[] questions = new Question[WireFormat.readShort(b, 4)];
@@ -46,7 +46,7 @@ public final class MessageCodec {
                 p = end;
             }
         }
-        return new Message2((short) WireFormat.readShort(b, 0), (flags & 0x8000) != 0,
+        return new Message((short) WireFormat.readShort(b, 0), (flags & 0x8000) != 0,
                 Opcode.forCode((flags >> 11) & 0xF), (flags & 0x400) != 0, (flags & 0x200) != 0,
                 (flags & 0x100) != 0, (flags & 0x80) != 0, (byte) ((flags >> 4) & 7),
                 ResponseCode.forCode(flags & 0xF), questions, sections[0], sections[1], sections[2]);

@@ -5,7 +5,7 @@ import java.util.HashMap;
 /**
  * One DNS message: header fields plus the question, answer, authority and additional sections.
  */
-public class Message2 {
+public class Message {
 
     private final short id;
 
@@ -33,7 +33,7 @@ public class Message2 {
 
     private final ResourceRecord[] additionals;
 
-    Message2(short id, boolean response, Opcode opcode, boolean authoritative,
+    Message(short id, boolean response, Opcode opcode, boolean authoritative,
             boolean truncated, boolean recursionDesired,
             boolean recursionAvailable, byte reserved, ResponseCode responseCode,
             Question[] questions, ResourceRecord[] answers,
