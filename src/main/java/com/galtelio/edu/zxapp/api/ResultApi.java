@@ -15,7 +15,7 @@ import java.util.Map;
 import org.json.JSONException;
 
 public interface ResultApi {
-	public ResultInfo submitResult(String accessToken, String studentId, String examId, String checkNum, String checkStatus) throws RequestException, JSONException;
+	public ResultInfo joinClass(String accessToken, String studentId, String classCode, String loginName, String studentName) throws RequestException, JSONException;
 
 	public ResultInfo submitResultDetail(String accessToken, String studentId, String examId, String checkNum,
 			String questionId, String pozt, String score, String confidence) throws RequestException, JSONException;

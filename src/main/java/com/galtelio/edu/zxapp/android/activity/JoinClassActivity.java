@@ -81,7 +81,7 @@ public class JoinClassActivity extends RoboForActionBarActivity implements View.
 			StudentInfo student = UserSession.getStudentInfo();
 			String studentName = student == null ? login.getLoginName()
 					: (Strings.isEmpty(student.getReallyName()) ? student.getLoginName() : student.getReallyName());
-			ResultInfo result = resultApi.submitResult(login.getAccess_token(), login.getStudentId(), params[0], login.getLoginName(), studentName);
+			ResultInfo result = resultApi.joinClass(login.getAccess_token(), login.getStudentId(), params[0], login.getLoginName(), studentName);
 			if (result.isSuccess()) {
 				MyClassActivity.reloadStudentInfo(resultApi);
 			}

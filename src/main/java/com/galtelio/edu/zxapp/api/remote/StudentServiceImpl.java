@@ -104,7 +104,7 @@ public class StudentServiceImpl extends CachedApi implements ResultApi {
     }
 
     @Override
-    public ResultInfo submitResult(String accessToken, String studentId,
+    public ResultInfo joinClass(String accessToken, String studentId,
             String classCode, String loginName, String studentName)
             throws RequestException, JSONException {
         return HttpRequests.newPostRequest(buildUrl("/rest/student/class/join"))
