@@ -20,7 +20,7 @@ public interface ResultApi {
 	public ResultInfo submitResultDetail(String accessToken, String studentId, String examId, String checkNum,
 			String questionId, String pozt, String score, String confidence) throws RequestException, JSONException;
 
-	public ResultInfo updateResult(String accessToken, String studentId, String examId, String checkNum, String checkStatus) throws RequestException, JSONException;
+	public ResultInfo exitClass(String accessToken, String studentId, String classId, String accountId, String password) throws RequestException, JSONException;
 
 	public StudentInfo getStudentInfo(String accessToken, String studentId) throws RequestException;
 

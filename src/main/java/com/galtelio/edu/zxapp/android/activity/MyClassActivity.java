@@ -151,7 +151,7 @@ public class MyClassActivity extends RoboForActionBarActivity {
 		@Override
 		protected ResultInfo runInBackground(String... params) throws Exception {
 			LoginInfo login = UserSession.getLoginInfo();
-			ResultInfo result = resultApi.updateResult(login.getAccess_token(), login.getStudentId(), params[0], login.getAccountId(), params[1]);
+			ResultInfo result = resultApi.exitClass(login.getAccess_token(), login.getStudentId(), params[0], login.getAccountId(), params[1]);
 			if (result.isSuccess()) {
 				reloadStudentInfo(resultApi);
 			}

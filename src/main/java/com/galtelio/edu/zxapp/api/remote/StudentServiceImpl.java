@@ -126,7 +126,7 @@ public class StudentServiceImpl extends CachedApi implements ResultApi {
     }
 
     @Override
-    public ResultInfo updateResult(String accessToken, String studentId,
+    public ResultInfo exitClass(String accessToken, String studentId,
             String classId, String accountId, String password)
             throws RequestException, JSONException {
         return HttpRequests.newPostRequest(
