@@ -17,8 +17,8 @@ import org.json.JSONException;
 public interface ResultApi {
 	public ResultInfo joinClass(String accessToken, String studentId, String classCode, String loginName, String studentName) throws RequestException, JSONException;
 
-	public ResultInfo submitResultDetail(String accessToken, String studentId, String examId, String checkNum,
-			String questionId, String pozt, String score, String confidence) throws RequestException, JSONException;
+	public ResultInfo registerStudent(String cellPhoneNumber, String verifyCode, String password, String confirmPassword,
+			String reallyName, String nickName, String classCode, String sex) throws RequestException, JSONException;
 
 	public ResultInfo exitClass(String accessToken, String studentId, String classId, String accountId, String password) throws RequestException, JSONException;
 

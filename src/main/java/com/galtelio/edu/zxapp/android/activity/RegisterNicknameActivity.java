@@ -123,7 +123,7 @@ public class RegisterNicknameActivity extends RoboForActionBarActivity implement
 		@Override
 		protected ResultInfo runInBackground(String... params) throws Exception {
 			String nickname = params[0];
-			return registrationApi.submitResultDetail(mobile, verifyCode, Md5Utils.md5(password), Md5Utils.md5(confirmPassword), null, nickname, null, (isMale ? "男" : "女"));
+			return registrationApi.registerStudent(mobile, verifyCode, Md5Utils.md5(password), Md5Utils.md5(confirmPassword), null, nickname, null, (isMale ? "男" : "女"));
 		}
 
 		@Override

@@ -86,7 +86,7 @@ public class StudentServiceImpl extends CachedApi implements ResultApi {
     }
 
     @Override
-    public ResultInfo submitResultDetail(
+    public ResultInfo registerStudent(
             String cellPhoneNumber, String verifyCode,
             String password, String confirmPassword,
             String reallyName, String nickName, String classCode,
