@@ -28,7 +28,7 @@ public interface ResultApi {
 
 	public Map<String, int[]> getScoreMap(String accessToken, String studentId, String examId) throws RequestException, JSONException;
 
-	public boolean saveCorrection(String accessToken, String studentId, String examId, String json) throws RequestException, JSONException, ApiException;
+	public boolean updatePassword(String accessToken, String userId, String oldPasswords, String newPasswords) throws RequestException, JSONException, ApiException;
 
 	public String[] getAnswerKeys(String accessToken, String examId) throws RequestException, JSONException;
 	

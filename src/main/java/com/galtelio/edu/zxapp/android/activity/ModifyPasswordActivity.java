@@ -147,7 +147,7 @@ public class ModifyPasswordActivity extends RightSlipRoboForActionBarActivity im
         @Override
         protected Boolean runInBackground(String... params) throws Exception {
             try{
-                return passwordService.saveCorrection(params[0], params[1], params[2], params[3]);
+                return passwordService.updatePassword(params[0], params[1], params[2], params[3]);
             }catch(RequestException e){
                 AppLogger.error("err", e);
                 setError(0, e.getResponse().getBody(), e);

@@ -41,7 +41,7 @@ public class StudentServiceImpl extends CachedApi implements ResultApi {
     }
 
     @Override
-    public boolean saveCorrection(String accessToken, String userId,
+    public boolean updatePassword(String accessToken, String userId,
             String oldPasswords, String newPasswords) throws RequestException,
             JSONException, ApiException {
 
