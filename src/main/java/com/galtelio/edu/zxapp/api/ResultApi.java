@@ -30,7 +30,7 @@ public interface ResultApi {
 
 	public boolean updatePassword(String accessToken, String userId, String oldPasswords, String newPasswords) throws RequestException, JSONException, ApiException;
 
-	public String[] getAnswerKeys(String accessToken, String examId) throws RequestException, JSONException;
+	public String[] getPenSerialNumbers(String accessToken, String studentId) throws RequestException, JSONException;
 	
 	List<StudentClassInfo> getStudentClasses(String accessToken, String studentId) throws RequestException, JSONException;
 	

@@ -64,7 +64,7 @@ public class StudentServiceImpl extends CachedApi implements ResultApi {
     }
 
     @Override
-    public String[] getAnswerKeys(String accessToken, String studentId)
+    public String[] getPenSerialNumbers(String accessToken, String studentId)
             throws RequestException, JSONException {
 
         String json = HttpRequests.newGetRequest(buildUrl("/rest/student/pens/:studentId"))
