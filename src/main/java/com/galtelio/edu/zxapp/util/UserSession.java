@@ -25,11 +25,11 @@ public class UserSession {
 		return (StudentInfo) ObjectCache.getInstance().get(7);
 	}
 
-	public static void setSubjects(String[] subjects) {
-		ObjectCache.getInstance().put(5, subjects);
+	public static void setPenSerialNumbers(String[] serialNumbers) {
+		ObjectCache.getInstance().put(5, serialNumbers);
 	}
 
-	public static String[] getSubjects() {
+	public static String[] getPenSerialNumbers() {
 		return (String[]) ObjectCache.getInstance().get(5);
 	}
 
@@ -40,7 +40,7 @@ public class UserSession {
 	public static void logout() {
 		JPushInterface.stopPush(ZxApplication.getInstance());
 		ObjectCache.getInstance().remove(1);//用户信息
-		ObjectCache.getInstance().remove(5);//科目
+		ObjectCache.getInstance().remove(5);//笔序列号
 		ObjectCache.getInstance().remove(7);//学生info
 	}
 

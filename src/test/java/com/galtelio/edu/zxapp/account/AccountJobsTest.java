@@ -96,7 +96,7 @@ public class AccountJobsTest {
         assertEquals("s1001", UserSession.getLoginInfo().getStudentId());
         assertEquals("c101", UserSession.getLoginInfo().getClassId());
         assertEquals("c101", UserSession.getStudentInfo().getClassInfo().getClassId());
-        assertArrayEquals(new String[] {"9C7BD2A00001"}, UserSession.getSubjects());
+        assertArrayEquals(new String[] {"9C7BD2A00001"}, UserSession.getPenSerialNumbers());
         assertEquals("zhangsan", VersionUpdatePrefs.getStringOr(app(), "loginName", ""));
         assertEquals(Md5Utils.md5("zs123456"), VersionUpdatePrefs.getStringOr(app(), "loginPass", ""));
     }

@@ -297,7 +297,7 @@ public class BoundDeviceListActivity extends NsActivity {
     }
 
     private String[] getSavedMac() {
-        return UserSession.getSubjects();
+        return UserSession.getPenSerialNumbers();
     }
 
     /**

@@ -46,7 +46,7 @@ public abstract class LoginTask extends HttpAsyncTask<String, Void, LoginInfo> {
                 	loginInfo.setClassId(studentInfo.getClassInfo().getClassId());
                 	UserSession.setStudentInfo(studentInfo);
                 }
-                UserSession.setSubjects(studentApi.getPenSerialNumbers(loginInfo.getAccess_token(), loginInfo.getStudentId()));
+                UserSession.setPenSerialNumbers(studentApi.getPenSerialNumbers(loginInfo.getAccess_token(), loginInfo.getStudentId()));
                 UserSession.setLoginInfo(loginInfo);
             }
             return loginInfo;
