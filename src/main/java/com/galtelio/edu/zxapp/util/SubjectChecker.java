@@ -2,8 +2,8 @@ package com.galtelio.edu.zxapp.util;
 
 public class SubjectChecker {
 
-    public static boolean hasSubjects() {
-        String[] subjects = UserSession.getPenSerialNumbers();
-        return subjects != null && subjects.length > 0;
+    public static boolean hasPenSerialNumbers() {
+        String[] serialNumbers = UserSession.getPenSerialNumbers();
+        return serialNumbers != null && serialNumbers.length > 0;
     }
 }

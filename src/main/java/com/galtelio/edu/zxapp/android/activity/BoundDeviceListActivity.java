@@ -197,13 +197,13 @@ public class BoundDeviceListActivity extends NsActivity {
      * The progress dialog is shown and hidden only when the student has no saved pen.
      */
     private void showProgress() {
-        if (!SubjectChecker.hasSubjects()) {
+        if (!SubjectChecker.hasPenSerialNumbers()) {
             progressDialog.show();
         }
     }
 
     private void hideProgress() {
-        if (!SubjectChecker.hasSubjects()) {
+        if (!SubjectChecker.hasPenSerialNumbers()) {
             progressDialog.cancel();
         }
     }
@@ -219,7 +219,7 @@ public class BoundDeviceListActivity extends NsActivity {
      * user only sees a toast.
      */
     @Override protected void onPasswordRequested() {
-        if (SubjectChecker.hasSubjects()) {
+        if (SubjectChecker.hasPenSerialNumbers()) {
             if (retryPending) {
                 retryPending = false;
                 new Handler() {

@@ -39,7 +39,7 @@ public class SearchFragment extends RoboFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         BoundDeviceListActivity activity = (BoundDeviceListActivity) getActivity();
-        if (SubjectChecker.hasSubjects()) {
+        if (SubjectChecker.hasPenSerialNumbers()) {
             activity.connectSavedDevice();
         } else if (!BluetoothAdapter.getDefaultAdapter().startDiscovery()) {
             AppLogger.warn("蓝牙搜索没有启动");
