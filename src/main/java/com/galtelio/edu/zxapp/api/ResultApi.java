@@ -26,7 +26,7 @@ public interface ResultApi {
 
 	public List<CorrectionInfo> getCorrections(String accessToken, String studentId, int pageSize, int pageNum) throws RequestException, JSONException;
 
-	public Map<String, int[]> getScoreMap(String accessToken, String studentId, String examId) throws RequestException, JSONException;
+	public Map<String, int[]> getSectionStats(String accessToken, String studentId, String bookId) throws RequestException, JSONException;
 
 	public boolean updatePassword(String accessToken, String userId, String oldPasswords, String newPasswords) throws RequestException, JSONException, ApiException;
 

@@ -123,7 +123,7 @@ public class BookSectionActivity extends RoboForActionBarActivity
         @Override protected Map<String, int[]> runInBackground(String... strings) throws Exception {
             LoginInfo loginInfo = UserSession.getLoginInfo();
             String token = loginInfo.getAccess_token();
-            return sectionService.getScoreMap(token, loginInfo.getStudentId(), bookId);
+            return sectionService.getSectionStats(token, loginInfo.getStudentId(), bookId);
         }
 
         @Override protected void onSuccess(Map<String, int[]> map) {

@@ -419,7 +419,7 @@ public class BookSectionActivityV2 extends RoboForActionBarActivity {
             // failure the exception goes to onError.
             while (tryCount < 3) {
                 try {
-                    return statsService.getScoreMap(loginInfo.getAccess_token(), loginInfo.getStudentId(), bookId);
+                    return statsService.getSectionStats(loginInfo.getAccess_token(), loginInfo.getStudentId(), bookId);
                 } catch (Exception e) {
                     //忽略
                     tryCount += 1;

@@ -181,7 +181,7 @@ public class StudentServiceImpl extends CachedApi implements ResultApi {
 	}
 
 	@Override
-	public Map<String, int[]> getScoreMap(String accessToken,
+	public Map<String, int[]> getSectionStats(String accessToken,
 			String studentId, String bookId) throws RequestException, JSONException {
 		RequestBuilder client =HttpRequests.newGetRequest(buildUrl("/rest/student/search/book/statistic/:studentId/:bookId"))
                 .addPart("access_token", accessToken)
