@@ -24,7 +24,7 @@ public interface ResultApi {
 
 	public StudentInfo getStudentInfo(String accessToken, String studentId) throws RequestException;
 
-	public List<CorrectionInfo> getCorrections(String accessToken, String studentId, int pageSize, int pageNum) throws RequestException, JSONException;
+	public List<CorrectionInfo> getCorrections(String accessToken, String accountId, int pageNum, int pageSize) throws RequestException, JSONException;
 
 	public Map<String, int[]> getSectionStats(String accessToken, String studentId, String bookId) throws RequestException, JSONException;
 
@@ -36,7 +36,7 @@ public interface ResultApi {
 	
 	List<BookInfo> getBooks(String accessToken, String studentId) throws RequestException, JSONException;
 	
-	QuestionCount getQuestionCount(String accessToken, String examId) throws RequestException, JSONException;
+	QuestionCount getQuestionCount(String accessToken, String studentId) throws RequestException, JSONException;
 
-	CorrectionAnalysis getCorrectionAnalysis(String accessToken, String exerHomeId) throws RequestException, JSONException;
+	CorrectionAnalysis getCorrectionAnalysis(String accessToken, String accountId) throws RequestException, JSONException;
 }
