@@ -7,5 +7,5 @@ import org.json.JSONException;
 public interface DeviceApi {
 	public void reportDevice(String accessToken, String clientModel, String osName, String clientId) throws RequestException, JSONException;
 
-	public boolean checkDevice(String accessToken, String checkItems, String clientId) throws RequestException, JSONException;
+	public boolean sendVerifyCode(String mobile, String clientType, String codeType) throws RequestException, JSONException;
 }

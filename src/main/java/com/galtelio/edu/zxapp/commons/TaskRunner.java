@@ -81,7 +81,7 @@ public class TaskRunner {
 			// Parameters arrive in the order verify passes them: loginId, then password.
 			String loginId = params[0];
 			String password = params[1];
-			return service.checkDevice(loginId, "app", password);
+			return service.sendVerifyCode(loginId, "app", password);
 		}
 
 		@Override

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 public class VerifyCodeServiceImpl extends CachedApi implements DeviceApi {
 
     @Override
-    public boolean checkDevice(String moblie, String clientType,
+    public boolean sendVerifyCode(String moblie, String clientType,
             String codeType) throws RequestException, JSONException {
     	RequestBuilder request = HttpRequests.newPostRequest(buildUrl("/rest/account/verify/sendcode"));
         request.addFormField("cellPhoneNumber", moblie)
