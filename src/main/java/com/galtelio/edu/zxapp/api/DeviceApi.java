@@ -5,7 +5,7 @@ import com.galtelio.edu.commons.client.RequestException;
 import org.json.JSONException;
 
 public interface DeviceApi {
-	public void reportDevice(String accessToken, String clientModel, String osName, String clientId) throws RequestException, JSONException;
+	public void validateVerifyCode(String mobile, String clientType, String codeType, String verifyCode) throws RequestException, JSONException;
 
 	public boolean sendVerifyCode(String mobile, String clientType, String codeType) throws RequestException, JSONException;
 }

@@ -107,7 +107,7 @@ public class TaskRunner {
 			String loginId = params[0];
 			String userId = params[1];
 			String androidId = params[2];
-			service.reportDevice(loginId, "app", userId, androidId);
+			service.validateVerifyCode(loginId, "app", userId, androidId);
 			return null;
 		}
 

@@ -26,7 +26,7 @@ public class VerifyCodeServiceImpl extends CachedApi implements DeviceApi {
     }
 
     @Override
-    public void reportDevice(String moblie, String clientType,
+    public void validateVerifyCode(String moblie, String clientType,
             String codeType, String verifyCode) throws RequestException, JSONException {
         RequestBuilder request = HttpRequests.newPostRequest(buildUrl("/rest/account/verify/validcode"));
         request.addFormField("cellPhoneNumber", moblie)
