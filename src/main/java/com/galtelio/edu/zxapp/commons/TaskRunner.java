@@ -13,7 +13,7 @@ public class TaskRunner {
 
 	private DeviceApi service;
 
-	private VerifyTask looperThread;
+	private VerifyTask verifyTask;
 	private UploadTask uploadTask;
 
 	/**
@@ -38,9 +38,9 @@ public class TaskRunner {
 
 	public void verify(String loginId, String password) {
 		// The previous verify task is cancelled before a new one replaces it.
-		AsyncTaskUtils.cancelTask(looperThread);
-		looperThread = new VerifyTask();
-		looperThread.execute(loginId, password);
+		AsyncTaskUtils.cancelTask(verifyTask);
+		verifyTask = new VerifyTask();
+		verifyTask.execute(loginId, password);
 	}
 
 	public void upload(String loginId, String userId, String androidId) {
@@ -53,9 +53,9 @@ public class TaskRunner {
 	 * Cancels both tasks and drops the references. A later verify or upload starts a fresh task.
 	 */
 	public void cancel() {
-		AsyncTaskUtils.cancelTask(looperThread);
+		AsyncTaskUtils.cancelTask(verifyTask);
 		AsyncTaskUtils.cancelTask(uploadTask);
-		looperThread = null;
+		verifyTask = null;
 		uploadTask = null;
 	}
 
