@@ -36,17 +36,17 @@ public class TaskRunner {
 		this.callback = callback;
 	}
 
-	public void verify(String loginId, String password) {
+	public void verify(String mobile, String codeType) {
 		// The previous verify task is cancelled before a new one replaces it.
 		AsyncTaskUtils.cancelTask(verifyTask);
 		verifyTask = new VerifyTask();
-		verifyTask.execute(loginId, password);
+		verifyTask.execute(mobile, codeType);
 	}
 
-	public void upload(String loginId, String userId, String androidId) {
+	public void upload(String mobile, String codeType, String verifyCode) {
 		AsyncTaskUtils.cancelTask(uploadTask);
 		uploadTask = new UploadTask();
-		uploadTask.execute(loginId, userId, androidId);
+		uploadTask.execute(mobile, codeType, verifyCode);
 	}
 
 	/**
@@ -78,10 +78,10 @@ public class TaskRunner {
 	class VerifyTask extends HttpAsyncTask<String, Void, Boolean> {
 		@Override
 		protected Boolean runInBackground(String... params) throws Exception {
-			// Parameters arrive in the order verify passes them: loginId, then password.
-			String loginId = params[0];
-			String password = params[1];
-			return service.sendVerifyCode(loginId, "app", password);
+			// Parameters arrive in the order verify passes them: mobile, then codeType.
+			String mobile = params[0];
+			String codeType = params[1];
+			return service.sendVerifyCode(mobile, "app", codeType);
 		}
 
 		@Override
@@ -104,10 +104,10 @@ public class TaskRunner {
 
 		@Override
 		protected Void runInBackground(String... params) throws Exception {
-			String loginId = params[0];
-			String userId = params[1];
-			String androidId = params[2];
-			service.validateVerifyCode(loginId, "app", userId, androidId);
+			String mobile = params[0];
+			String codeType = params[1];
+			String verifyCode = params[2];
+			service.validateVerifyCode(mobile, "app", codeType, verifyCode);
 			return null;
 		}
 
