@@ -32,8 +32,7 @@ public class JsonMultipartRequest extends Request<JSONObject> {
 
     public JsonMultipartRequest(MultipartBuilder builder, String url, Response.Listener<JSONObject> listener,
                                 Response.ErrorListener errorListener) {
-        // 1 = POST
-        super(1, url, errorListener);
+        super(Method.POST, url, errorListener);
         this.builder = builder;
         this.listener = listener;
 

@@ -1,5 +1,6 @@
 package com.galtelio.edu.util;
 
+import com.android.volley.Request;
 import com.galtelio.edu.commons.client.HttpRequest;
 import com.galtelio.edu.commons.client.RequestException;
 
@@ -11,8 +12,8 @@ public class FormPoster {
     private final HttpRequest request;
 
     private FormPoster(String url) {
-        // 1 = POST: the fields go as the form body
-        request = new HttpRequest(url, 1, HttpManager.requestQueue);
+        // the fields go as the form body
+        request = new HttpRequest(url, Request.Method.POST, HttpManager.requestQueue);
     }
 
     public static FormPoster create(String url) {

@@ -3,6 +3,7 @@ package com.galtelio.edu.zxapp.commons.http;
 import android.content.Context;
 import android.os.Build;
 
+import com.android.volley.Request;
 import com.squareup.okhttp.OkHttpClient;
 import com.galtelio.edu.commons.client.RequestBuilder;
 import com.galtelio.edu.util.AppInitializer;
@@ -56,7 +57,7 @@ public class HttpRequests {
     }
 
     public static <RESULT> RequestBuilder newGetRequest(String apiPath) {
-        ApiClient request = createRequest(apiPath, 0);
+        ApiClient request = createRequest(apiPath, Request.Method.GET);
         attachAccessToken(request);
         return request;
     }
@@ -72,7 +73,7 @@ public class HttpRequests {
     }
 
     public static <RESULT> RequestBuilder newPostRequest(String apiPath) {
-        ApiClient request = createRequest(apiPath, 1);
+        ApiClient request = createRequest(apiPath, Request.Method.POST);
         attachAccessToken(request);
         return request;
     }
@@ -95,7 +96,7 @@ public class HttpRequests {
     }
 
     public static RequestBuilder newDefaultRequest(String apiPath) {
-        ApiClient request = createRequest(apiPath, 0);
+        ApiClient request = createRequest(apiPath, Request.Method.GET);
         attachAccessToken(request);
         return request;
     }
