@@ -32,8 +32,8 @@ public class ObjectSerializer {
                 objectOutputStream.close();
             }
             if (outputStream != null) {
-                ((ByteArrayOutputStream) outputStream).flush();
-                ((ByteArrayOutputStream) outputStream).close();
+                outputStream.flush();
+                outputStream.close();
             }
         }
     }
@@ -55,7 +55,7 @@ public class ObjectSerializer {
                 objectInputStream.close();
             }
             if (inputStream != null) {
-                ((ByteArrayInputStream) inputStream).close();
+                inputStream.close();
             }
         }
     }

@@ -57,7 +57,7 @@ public class AppLogger {
 	 */
 	public static void debug(String text) {
 		Log.d("zxapp",text);
-		logger.debug((Object) text);
+		logger.debug(text);
 	}
 
 	public static void debug(String text, Exception ex) {
