@@ -143,7 +143,7 @@ public class ExamUploader {
 		File dir = new File(dirPath);
 		for (File file : dir.listFiles()) {
 			String md5 = FileDigest.md5(file);
-			if (containsLicense(md5, md5s)) {
+			if (containsMd5(md5, md5s)) {
 				AppLogger.info("Duplicate pen file, md5=" + md5);
 				file.delete();
 			}
@@ -224,7 +224,7 @@ public class ExamUploader {
 	 * @param fileMd5  笔文件的MD5
 	 * @param md5s 以逗号分隔的MD5列表
 	 */
-	private boolean containsLicense(String fileMd5, String md5s) {
+	private boolean containsMd5(String fileMd5, String md5s) {
 		// Exact match after splitting on commas with no trimming: "a, b" does not contain "b". An
 		// empty list never matches.
 		boolean contains = false;
