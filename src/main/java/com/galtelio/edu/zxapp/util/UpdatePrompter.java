@@ -67,10 +67,10 @@ public class UpdatePrompter {
 		String currentVersion = NetworkUtils.getPackageInfo(activity).versionName;
 		String newVersion = updateInfo.getAppVersion();
 		int versionCode = updateInfo.getAppCode();
-		String msg = "http://test.upgrade.example/down/android/zxyxapp.apk" + "?time=" + System.currentTimeMillis();
+		String url = "http://test.upgrade.example/down/android/zxyxapp.apk" + "?time=" + System.currentTimeMillis();
 		String title = "准星云学";
 		String desc = "正在下载更新包,请耐心等待下载完成.";
-		return new ApkDownloader(activity, msg, title, desc, currentVersion, newVersion, versionCode);
+		return new ApkDownloader(activity, url, title, desc, currentVersion, newVersion, versionCode);
 	}
 
 	public String getExitText() {
