@@ -21,7 +21,7 @@ public class FormPoster {
     }
 
     public FormPoster addField(String name, String value) {
-        request.addHeader(name, value);
+        request.addRequestParam(name, value);
         return this;
     }
 

@@ -453,7 +453,7 @@ public class HttpRequest implements RequestBuilder, FormBuilder {
     }
 
     @Override
-    public RequestBuilder addHeader(String name, String value) {
+    public RequestBuilder addRequestParam(String name, String value) {
         // Stored in the params map, which GET requests append to the query string.
         params.put(name, value);
         return this;

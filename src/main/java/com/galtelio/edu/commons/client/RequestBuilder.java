@@ -15,7 +15,7 @@ public interface RequestBuilder extends FormBuilder{
 
     RequestBuilder setTimeout(int timeout);
 
-    RequestBuilder addHeader(String key, String value);
+    RequestBuilder addRequestParam(String key, String value);
 
     <TYPE> TYPE parseAs(TypeToken<TYPE> type);
 

@@ -31,10 +31,10 @@ public class AccountServiceImpl extends CachedApi implements AccountApi {
     public LoginInfo login(String loginName, String password, String deviceId)
             throws RequestException {
         RequestBuilder client = HttpRequests.newPostRequest(buildUrl("/rest/access/login"));
-        client.addHeader("loginName", loginName)
-                .addHeader("password", password)
-                .addHeader("clientType", "android")
-                .addHeader("deviceId", deviceId).addHeader("systemName", "001")
+        client.addRequestParam("loginName", loginName)
+                .addRequestParam("password", password)
+                .addRequestParam("clientType", "android")
+                .addRequestParam("deviceId", deviceId).addRequestParam("systemName", "001")
                 .execute();
         return client.parseAs(LoginInfo.class);
     }
@@ -161,10 +161,10 @@ public class AccountServiceImpl extends CachedApi implements AccountApi {
             String password, String confirmPassword, String verifyCode)
             throws RequestException, JSONException {
         return HttpRequests.newPostRequest(buildUrl("/rest/account/password/reset"))
-                .addHeader("cellPhoneNumber", cellPhoneNumber)
-                .addHeader("password", password)
-                .addHeader("confirmPassword", confirmPassword)
-                .addHeader("verifyCode", verifyCode).execute()
+                .addRequestParam("cellPhoneNumber", cellPhoneNumber)
+                .addRequestParam("password", password)
+                .addRequestParam("confirmPassword", confirmPassword)
+                .addRequestParam("verifyCode", verifyCode).execute()
                 .parseAs(ResultInfo.class);
     }
 

@@ -38,8 +38,8 @@ public class ExamRemoteApi extends CachedApi implements ExamApi {
 	@Override
 	public List<UploadExamInfo> getUploadExams(String accessToken, String licenses, String studentId) throws RequestException, JSONException {
 		String html = HttpRequests.newGetRequest(buildUrl("/rest/exam/search/license_v2"))
-			.addHeader("licenses", licenses)
-			.addHeader("studentId", studentId)
+			.addRequestParam("licenses", licenses)
+			.addRequestParam("studentId", studentId)
 			.addPart("access_token", accessToken)
 			.execute().getBody();
 		JSONObject json = new JSONObject(html);
@@ -66,7 +66,7 @@ public class ExamRemoteApi extends CachedApi implements ExamApi {
 				.addQuery("pageNum", String.valueOf(pageNum))
 				.addQuery("pageSize", String.valueOf(pageSize))
 				.addPart("access_token", accessToken)
-				.addHeader("teacherId", UserSession.getLoginInfo().getStudentId())
+				.addRequestParam("teacherId", UserSession.getLoginInfo().getStudentId())
 				.execute().getBody();
 			JSONObject json = new JSONObject(html);
 			JSONArray arr = json.getJSONArray("items");
@@ -180,12 +180,12 @@ public class ExamRemoteApi extends CachedApi implements ExamApi {
 	public List<Exerh> getExerhes(String accessToken, String studentId, String classIds, Date startDate, Date endDate) throws RequestException, JSONException {
 		String html = HttpRequests.newGetRequest(buildUrl("/rest/exerhome/search/student"))
 			.addPart("access_token", accessToken)
-			.addHeader("studentId", studentId)
-			.addHeader("classIds", classIds)
-			.addHeader("startDate", startDate != null ? DateFormatter.format(startDate, "yyyy-MM-dd HH:mm:ss") : "")
-			.addHeader("endDate", endDate != null ? DateFormatter.format(endDate, "yyyy-MM-dd HH:mm:ss") : "")
-			.addHeader("pageSize", "100")
-			.addHeader("pageNum", "1")
+			.addRequestParam("studentId", studentId)
+			.addRequestParam("classIds", classIds)
+			.addRequestParam("startDate", startDate != null ? DateFormatter.format(startDate, "yyyy-MM-dd HH:mm:ss") : "")
+			.addRequestParam("endDate", endDate != null ? DateFormatter.format(endDate, "yyyy-MM-dd HH:mm:ss") : "")
+			.addRequestParam("pageSize", "100")
+			.addRequestParam("pageNum", "1")
 			.execute().getBody();
 		JSONObject json = new JSONObject(html);
 		List<Exerh> data = new Gson().fromJson(json.getJSONArray("items").toString(), new TypeToken<List<Exerh>>() {}.getType());
@@ -196,12 +196,12 @@ public class ExamRemoteApi extends CachedApi implements ExamApi {
 	public List<Examination> getExaminationsByDate(String accessToken, String studentId, String classIds, Date startDate, Date endDate) throws RequestException, JSONException {
 		String html = HttpRequests.newGetRequest(buildUrl("/rest/exam/search/student"))
 			.addPart("access_token", accessToken)
-			.addHeader("studentId", studentId)
-			.addHeader("classIds", classIds)
-			.addHeader("startDate", startDate != null ? DateFormatter.format(startDate, "yyyy-MM-dd HH:mm:ss") : "")
-			.addHeader("endDate", endDate != null ? DateFormatter.format(endDate, "yyyy-MM-dd HH:mm:ss") : "")
-			.addHeader("pageSize", "100")
-			.addHeader("pageNum", "1")
+			.addRequestParam("studentId", studentId)
+			.addRequestParam("classIds", classIds)
+			.addRequestParam("startDate", startDate != null ? DateFormatter.format(startDate, "yyyy-MM-dd HH:mm:ss") : "")
+			.addRequestParam("endDate", endDate != null ? DateFormatter.format(endDate, "yyyy-MM-dd HH:mm:ss") : "")
+			.addRequestParam("pageSize", "100")
+			.addRequestParam("pageNum", "1")
 			.execute().getBody();
 		JSONObject json = new JSONObject(html);
 		return new Gson().fromJson(json.getJSONArray("items").toString(), new TypeToken<List<Examination>>() {}.getType());
@@ -223,9 +223,9 @@ public class ExamRemoteApi extends CachedApi implements ExamApi {
 	public List<Examination> getRankedExams(String accessToken, String studentId, int pageNum, int pageSize) throws RequestException, JSONException {
 		String html = HttpRequests.newGetRequest(buildUrl("/rest/exam/search/student/ofrank"))
 			.addPart("access_token", accessToken)
-			.addHeader("studentId", studentId)
-			.addHeader("pageSize", pageSize + "")
-			.addHeader("pageNum", pageNum + "")
+			.addRequestParam("studentId", studentId)
+			.addRequestParam("pageSize", pageSize + "")
+			.addRequestParam("pageNum", pageNum + "")
 			.execute().getBody();
 		JSONObject json = new JSONObject(html);
 		return new Gson().fromJson(json.getJSONArray("items").toString(), new TypeToken<List<Examination>>() {}.getType());
@@ -235,7 +235,7 @@ public class ExamRemoteApi extends CachedApi implements ExamApi {
 	public Map<String, String> getPenMd5s(String studentId, String licenses) throws RequestException {
 		String html = HttpRequests.newGetRequest(buildUrl("/rest/upload/validate/get/pens/md5/:studentId"))
 			.addQuery("studentId", studentId)
-			.addHeader("licenses", licenses)
+			.addRequestParam("licenses", licenses)
 			.execute().getBody();
 		return new Gson().fromJson(html, new TypeToken<Map<String, String>>() {}.getType());
 	}

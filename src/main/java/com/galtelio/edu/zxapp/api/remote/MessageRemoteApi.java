@@ -16,9 +16,9 @@ public class MessageRemoteApi extends CachedApi implements MessageApi {
 	public List<MessageInfo> getUnreadMessages(String accessToken, String studentId) throws RequestException {
 		String html = HttpRequests.newGetRequest(buildUrl("/rest/message/search/unread/msgs/:studentId"))
 			.addQuery("studentId", studentId)
-			.addHeader("t", System.currentTimeMillis() + "")
-			.addHeader("pageNum", "1")
-			.addHeader("pageSize", "10000")
+			.addRequestParam("t", System.currentTimeMillis() + "")
+			.addRequestParam("pageNum", "1")
+			.addRequestParam("pageSize", "10000")
 			.addPart("access_token", accessToken)
 			.execute().getBody();
 		PageResponse<MessageInfo> data = new Gson().fromJson(html, new TypeToken<PageResponse<MessageInfo>>() {}.getType());
@@ -29,9 +29,9 @@ public class MessageRemoteApi extends CachedApi implements MessageApi {
 	public List<MessageInfo> getMessages(String accessToken, String studentId) throws RequestException {
 		String html = HttpRequests.newGetRequest(buildUrl("/rest/message/search/msgs/:studentId"))
 			.addQuery("studentId", studentId)
-			.addHeader("t", System.currentTimeMillis() + "")
-			.addHeader("pageNum", "1")
-			.addHeader("pageSize", "10000")
+			.addRequestParam("t", System.currentTimeMillis() + "")
+			.addRequestParam("pageNum", "1")
+			.addRequestParam("pageSize", "10000")
 			.addPart("access_token", accessToken)
 			.execute().getBody();
 		PageResponse<MessageInfo> data = new Gson().fromJson(html, new TypeToken<PageResponse<MessageInfo>>() {}.getType());
@@ -43,7 +43,7 @@ public class MessageRemoteApi extends CachedApi implements MessageApi {
 		HttpRequests.newGetRequest(buildUrl("/rest/message/search/detail/:studentId/:messageId"))
 			.addQuery("studentId", studentId)
 			.addQuery("messageId", messageId)
-			.addHeader("t", System.currentTimeMillis() + "")
+			.addRequestParam("t", System.currentTimeMillis() + "")
 			.addPart("access_token", accessToken)
 			.execute();
 	}

@@ -36,7 +36,7 @@ public class StudentServiceImpl extends CachedApi implements ResultApi {
             throws RequestException {
         return HttpRequests.newGetRequest(buildUrl("/rest/student/detail/:studentId"))
                 .addQuery("studentId", studentId)
-                .addPart("access_token", accessToken).addHeader("access_token",
+                .addPart("access_token", accessToken).addRequestParam("access_token",
                         accessToken).execute().parseAs(StudentInfo.class);
     }
 
@@ -69,7 +69,7 @@ public class StudentServiceImpl extends CachedApi implements ResultApi {
 
         String json = HttpRequests.newGetRequest(buildUrl("/rest/student/pens/:studentId"))
                 .addPart("access_token", accessToken)
-                .addHeader("access_token", accessToken)
+                .addRequestParam("access_token", accessToken)
                 .addQuery("studentId", studentId).execute().getBody();
 
         JSONObject jsonObj = new JSONObject(json);
@@ -133,8 +133,8 @@ public class StudentServiceImpl extends CachedApi implements ResultApi {
                 buildUrl("/rest/student/class/exit/:studentId/:classId"))
                 .addPart("access_token", accessToken)
                 .addQuery("studentId", studentId)
-                .addQuery("classId", classId).addHeader("accountId", accountId)
-                .addHeader("password", password).execute()
+                .addQuery("classId", classId).addRequestParam("accountId", accountId)
+                .addRequestParam("password", password).execute()
                 .parseAs(ResultInfo.class);
     }
 

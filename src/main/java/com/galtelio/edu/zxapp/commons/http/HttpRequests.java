@@ -68,7 +68,7 @@ public class HttpRequests {
     private static <RESULT> ApiClient<RESULT> createRequest(String apiPath, int type) {
         ApiClient<RESULT> request = new ApiClient<RESULT>(apiPath, type, HttpManager.requestQueue);
         // ClientInfo
-        request.addHeader("ClientInfo", buildClientInfo());
+        request.addRequestParam("ClientInfo", buildClientInfo());
         return request;
     }
 
@@ -79,14 +79,14 @@ public class HttpRequests {
     }
 
     /**
-     * The token goes as both header and parameter; no login info or a lookup failure leaves the
+     * The token goes as request parameter and as form part; no login info or a lookup failure leaves the
      * request without it.
      */
     private static void attachAccessToken(ApiClient request) {
         try {
             LoginInfo loginInfo = UserSession.getLoginInfo();
             if (loginInfo != null) {
-                request.addHeader("access_token", loginInfo.getAccess_token());
+                request.addRequestParam("access_token", loginInfo.getAccess_token());
                 request.addParam("access_token", loginInfo.getAccess_token());
             }
 
