@@ -89,7 +89,7 @@ public class CoreLayersTest {
             public RequestBuilder call() throws Exception {
                 return HttpRequests.newGetRequest(base + "/rest/exam/:examId/:studentId?v=1")
                         .addQuery("examId", "exam1").addQuery("studentId", "s1")
-                        .addPart("access_token", "tok").addRequestParam("pageSize", "10").execute();
+                        .addHeader("access_token", "tok").addRequestParam("pageSize", "10").execute();
             }
         });
         assertEquals(200, get.getStatusCode());

@@ -467,7 +467,7 @@ public class HttpRequest implements RequestBuilder, FormBuilder {
     }
 
     @Override
-    public RequestBuilder addPart(final String name, final String value) {
+    public RequestBuilder addHeader(final String name, final String value) {
         // Stored in the headers map that every request's getHeaders returns.
         headers.put(name, value);
         return this;

@@ -25,7 +25,7 @@ public interface RequestBuilder extends FormBuilder{
 
     RequestBuilder addQuery(String key, String value);
 
-    RequestBuilder addPart(String key, String value);
+    RequestBuilder addHeader(String key, String value);
 
     String getBody();
 

@@ -45,7 +45,7 @@ public class AccountServiceImpl extends CachedApi implements AccountApi {
 
         boolean flag = true;
         String res = HttpRequests.newPostRequest(buildUrl("/rest/advice/add"))
-                .addPart("access_token", accessToken)
+                .addHeader("access_token", accessToken)
                 .addFormField("adviceContent", adviceContent)
                 .addFormField("accountId", accountId)
                 .addFormField("contact", "")
@@ -131,7 +131,7 @@ public class AccountServiceImpl extends CachedApi implements AccountApi {
     public boolean updateHeadImage(String accessToken, String accountId,
             String imageInfo) throws RequestException, JSONException {
         String json = HttpRequests.newPostRequest(buildUrl("/rest/student/update/headimage"))
-                .addPart("access_token", accessToken)
+                .addHeader("access_token", accessToken)
                 .addFormField("userInfoId", accountId)
                 .addFormField("imageInfo", imageInfo).validate().getBody();
         boolean flag = "update student headImage success!".equals(json);
@@ -151,7 +151,7 @@ public class AccountServiceImpl extends CachedApi implements AccountApi {
             throws RequestException, JSONException {
 
         String json = HttpRequests.newPostRequest(buildUrl("/rest/student/update/username"))
-                .addPart("access_token", accessToken)
+                .addHeader("access_token", accessToken)
                 .addFormField("userName", userName).validate().getBody();
         return json.contains("\"success\":true");
     }
@@ -172,7 +172,7 @@ public class AccountServiceImpl extends CachedApi implements AccountApi {
 	public ResultInfo uploadAvatar(String accessToken, String accountId,
 			InputStream stream) throws RequestException {
 		return HttpRequests.newDefaultRequest(buildUrl("/rest/account/headimg/upload/app"))
-				.addPart("access_token", accessToken).addParam("accountId", accountId)
+				.addHeader("access_token", accessToken).addParam("accountId", accountId)
 				.addParam("accountType", "student")
 				.addFile("file", stream,"file").send().parseAs(ResultInfo.class);
 	}
@@ -181,7 +181,7 @@ public class AccountServiceImpl extends CachedApi implements AccountApi {
 	public ResultInfo updateGender(String accessToken, String accountId,
 			UserGender gender) throws RequestException {
 		return HttpRequests.newPostRequest(buildUrl("/rest/account/userInfo/edit"))
-		.addPart("access_token", accessToken)
+		.addHeader("access_token", accessToken)
 		.addFormField("accountId", accountId).addFormField("sex", gender.getValue())
 		.validate().parseAs(ResultInfo.class);
 	}

@@ -40,7 +40,7 @@ public class ExamRemoteApi extends CachedApi implements ExamApi {
 		String html = HttpRequests.newGetRequest(buildUrl("/rest/exam/search/license_v2"))
 			.addRequestParam("licenses", licenses)
 			.addRequestParam("studentId", studentId)
-			.addPart("access_token", accessToken)
+			.addHeader("access_token", accessToken)
 			.execute().getBody();
 		JSONObject json = new JSONObject(html);
 		JSONArray arr = json.getJSONArray("items");
@@ -65,7 +65,7 @@ public class ExamRemoteApi extends CachedApi implements ExamApi {
 			String html = HttpRequests.newGetRequest(url)
 				.addQuery("pageNum", String.valueOf(pageNum))
 				.addQuery("pageSize", String.valueOf(pageSize))
-				.addPart("access_token", accessToken)
+				.addHeader("access_token", accessToken)
 				.addRequestParam("teacherId", UserSession.getLoginInfo().getStudentId())
 				.execute().getBody();
 			JSONObject json = new JSONObject(html);
@@ -141,7 +141,7 @@ public class ExamRemoteApi extends CachedApi implements ExamApi {
 	public void uploadPenData(String accessToken, UploadRecord uploadRecord, InputStream in, String classId, long evaluateTime, String[] licenses) throws RequestException {
 		RequestBuilder request = HttpRequests.newDefaultRequest(buildUrl("/rest/client/data/upload/pen/batch/single"))
 			.setTimeout(300);
-		request.addPart("access_token", accessToken);
+		request.addHeader("access_token", accessToken);
 		request.addParam("paperId", StringUtils.orDefault(uploadRecord.getPaperId(), ""));
 		request.addParam("studentId", StringUtils.orDefault(uploadRecord.getStudentId(), ""));
 		request.addParam("examId", StringUtils.orDefault(uploadRecord.getExamId(), ""));
@@ -165,7 +165,7 @@ public class ExamRemoteApi extends CachedApi implements ExamApi {
 			.setTimeout(20)
 			.addQuery("examId", examId)
 			.addQuery("studentId", studentId)
-			.addPart("access_token", accessToken)
+			.addHeader("access_token", accessToken)
 			.execute().getBody();
 		JSONObject json = new JSONObject(html);
 		String data = json.has("licenses") ? json.getString("licenses") : null;
@@ -179,7 +179,7 @@ public class ExamRemoteApi extends CachedApi implements ExamApi {
 	@Override
 	public List<Exerh> getExerhes(String accessToken, String studentId, String classIds, Date startDate, Date endDate) throws RequestException, JSONException {
 		String html = HttpRequests.newGetRequest(buildUrl("/rest/exerhome/search/student"))
-			.addPart("access_token", accessToken)
+			.addHeader("access_token", accessToken)
 			.addRequestParam("studentId", studentId)
 			.addRequestParam("classIds", classIds)
 			.addRequestParam("startDate", startDate != null ? DateFormatter.format(startDate, "yyyy-MM-dd HH:mm:ss") : "")
@@ -195,7 +195,7 @@ public class ExamRemoteApi extends CachedApi implements ExamApi {
 	@Override
 	public List<Examination> getExaminationsByDate(String accessToken, String studentId, String classIds, Date startDate, Date endDate) throws RequestException, JSONException {
 		String html = HttpRequests.newGetRequest(buildUrl("/rest/exam/search/student"))
-			.addPart("access_token", accessToken)
+			.addHeader("access_token", accessToken)
 			.addRequestParam("studentId", studentId)
 			.addRequestParam("classIds", classIds)
 			.addRequestParam("startDate", startDate != null ? DateFormatter.format(startDate, "yyyy-MM-dd HH:mm:ss") : "")
@@ -210,7 +210,7 @@ public class ExamRemoteApi extends CachedApi implements ExamApi {
 	@Override
 	public PageResponse<TrainInfo> getTrainPage(String accessToken, String studentId, int pageNum, int pageSize) throws RequestException, JSONException {
 		String html = HttpRequests.newGetRequest(buildUrl("/rest/exam/search/:studentId/:pageNum/:pageSize"))
-			.addPart("access_token", accessToken)
+			.addHeader("access_token", accessToken)
 			.addQuery("studentId", studentId)
 			.addQuery("pageNum", pageNum + "")
 			.addQuery("pageSize", pageSize + "")
@@ -222,7 +222,7 @@ public class ExamRemoteApi extends CachedApi implements ExamApi {
 	@Override
 	public List<Examination> getRankedExams(String accessToken, String studentId, int pageNum, int pageSize) throws RequestException, JSONException {
 		String html = HttpRequests.newGetRequest(buildUrl("/rest/exam/search/student/ofrank"))
-			.addPart("access_token", accessToken)
+			.addHeader("access_token", accessToken)
 			.addRequestParam("studentId", studentId)
 			.addRequestParam("pageSize", pageSize + "")
 			.addRequestParam("pageNum", pageNum + "")

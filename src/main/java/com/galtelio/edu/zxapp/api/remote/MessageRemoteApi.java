@@ -19,7 +19,7 @@ public class MessageRemoteApi extends CachedApi implements MessageApi {
 			.addRequestParam("t", System.currentTimeMillis() + "")
 			.addRequestParam("pageNum", "1")
 			.addRequestParam("pageSize", "10000")
-			.addPart("access_token", accessToken)
+			.addHeader("access_token", accessToken)
 			.execute().getBody();
 		PageResponse<MessageInfo> data = new Gson().fromJson(html, new TypeToken<PageResponse<MessageInfo>>() {}.getType());
 		return data.getItems();
@@ -32,7 +32,7 @@ public class MessageRemoteApi extends CachedApi implements MessageApi {
 			.addRequestParam("t", System.currentTimeMillis() + "")
 			.addRequestParam("pageNum", "1")
 			.addRequestParam("pageSize", "10000")
-			.addPart("access_token", accessToken)
+			.addHeader("access_token", accessToken)
 			.execute().getBody();
 		PageResponse<MessageInfo> data = new Gson().fromJson(html, new TypeToken<PageResponse<MessageInfo>>() {}.getType());
 		return data.getItems();
@@ -44,7 +44,7 @@ public class MessageRemoteApi extends CachedApi implements MessageApi {
 			.addQuery("studentId", studentId)
 			.addQuery("messageId", messageId)
 			.addRequestParam("t", System.currentTimeMillis() + "")
-			.addPart("access_token", accessToken)
+			.addHeader("access_token", accessToken)
 			.execute();
 	}
 

@@ -36,7 +36,7 @@ public class StudentServiceImpl extends CachedApi implements ResultApi {
             throws RequestException {
         return HttpRequests.newGetRequest(buildUrl("/rest/student/detail/:studentId"))
                 .addQuery("studentId", studentId)
-                .addPart("access_token", accessToken).addRequestParam("access_token",
+                .addHeader("access_token", accessToken).addRequestParam("access_token",
                         accessToken).execute().parseAs(StudentInfo.class);
     }
 
@@ -46,7 +46,7 @@ public class StudentServiceImpl extends CachedApi implements ResultApi {
             JSONException, ApiException {
 
         String json = HttpRequests.newPostRequest(buildUrl("/rest/student/updatePasswords"))
-                .addPart("access_token", accessToken)
+                .addHeader("access_token", accessToken)
                 .addFormField("userId", userId)
                 .addFormField("oldPasswords", oldPasswords)
                 .addFormField("newPasswords", newPasswords).validate().getBody();
@@ -68,7 +68,7 @@ public class StudentServiceImpl extends CachedApi implements ResultApi {
             throws RequestException, JSONException {
 
         String json = HttpRequests.newGetRequest(buildUrl("/rest/student/pens/:studentId"))
-                .addPart("access_token", accessToken)
+                .addHeader("access_token", accessToken)
                 .addRequestParam("access_token", accessToken)
                 .addQuery("studentId", studentId).execute().getBody();
 
@@ -108,7 +108,7 @@ public class StudentServiceImpl extends CachedApi implements ResultApi {
             String classCode, String loginName, String studentName)
             throws RequestException, JSONException {
         return HttpRequests.newPostRequest(buildUrl("/rest/student/class/join"))
-                .addPart("access_token", accessToken)
+                .addHeader("access_token", accessToken)
                 .addFormField("studentId", studentId)
                 .addFormField("classCode", classCode)
                 .addFormField("loginName", loginName)
@@ -120,7 +120,7 @@ public class StudentServiceImpl extends CachedApi implements ResultApi {
     public List<StudentClassInfo> getStudentClasses(String accessToken, String studentId)
             throws RequestException, JSONException {
         return HttpRequests.newGetRequest(buildUrl("/rest/student/class/:studentId"))
-                .addPart("access_token", accessToken)
+                .addHeader("access_token", accessToken)
                 .addQuery("studentId", studentId)
                 .execute().parseAs(new TypeToken<List<StudentClassInfo>>() {});
     }
@@ -131,7 +131,7 @@ public class StudentServiceImpl extends CachedApi implements ResultApi {
             throws RequestException, JSONException {
         return HttpRequests.newPostRequest(
                 buildUrl("/rest/student/class/exit/:studentId/:classId"))
-                .addPart("access_token", accessToken)
+                .addHeader("access_token", accessToken)
                 .addQuery("studentId", studentId)
                 .addQuery("classId", classId).addRequestParam("accountId", accountId)
                 .addRequestParam("password", password).execute()
@@ -142,7 +142,7 @@ public class StudentServiceImpl extends CachedApi implements ResultApi {
     public List<BookInfo> getBooks(String accessToken,
     		String studentId) throws RequestException, JSONException {
     	String res =HttpRequests.newGetRequest(buildUrl("/rest/student/search/book/:studentId/:pageNum/:pageSize"))
-        		.addPart("access_token", accessToken)
+        		.addHeader("access_token", accessToken)
                 .addQuery("studentId", studentId).addQuery("pageNum", "1").addQuery("pageSize", "1000")
                 .execute().getBody();
     	JSONObject json = new JSONObject(res);
@@ -155,7 +155,7 @@ public class StudentServiceImpl extends CachedApi implements ResultApi {
     public QuestionCount getQuestionCount(String accessToken,
     		String studentId) throws RequestException, JSONException {
         return HttpRequests.newGetRequest(buildUrl("/rest/question/statistic/:studentId"))
-                .addPart("access_token", accessToken)
+                .addHeader("access_token", accessToken)
                 .addQuery("studentId", studentId)
                 .execute().parseAs(QuestionCount.class);
     }
@@ -164,7 +164,7 @@ public class StudentServiceImpl extends CachedApi implements ResultApi {
     public List<CorrectionInfo> getCorrections(String accessToken,
     		String accountId, int pageNum, int pageSize) throws RequestException, JSONException {
     	String res =HttpRequests.newGetRequest(buildUrl("/rest/correct/search/:accountId/:pageNum/:pageSize"))
-        		.addPart("access_token", accessToken)
+        		.addHeader("access_token", accessToken)
                 .addQuery("accountId", accountId).addQuery("pageNum", pageNum+"").addQuery("pageSize", pageSize+"")
                 .execute().getBody();
     	JSONObject json = new JSONObject(res);
@@ -176,7 +176,7 @@ public class StudentServiceImpl extends CachedApi implements ResultApi {
 	public CorrectionAnalysis getCorrectionAnalysis(String accessToken,
 			String accountId) throws RequestException, JSONException {
 		return HttpRequests.newGetRequest(buildUrl("/rest/correct/analysis/:accountId"))
-        .addPart("access_token", accessToken)
+        .addHeader("access_token", accessToken)
         .addQuery("accountId", accountId).execute().parseAs(CorrectionAnalysis.class);
 	}
 
@@ -184,7 +184,7 @@ public class StudentServiceImpl extends CachedApi implements ResultApi {
 	public Map<String, int[]> getSectionStats(String accessToken,
 			String studentId, String bookId) throws RequestException, JSONException {
 		RequestBuilder client =HttpRequests.newGetRequest(buildUrl("/rest/student/search/book/statistic/:studentId/:bookId"))
-                .addPart("access_token", accessToken)
+                .addHeader("access_token", accessToken)
                 .addQuery("studentId", studentId)
                 .addQuery("bookId", bookId);
         client.execute();
