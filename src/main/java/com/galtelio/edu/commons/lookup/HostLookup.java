@@ -29,10 +29,10 @@ public class HostLookup {
      * @return List of addresses
      */
     public List<String> resolve (final String name) throws ResolverException {
-        final ConfigProvider repositoryConfigProvider = new ConfigProvider();
+        final ConfigProvider configProvider = new ConfigProvider();
 
         // The same RecordType.ADDRESS passed with name is the value the records are filtered on below.
-        final Resolver.Query query = Resolver.builder(repositoryConfigProvider)
+        final Resolver.Query query = Resolver.builder(configProvider)
                 .recursionDesired(true)
                 .tcpFallback(false)
                 .servers(Arrays.asList(hosts))
