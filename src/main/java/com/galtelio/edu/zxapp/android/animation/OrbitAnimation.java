@@ -11,8 +11,8 @@ public class OrbitAnimation extends Animation {
 
     private int radius;
 
-    public OrbitAnimation(final int rds) {
-        radius = rds;
+    public OrbitAnimation(final int radius) {
+        this.radius = radius;
     }
 
     @Override protected void applyTransformation(float interpolatedTime, Transformation t) {
