@@ -18,9 +18,9 @@ public class OrbitAnimation extends Animation {
     @Override protected void applyTransformation(float interpolatedTime, Transformation t) {
         // Starting at 180 degrees, the bottom of the circle, makes t=0 and t=1 both land on the
         // start. For example, t=0.5 gives 360, the top, and t=0.75 gives 450, which folds to 90.
-        float _angle = 180 + interpolatedTime * 360;
-        int _a = (int)(_angle > 360 ? _angle - 360 : _angle);
-        int[] xy = computeOffset(_a, radius, 0, 0);
+        float angle = 180 + interpolatedTime * 360;
+        int degrees = (int)(angle > 360 ? angle - 360 : angle);
+        int[] xy = computeOffset(degrees, radius, 0, 0);
         // Subtracting radius makes the 180-degree point a zero translation: there the offset y is
         // radius, and radius - radius = 0.
         t.getMatrix().setTranslate(xy[0], xy[1]-radius);
