@@ -32,52 +32,52 @@ public class OrbitAnimation extends Animation {
      */
     public int[] computeOffset(int angle, int r, int c0, int r0) {
 
-        int r5 = r0;
-        int c5 = c0;
+        int y = r0;
+        int x = c0;
 
         if(angle == 0) {
-              r5 = r5 - r;
+              y = y - r;
         }
         else if(angle == 90) {
-            c5 = c5 + r;
+            x = x + r;
         }
         else if(angle == 180) {
-            r5 = r5 + r;
+            y = y + r;
         }
         else if(angle == 270) {
-            c5 = c5 - r;
+            x = x - r;
         }
         else if(angle == 360) {
-              r5 = r5 - r;
+              y = y - r;
         }
         else if(angle > 360) {
-            r5 = r5 - r;
+            y = y - r;
         }
         else if(angle > 0 && angle < 90) {
-            c5 = (int) ((c0 + r * Math.sin(angle * Math.PI/180)));
-            r5 = (int) ((r0 - r * Math.cos(angle * Math.PI/180)));
+            x = (int) ((c0 + r * Math.sin(angle * Math.PI/180)));
+            y = (int) ((r0 - r * Math.cos(angle * Math.PI/180)));
         }
         else if(angle > 90 && angle < 180) {
             angle = 180 -angle;
-            c5 = (int) ((c0 + r * Math.sin(angle * Math.PI/180)));
-            r5 = (int) ((r0 + r * Math.cos(angle * Math.PI/180)));
+            x = (int) ((c0 + r * Math.sin(angle * Math.PI/180)));
+            y = (int) ((r0 + r * Math.cos(angle * Math.PI/180)));
         }
         else if(angle > 180 && angle < 270) {
             angle = 270 - angle;
-            c5 = (int) ((c0 - r * Math.cos(angle * Math.PI/180)));
-            r5 = (int) ((r0 + r * Math.sin(angle * Math.PI/180)));
+            x = (int) ((c0 - r * Math.cos(angle * Math.PI/180)));
+            y = (int) ((r0 + r * Math.sin(angle * Math.PI/180)));
         }
         else if(angle > 270 && angle < 360) {
             angle = 360 - angle;
-            c5 = (int) ((c0 - r * Math.sin(angle * Math.PI/180)));
-            r5 = (int) ((r0 - r * Math.cos(angle * Math.PI/180)));
+            x = (int) ((c0 - r * Math.sin(angle * Math.PI/180)));
+            y = (int) ((r0 - r * Math.cos(angle * Math.PI/180)));
         }
         else {
             // negative angles fall back to the origin
-            r5 = 0;
-            c5 = 0;
+            y = 0;
+            x = 0;
         }
-        return new int[]{c5,r5};
+        return new int[]{x,y};
     }
 
 }
