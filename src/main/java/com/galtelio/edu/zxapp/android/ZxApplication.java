@@ -105,7 +105,7 @@ public class ZxApplication extends Application {
 
         // 60 is TRIM_MEMORY_MODERATE, so this level and TRIM_MEMORY_COMPLETE (80) clear the cache.
         // Lighter trim levels keep it.
-        if (level >= 60) {
+        if (level >= TRIM_MEMORY_MODERATE) {
             clearCache();
         }
     }
