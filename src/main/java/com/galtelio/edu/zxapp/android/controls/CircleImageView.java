@@ -48,11 +48,11 @@ public class CircleImageView extends ImageView {
     public CircleImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircularImage);
-        borderColor = a.getColor(1, borderColor);
+        borderColor = a.getColor(R.styleable.CircularImage_circular_border_color, borderColor);
         float density = context.getResources().getDisplayMetrics().density;
         // Without the attribute the width is 2dp rounded, so density 3 gives 6px. The one-argument
         // constructor skips this and keeps 10px and the field's colour.
-        borderWidth = a.getDimensionPixelOffset(0, (int) (density * 2 + 0.5f));
+        borderWidth = a.getDimensionPixelOffset(R.styleable.CircularImage_circular_border_width, (int) (density * 2 + 0.5f));
         a.recycle();
     }
     
