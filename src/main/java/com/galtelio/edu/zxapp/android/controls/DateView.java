@@ -50,7 +50,7 @@ public class DateView extends GridView {
         initAdapter();
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void initAdapter() {
         adapter = new ArrayAdapter<CalendarGrid.CalendarDay>(getContext(), 0) {
 
@@ -129,7 +129,7 @@ public class DateView extends GridView {
         return cd.getCells();
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void setDate(int year, int month) {
         this.year = year;
         this.month = month;
