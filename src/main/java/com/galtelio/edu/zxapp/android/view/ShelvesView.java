@@ -45,7 +45,6 @@ public class ShelvesView extends GridView {
         // One extra row is added to the bound so a shelf still appears under a partly visible last
         // row.
         int h = getHeight() + childHeight;
-        int count2 = 0;
         // Each shelf's bottom edge sits on a row boundary and the bitmap is stretched to the full
         // width. With top -30 and rows 200 high, the bottoms fall at 170, 370 and so on, moving
         // with the scroll.
@@ -53,7 +52,6 @@ public class ShelvesView extends GridView {
             for (int k = 0; k < w; k+=drawWidth){
                 canvas.drawBitmap(shelveBitmap, new Rect(0, 0, drawWidth, drawHeight), new Rect(0, i - drawHeight, w, i), null);
             }
-            count2++;
         }
         // Children are drawn after the shelves so items appear on top of them.
         super.dispatchDraw(canvas);
