@@ -102,9 +102,9 @@ public class LogUploader {
             }
 
             for (File file : pendingFiles) {
-                Response i = uploadManager.put(file, file.getName(), token);
-                AppLogger.info(i.bodyString());
-                if (i.isOK()) {
+                Response response = uploadManager.put(file, file.getName(), token);
+                AppLogger.info(response.bodyString());
+                if (response.isOK()) {
                     file.delete();
                     AppLogger.info("删除日志文件" + file.getName());
                 }
