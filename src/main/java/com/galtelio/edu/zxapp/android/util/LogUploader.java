@@ -71,13 +71,13 @@ public class LogUploader {
         if (loginInfo != null) {
             buffer.append("[" + loginInfo.getLoginName() + "]");
         }
-        String posfix = buffer.toString();
+        String postfix = buffer.toString();
 
 
         for (File logFile : logsDir.listFiles()) {
             if (logFile.isFile() && logFile.length() > 0) {
                 try {
-                    File toFile = new File(pendingDir, logFile.getName() + posfix);
+                    File toFile = new File(pendingDir, logFile.getName() + postfix);
                     FileUtils.moveFile(logFile, toFile);
                 } catch (IOException e) {
                     AppLogger.error("err", e);
