@@ -16,8 +16,8 @@ import java.util.List;
 public class MessageListFragment extends BaseMessageListFragment {
 
     @Override
-    protected List<MessageInfo> loadMessages(String limit, String lastId, MessageApi api) throws RequestException {
-        return api.getMessages(limit, lastId);
+    protected List<MessageInfo> loadMessages(String accessToken, String studentId, MessageApi api) throws RequestException {
+        return api.getMessages(accessToken, studentId);
     }
 
     /**
