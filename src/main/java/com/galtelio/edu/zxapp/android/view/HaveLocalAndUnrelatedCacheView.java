@@ -33,9 +33,9 @@ public class HaveLocalAndUnrelatedCacheView extends LinearLayout implements Prog
     }
 
     @Override
-    public void onProgress(int phase, int firstProgress, int secondProgress) {
-        if (phase > 0) {
-            cacheText.setText("有" + phase + "份离线笔迹未上传");
+    public void onProgress(int count, int firstProgress, int secondProgress) {
+        if (count > 0) {
+            cacheText.setText("有" + count + "份离线笔迹未上传");
         } else {
             reset();
         }

@@ -56,13 +56,13 @@ public class OfflinePagesView extends RelativeLayout implements ProgressCallback
     }
 
     /**
-     * @param phase 离线笔迹份数
+     * @param count 离线笔迹份数
      */
     @Override
-    public void onProgress(int phase, int firstProgress, int secondProgress) {
-        offlineCount = phase;
-        countText.setText(String.valueOf(phase));
-        descText.setText(phase > 0 ? "份离线笔迹等待上传" : "份离线笔迹，暂时不需要上传");
+    public void onProgress(int count, int firstProgress, int secondProgress) {
+        offlineCount = count;
+        countText.setText(String.valueOf(count));
+        descText.setText(count > 0 ? "份离线笔迹等待上传" : "份离线笔迹，暂时不需要上传");
 
         // 电量低、网速差时提醒一下，这两项由首页判断
         String notice = null;
