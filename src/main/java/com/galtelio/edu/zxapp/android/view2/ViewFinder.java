@@ -6,16 +6,16 @@ import android.view.View;
 public class ViewFinder {
     @SuppressWarnings("unchecked")
     public static <T extends View> T findView(View convertView, int resId) {
-        SparseArray<View> vhs = (SparseArray<View>) convertView.getTag();
-        if (vhs == null) {
-            vhs = new SparseArray<View>();
-            convertView.setTag(vhs);
+        SparseArray<View> views = (SparseArray<View>) convertView.getTag();
+        if (views == null) {
+            views = new SparseArray<View>();
+            convertView.setTag(views);
         }
 
-        View v = vhs.get(resId);
+        View v = views.get(resId);
         if (v == null) {
             v = convertView.findViewById(resId);
-            vhs.put(resId, v);
+            views.put(resId, v);
         }
         return (T) v;
     }
