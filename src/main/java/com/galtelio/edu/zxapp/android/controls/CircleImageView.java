@@ -108,15 +108,15 @@ public class CircleImageView extends ImageView {
         if (borderWidth == 0) {
             return;
         }
-        Paint boardPaint = new Paint();
-        boardPaint.setStyle(Paint.Style.STROKE);
-        boardPaint.setAntiAlias(true);
-        boardPaint.setColor(borderColor);
-        boardPaint.setStrokeWidth(borderWidth);
+        Paint borderPaint = new Paint();
+        borderPaint.setStyle(Paint.Style.STROKE);
+        borderPaint.setAntiAlias(true);
+        borderPaint.setColor(borderColor);
+        borderPaint.setStrokeWidth(borderWidth);
         // The stroke is centred on the path, so a radius of (width - borderWidth)/2 keeps its
         // outer edge inside the view: width 100 with border 6 gives 47 + 3 = 50. Only the width is
         // used for the radius.
-        canvas.drawCircle(width >> 1, height >> 1, (width - borderWidth) >> 1, boardPaint);
+        canvas.drawCircle(width >> 1, height >> 1, (width - borderWidth) >> 1, borderPaint);
     }
 
     public Bitmap createMask(int width, int height) {
