@@ -100,13 +100,13 @@ public class RoundAngleImageView extends ImageView {
         // them transparent over whatever lies behind. The view needs a laid-out, non-zero size,
         // because createBitmap rejects a zero width or height.
         Bitmap tmpBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas tmpCanvs = new Canvas(tmpBitmap);
-        super.draw(tmpCanvs);
+        Canvas tmpCanvas = new Canvas(tmpBitmap);
+        super.draw(tmpCanvas);
 
-        drawTopLeftCorner(tmpCanvs);
-        drawTopRightCorner(tmpCanvs);
-        drawBottomLeftCorner(tmpCanvs);
-        drawBottomRightCorner(tmpCanvs);
+        drawTopLeftCorner(tmpCanvas);
+        drawTopRightCorner(tmpCanvas);
+        drawBottomLeftCorner(tmpCanvas);
+        drawBottomRightCorner(tmpCanvas);
 
         // A new bitmap is allocated for every frame and recycled right after it is copied out.
         canvas.drawBitmap(tmpBitmap, 0, 0, bitmapPaint);
