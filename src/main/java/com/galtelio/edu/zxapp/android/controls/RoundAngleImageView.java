@@ -147,7 +147,7 @@ public class RoundAngleImageView extends ImageView {
         path.lineTo(roundWidth, getHeight());
         // Starts at the oval's bottom point (roundWidth, height) and sweeps clockwise to (0,
         // height-roundHeight).
-        path.arcTo(new RectF(0, getHeight() - roundHeight * 2, roundWidth * 2 + 0, getHeight()), 90, 90);
+        path.arcTo(new RectF(0, getHeight() - roundHeight * 2, roundWidth * 2, getHeight()), 90, 90);
         path.close();
         canvas.drawPath(path, maskPaint);
     }
