@@ -67,18 +67,18 @@ public class AvatarMenuPopup implements View.OnClickListener {
             final Window window = activity.getWindow();
 
             // 弹出时设置为半透明
-            LayoutParams v = window.getAttributes();
+            LayoutParams params = window.getAttributes();
             // Dims the activity window while the menu is open. The dismiss listener restores it,
             // including when the popup closes from an outside touch.
-            v.alpha = 0.5f;
-            window.setAttributes(v);
+            params.alpha = 0.5f;
+            window.setAttributes(params);
 
             // 关闭列表时设置为不透明
             popup.setOnDismissListener(new PopupWindow.OnDismissListener() {
                 public void onDismiss() {
-                    LayoutParams v = window.getAttributes();
-                    v.alpha = 1.0f;
-                    window.setAttributes(v);
+                    LayoutParams params = window.getAttributes();
+                    params.alpha = 1.0f;
+                    window.setAttributes(params);
                 }
             });
 

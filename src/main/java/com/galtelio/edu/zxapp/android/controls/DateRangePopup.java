@@ -65,9 +65,9 @@ public class DateRangePopup implements View.OnClickListener, DatePicker.OnDateCh
             final Window window = activity.getWindow();
 
             // 弹出时设置为半透明
-            LayoutParams v = window.getAttributes();
-            v.alpha = 0.7f;
-            window.setAttributes(v);
+            LayoutParams params = window.getAttributes();
+            params.alpha = 0.7f;
+            window.setAttributes(params);
 
             // 弹出列表时回调方法
             listener.onPopupShow(popup, contentView);
@@ -76,9 +76,9 @@ public class DateRangePopup implements View.OnClickListener, DatePicker.OnDateCh
             popup.setOnDismissListener(new PopupWindow.OnDismissListener() {
                 // Restores full opacity of the activity window before notifying the listener.
                 public void onDismiss() {
-                    LayoutParams v = window.getAttributes();
-                    v.alpha = 1.0f;
-                    window.setAttributes(v);
+                    LayoutParams params = window.getAttributes();
+                    params.alpha = 1.0f;
+                    window.setAttributes(params);
 
                     listener.onPopupDismiss(popup, contentView);
                 }

@@ -51,18 +51,18 @@ public class LoadingDialog extends Dialog {
         setCancelable(false);
 
         // 设置背景位置
-        WindowManager.LayoutParams v = getWindow().getAttributes();
-        v.gravity = Gravity.CENTER;
+        WindowManager.LayoutParams params = getWindow().getAttributes();
+        params.gravity = Gravity.CENTER;
 
         // 背景不要变暗
-        v.dimAmount = 0;
-        v.alpha = 1.0f;
+        params.dimAmount = 0;
+        params.alpha = 1.0f;
 
         // 在中心点偏移
-        v.x = posX;
-        v.y = posY;
+        params.x = posX;
+        params.y = posY;
 
-        getWindow().setAttributes(v);
+        getWindow().setAttributes(params);
 
         // Lets a call to cancel() also stop the task started through executeTask, interrupting it
         // if it is running.

@@ -66,9 +66,9 @@ public class SearchBarPopup implements TextWatcher {
             final Window window = activity.getWindow();
 
             // 弹出时设置为半透明
-            LayoutParams v = window.getAttributes();
-            v.alpha = 0.7f;
-            window.setAttributes(v);
+            LayoutParams params = window.getAttributes();
+            params.alpha = 0.7f;
+            window.setAttributes(params);
 
             // 弹出列表时回调方法
             listener.onPopupShow(popup, contentView);
@@ -77,9 +77,9 @@ public class SearchBarPopup implements TextWatcher {
             popup.setOnDismissListener(new PopupWindow.OnDismissListener() {
                 // Restores full opacity before notifying the listener.
                 public void onDismiss() {
-                    LayoutParams v = window.getAttributes();
-                    v.alpha = 1.0f;
-                    window.setAttributes(v);
+                    LayoutParams params = window.getAttributes();
+                    params.alpha = 1.0f;
+                    window.setAttributes(params);
 
                     listener.onPopupDismiss(popup, contentView);
                 }
