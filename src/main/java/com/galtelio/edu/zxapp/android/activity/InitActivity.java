@@ -38,7 +38,7 @@ public class InitActivity extends Activity implements UpdateChecker.UpdateCallba
 	/**
 	 * The wake lock is held only while resumed: acquired in onResume, released in onPause.
 	 */
-	private WakeLockHelper settings = WakeLockHelper.create();
+	private WakeLockHelper wakeLock = WakeLockHelper.create();
 
 	private UpdateChecker updateChecker;
 	private UpdatePrompter updateDialog;
@@ -80,14 +80,14 @@ public class InitActivity extends Activity implements UpdateChecker.UpdateCallba
 	protected void onResume() {
 		super.onResume();
 		JPushInterface.onResume(this);
-		settings.acquire(this);
+		wakeLock.acquire(this);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 		JPushInterface.onPause(this);
-		settings.release();
+		wakeLock.release();
 	}
 
 	@Override
