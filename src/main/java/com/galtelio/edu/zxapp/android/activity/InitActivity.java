@@ -102,13 +102,13 @@ public class InitActivity extends Activity implements UpdateChecker.UpdateCallba
 
 	private void showUpdateDialog(final UpdateValidateInfo validateInfo) {
 		int version = NetworkUtils.getPackageInfo(this).versionCode;
-		// allowUpdate is true when the installed versionCode is below the required minimum. Only
+		// belowMinVersion is true when the installed versionCode is below the required minimum. Only
 		// when it is false does onUpdateStarted go on to the next screen.
-		final boolean allowUpdate = isBelowMinVersion(version, validateInfo.getRequiredMinCode());
+		final boolean belowMinVersion = isBelowMinVersion(version, validateInfo.getRequiredMinCode());
 		updateDialog = new UpdatePrompter(this, validateInfo) {
 			@Override
 			protected void onUpdateStarted(boolean requiredUpdate) {
-				if (!allowUpdate) openNextScreen();
+				if (!belowMinVersion) openNextScreen();
 			}
 
 			@Override
