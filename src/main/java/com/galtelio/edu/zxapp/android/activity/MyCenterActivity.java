@@ -143,7 +143,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	}
 	
 	// Always refreshes from the server, even when cached session data was just shown.
-	onFinished2();
+	loadStudentInfo();
 	
 	headLayout.setOnClickListener(this);
 	myClassBtn.setOnClickListener(this);
@@ -158,7 +158,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	imagePicker = new ImagePicker(this);
 }
 
-private void onFinished2() {
+private void loadStudentInfo() {
 	LoginInfo login = UserSession.getLoginInfo();
 	if (login != null) {
 		new LoadStudentInfoTask().execute(login.getAccess_token(), login.getStudentId());
@@ -428,10 +428,10 @@ class UploadHeadImageTask extends HttpAsyncTask<Void, Void, ResultInfo> {
 		if (MyCenterActivity.this.isFinishing()) {
 			return ;
 		}
-		// Success leaves the loading dialog open; the reload started by onFinished2 dismisses it.
+		// Success leaves the loading dialog open; the reload started by loadStudentInfo dismisses it.
 		if (result.isSuccess()) {
 			headImage.setImageBitmap(avatarBitmap);
-			onFinished2();
+			loadStudentInfo();
 		} else {
 			loadingDialog.dismiss();
 			AlertHelper.showShortToast(MyCenterActivity.this, "修改头像失败");
