@@ -175,7 +175,7 @@ public void onClick(View v) {
 	// The header row opens the avatar menu; its camera, album and preset choices come back through
 	// the AvatarMenuListener callbacks below.
 	if (v == headLayout) {//头像
-		onSlideFinished();
+		showAvatarMenu();
 	} else if (v == nickNameBtn) {//昵称
 		if (studentInfo == null) {
 			AlertHelper.showShortToast(MyCenterActivity.this, "未能查询到学生详细信息");
@@ -217,7 +217,7 @@ public void onClick(View v) {
 }
 
 //头像栏点击回调
-private void onSlideFinished() {
+private void showAvatarMenu() {
 	photoPopup.show();
 }
 
