@@ -158,7 +158,7 @@ public class SettingActivity extends NsActivity implements View.OnClickListener,
 				}, null);
 			break;
 		case R.id.rating_btn:
-			onFinished2();
+			openMarket();
 			break;
 		case R.id.validate_update_btn:
 			updateChecker.check();
@@ -168,7 +168,7 @@ public class SettingActivity extends NsActivity implements View.OnClickListener,
 		}
 	}
 
-	private void onFinished2() {
+	private void openMarket() {
 		try {
 			Uri uri = Uri.parse("market://details?id=" + getPackageName());
 			Intent goMarket = new Intent(Intent.ACTION_VIEW, uri);
