@@ -144,7 +144,7 @@ public class SettingActivity extends NsActivity implements View.OnClickListener,
 			break;
 		case R.id.logout_btn:
 			// Logout and the confirmed pen switch go through the same path.
-			onSlideFinished();
+			logout();
 			break;
 		case R.id.switch_pen_btn:
 
@@ -153,7 +153,7 @@ public class SettingActivity extends NsActivity implements View.OnClickListener,
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						onSlideFinished();
+						logout();
 					}
 				}, null);
 			break;
@@ -180,7 +180,7 @@ public class SettingActivity extends NsActivity implements View.OnClickListener,
 		}
 	}
 
-	private void onSlideFinished() {
+	private void logout() {
 		// The outcome depends on FlagChecker. A connected pen is disconnected first, and its
 		// disconnect report runs the logout override below.
 		if (FlagChecker.isFlagSet()) {
