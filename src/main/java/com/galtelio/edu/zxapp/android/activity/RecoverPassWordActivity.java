@@ -111,7 +111,7 @@ public class RecoverPassWordActivity extends RightSlipRoboForActionBarActivity i
         super.onDestroy();
     }
 
-    private void getVerticalVelocity() {
+    private void sendVerifyCode() {
         progressDialog.show();
         String mobile = mobileInput.getText().toString();
         // Sending the code and verifying it use the same "passwdRetrieve" purpose.
@@ -130,7 +130,7 @@ public class RecoverPassWordActivity extends RightSlipRoboForActionBarActivity i
         // A new code is only requested when no countdown exists or the last one has finished.
         if (countdownTimer == null || countdownTimer.isFinished()) {
             if (PhoneNumberValidator.isValidPhoneNumber(mobileInput.getText().toString())) {
-                getVerticalVelocity();
+                sendVerifyCode();
             } else {
                 mobileInput.setError("请输入正确手机号");
             }
