@@ -130,7 +130,7 @@ public class ModifyPasswordActivity extends RightSlipRoboForActionBarActivity im
             validator.validate();
     }
 
-    private void onVerifySuccess(){
+    private void enableInputs(){
         oldPasswordTxt.setCursorVisible(true);
         oldPasswordTxt.setFocusable(true);
         oldPasswordTxt.setFocusableInTouchMode(true);
@@ -164,7 +164,7 @@ public class ModifyPasswordActivity extends RightSlipRoboForActionBarActivity im
         @Override
         protected void onSuccess(Boolean result) {
             if(ModifyPasswordActivity.this.isFinishing()) return;
-            onVerifySuccess();
+            enableInputs();
             if(result){
                 AlertHelper.showPositiveAlert(ModifyPasswordActivity.this, "修改成功",  new DialogInterface.OnClickListener() {
                     @Override
@@ -180,7 +180,7 @@ public class ModifyPasswordActivity extends RightSlipRoboForActionBarActivity im
         @Override
         protected void onError(HttpResponse<Boolean> errorResponse, Exception e) {
             if(ModifyPasswordActivity.this.isFinishing()) return;
-            onVerifySuccess();
+            enableInputs();
             if(hasError()){
                 AlertHelper.showShortToast(ModifyPasswordActivity.this, getString(R.string.no_connection));
             }else if(this.getErrorMessage() != null && this.getErrorMessage().contains("account original password is wrong!")){
