@@ -160,7 +160,7 @@ public class BoundDeviceListActivity extends NsActivity {
     };
 
     public void showSearchFragment() {
-        // Re-arms the single automatic reconnect in onPasswordRequested and empties the list
+        // Re-arms the single automatic reconnect in onConnectFailed and empties the list
         // before a new search.
         retryPending = true;
         devices.clear();
@@ -218,7 +218,7 @@ public class BoundDeviceListActivity extends NsActivity {
      * failure before the next showSearchFragment shows the failure page. Without a saved pen the
      * user only sees a toast.
      */
-    @Override protected void onPasswordRequested() {
+    @Override protected void onConnectFailed() {
         if (SubjectChecker.hasPenSerialNumbers()) {
             if (retryPending) {
                 retryPending = false;

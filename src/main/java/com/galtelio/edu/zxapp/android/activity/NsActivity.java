@@ -64,7 +64,7 @@ public class NsActivity extends RoboForActionBarActivity {
                 onPenConnected(device != null ? device.toString() : null);
                 break;
             case 8: // 连接失败
-                onPasswordRequested();
+                onConnectFailed();
                 break;
             case 16: // 已断开
                 onPasswordRejected();
@@ -166,7 +166,7 @@ public class NsActivity extends RoboForActionBarActivity {
     }
 
     /** 智能笔连接失败 */
-    protected void onPasswordRequested() {
+    protected void onConnectFailed() {
     }
 
     /** 智能笔已断开 */
