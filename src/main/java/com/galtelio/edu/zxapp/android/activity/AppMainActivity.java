@@ -513,7 +513,7 @@ public class AppMainActivity extends NsActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onPasswordRejected() {
+    protected void onPenDisconnected() {
         // 设置App的连接状态为断开
         AppManager.getInstance().remove(2);
         AppManager.getInstance().remove(4);

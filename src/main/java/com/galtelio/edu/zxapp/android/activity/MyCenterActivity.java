@@ -226,7 +226,7 @@ private void logout() {
 	if (FlagChecker.isFlagSet()) {
 		requestDisconnect();
 	} else {
-		onPasswordRejected();
+		onPenDisconnected();
 	}
 	
 	
@@ -237,7 +237,7 @@ private String cameraPhotoFileName() {
 }
 
 @Override
-protected void onPasswordRejected() {
+protected void onPenDisconnected() {
 	// The session is cleared before the login screen starts; the broadcast then closes the
 	// remaining activities.
 	UserSession.logout();

@@ -67,7 +67,7 @@ public class NsActivity extends RoboForActionBarActivity {
                 onConnectFailed();
                 break;
             case 16: // 已断开
-                onPasswordRejected();
+                onPenDisconnected();
                 break;
             case 32: // 请求输入密码
                 onPasswordCountReceived(intent.getStringExtra("input_password_count"));
@@ -170,7 +170,7 @@ public class NsActivity extends RoboForActionBarActivity {
     }
 
     /** 智能笔已断开 */
-    protected void onPasswordRejected() {
+    protected void onPenDisconnected() {
     }
 
     /** 智能笔要求输入密码，data 为 {retry_count, reset_count} */

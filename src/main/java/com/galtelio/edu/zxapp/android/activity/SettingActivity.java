@@ -187,7 +187,7 @@ public class SettingActivity extends NsActivity implements View.OnClickListener,
 
 			requestDisconnect();
 		} else {
-			onPasswordRejected();
+			onPenDisconnected();
 		}
 	}
 
@@ -201,7 +201,7 @@ public class SettingActivity extends NsActivity implements View.OnClickListener,
 	 * then closes every activity derived from RoboForActionBarActivity, this one included.
 	 */
 	@Override
-	protected void onPasswordRejected() {
+	protected void onPenDisconnected() {
 		UserSession.logout();
 		AppManager.getInstance().remove(4);
 		AppManager.getInstance().remove(9);

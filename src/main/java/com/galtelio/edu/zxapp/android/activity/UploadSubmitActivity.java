@@ -169,7 +169,7 @@ public class UploadSubmitActivity extends NsActivity implements View.OnClickList
                 uploadAnimView.post(new Runnable() {
                     @Override
                     public void run() {
-                        onPasswordRejected();
+                        onPenDisconnected();
                     }
                 });
             } else {
@@ -779,10 +779,10 @@ public class UploadSubmitActivity extends NsActivity implements View.OnClickList
     }
 
     /**
-     * A rejected password counts as a failure only during the pen transfer stage.
+     * A pen disconnect counts as a failure only during the pen transfer stage.
      */
     @Override
-    protected void onPasswordRejected() {
+    protected void onPenDisconnected() {
         if (uploadAnimView.getFirstProgress() < 100) {
             onSyncFailed();
         }
