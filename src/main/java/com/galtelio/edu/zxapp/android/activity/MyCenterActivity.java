@@ -108,7 +108,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
 	setContentView(R.layout.activity_my_center);
 	setTitle("个人中心");
-	setLeftText((CharSequence) "返回");
+	setLeftText("返回");
 	setupActionBar();
 	startReceiving();
 	

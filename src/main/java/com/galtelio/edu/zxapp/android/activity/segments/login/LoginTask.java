@@ -9,7 +9,6 @@ import com.galtelio.edu.zxapp.commons.http.HttpAsyncTask;
 import com.galtelio.edu.zxapp.commons.http.HttpResponse;
 import com.galtelio.edu.zxapp.model.LoginInfo;
 import com.galtelio.edu.zxapp.model.StudentInfo;
-import com.galtelio.edu.zxapp.model.UserInfo;
 import com.galtelio.edu.zxapp.util.AppLogger;
 import com.galtelio.edu.zxapp.util.DeviceUtils;
 import com.galtelio.edu.zxapp.util.UserSession;
@@ -36,7 +35,7 @@ public abstract class LoginTask extends HttpAsyncTask<String, Void, LoginInfo> {
             LoginInfo loginInfo = loginApi.login(params[0], params[1], DeviceUtils.getDeviceInfo(context));
             if(loginInfo != null && ("student".equals(loginInfo.getAccountType()) || "studentc".equals(loginInfo.getAccountType()))){
                 if (loginInfo.getUserInfos() != null && loginInfo.getUserInfos().size() > 0) {
-                	loginInfo.setStudentId(((UserInfo) loginInfo.getUserInfos().get(0)).getAccountId());
+                	loginInfo.setStudentId(loginInfo.getUserInfos().get(0).getAccountId());
                 } else {
                     loginInfo.setStudentId(loginInfo.getAccountId());
                 }
