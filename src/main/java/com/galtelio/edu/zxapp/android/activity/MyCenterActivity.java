@@ -382,7 +382,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	else if (resultCode == RESULT_OK && requestCode == 2) {
 		Uri sourceUri = null;
 		Uri uri = data.getData();
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// On API 19 and above, document URIs are turned into a file path when possible; a null
 			// path falls back to the URI as returned.
 			String path = getRealPathFromUri(this, uri);
@@ -468,7 +468,7 @@ public static String getRealPathFromUri(Context context, Uri uri) {
 	// Converts a picked URI to a filesystem path, or returns null when none can be derived.
 	Uri contentUri = null;
 	String filePath = null;
-	if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(context, uri)) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, uri)) {
 		// 如果是document类型的 uri,则通过document id处理
 		if (isExternalStorageDocument(uri)) {
 			// Document ids look like "primary:DCIM/a.jpg", which becomes the external storage root

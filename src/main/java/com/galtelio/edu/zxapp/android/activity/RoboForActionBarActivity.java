@@ -289,7 +289,7 @@ public class RoboForActionBarActivity extends RoboActionBarActivity {
 	private void applySystemBarTint(Activity activity) {
 
 		// FLAG_TRANSLUCENT_STATUS exists from API 19 (KitKat) onward.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
 			setTranslucentStatus(activity, true);
 
@@ -299,7 +299,7 @@ public class RoboForActionBarActivity extends RoboActionBarActivity {
 		}
 	}
 
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private void setTranslucentStatus(Activity activity, boolean on) {
 		Window win = activity.getWindow();
 		WindowManager.LayoutParams winParams = win.getAttributes();
