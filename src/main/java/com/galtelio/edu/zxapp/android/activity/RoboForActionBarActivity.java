@@ -22,6 +22,7 @@ import com.galtelio.edu.zxapp.R;
 import com.galtelio.edu.zxapp.android.controls.CircleImageView;
 import com.galtelio.edu.zxapp.util.DeviceUtils;
 import com.galtelio.edu.zxapp.util.DisplayUtils;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import roboguice.activity.RoboActionBarActivity;
 
@@ -293,7 +294,7 @@ public class RoboForActionBarActivity extends RoboActionBarActivity {
 
 			setTranslucentStatus(activity, true);
 
-			com.readystatesoftware.systembartint.SystemBarTintManager tintManager = new com.readystatesoftware.systembartint.SystemBarTintManager(activity);
+			SystemBarTintManager tintManager = new SystemBarTintManager(activity);
 			tintManager.setStatusBarTintEnabled(true);
 			tintManager.setStatusBarTintResource(R.color.bar_tint);
 		}

@@ -176,7 +176,7 @@ public class SettingActivity extends NsActivity implements View.OnClickListener,
 			startActivity(goMarket);
 		} catch (ActivityNotFoundException e2) {
 			AppLogger.error("调用应用市场失败 ", e2);
-			com.galtelio.edu.zxapp.android.controls.AlertHelper.showShortToast(this, "Couldn't launch the market !");
+			AlertHelper.showShortToast(this, "Couldn't launch the market !");
 		}
 	}
 
