@@ -417,9 +417,7 @@ class UploadHeadImageTask extends HttpAsyncTask<Void, Void, ResultInfo> {
 		
 		byte[] imageBuffer = BitmapUtils.toByteArray(avatarBitmap);
 		
-		ResultInfo r = avatarService.uploadAvatar(login.getAccess_token(), login.getAccountId(), new ByteArrayInputStream(imageBuffer));
-		
-		return r;
+		return avatarService.uploadAvatar(login.getAccess_token(), login.getAccountId(), new ByteArrayInputStream(imageBuffer));
 	}
 	
 	@Override
