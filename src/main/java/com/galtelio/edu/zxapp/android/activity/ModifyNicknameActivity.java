@@ -47,8 +47,8 @@ public class ModifyNicknameActivity extends RoboForActionBarActivity{
         StudentInfo s = UserSession.getStudentInfo();
         if(s != null){
             nickNameEdit.setText(s.getUserName());
-            Editable etable = nickNameEdit.getText();
-            Selection.setSelection(etable, etable.length());
+            Editable editable = nickNameEdit.getText();
+            Selection.setSelection(editable, editable.length());
             setRightText("完成");
         }
     }
