@@ -154,14 +154,14 @@ public class AppMainActivity extends NsActivity implements View.OnClickListener,
      */
     private void updateNoUpdateView(){
         // The banner is visible only while ExamUploader holds packaged answers not yet uploaded.
-        if(onFinished2()){
+        if(hasPendingUploads()){
             noUpdateLayout.setVisibility(View.VISIBLE);
         }else{
             noUpdateLayout.setVisibility(View.GONE);
         }
     }
     
-    public boolean onFinished2(){
+    public boolean hasPendingUploads(){
         return ExamUploader.hasPendingUploads();
     }
 
