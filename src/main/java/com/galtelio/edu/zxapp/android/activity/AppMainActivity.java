@@ -165,7 +165,7 @@ public class AppMainActivity extends NsActivity implements View.OnClickListener,
         return ExamUploader.hasPendingUploads();
     }
 
-    public boolean onSlideFinished(){
+    public boolean isNetworkSlow(){
         // This is always false while notices are disabled. Otherwise it follows the network
         // monitor's poor-speed flag.
         return NetworkUtils.isNoticeDisabled() ? false : networkMonitor.getSpeedPoor();

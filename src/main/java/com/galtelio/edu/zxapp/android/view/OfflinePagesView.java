@@ -70,7 +70,7 @@ public class OfflinePagesView extends RelativeLayout implements ProgressCallback
             AppMainActivity main = (AppMainActivity) getContext();
             if (main.isBatteryLow()) {
                 notice = "智能笔电量不足，请及时充电";
-            } else if (main.onSlideFinished()) {
+            } else if (main.isNetworkSlow()) {
                 notice = "当前网速较慢，上传可能需要较长时间";
             }
         }
