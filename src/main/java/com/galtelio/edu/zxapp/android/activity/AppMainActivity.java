@@ -69,7 +69,7 @@ import roboguice.util.Strings;
 public class AppMainActivity extends NsActivity implements View.OnClickListener, PullToRefreshBase.OnRefreshListener {
     /**
      * Shared message code: refreshHandler uses it for the 3-second status refresh, and
-     * resumePollingStatus uses it for its 500 ms delay. onDestroy only clears it from
+     * showFirstViewDelayed uses it for its 500 ms delay. onDestroy only clears it from
      * refreshHandler.
      */
     private static final int CHECK_CACHE = 1;
@@ -277,7 +277,7 @@ public class AppMainActivity extends NsActivity implements View.OnClickListener,
         // showFirst.
         if ( needRefresh) {
             needRefresh = false;
-            resumePollingStatus();
+            showFirstViewDelayed();
         }
         
         // Monitoring starts on every resume and is stopped again in onStop.
@@ -444,7 +444,7 @@ public class AppMainActivity extends NsActivity implements View.OnClickListener,
     }
 
     /** 延迟500毫秒后显示第一个视图 */
-    private void resumePollingStatus(){
+    private void showFirstViewDelayed(){
         new Handler(){
             @Override
             public void handleMessage(android.os.Message msg) {
