@@ -72,7 +72,7 @@ public class AppMainActivity extends NsActivity implements View.OnClickListener,
      * showFirstViewDelayed uses it for its 500 ms delay. onDestroy only clears it from
      * refreshHandler.
      */
-    private static final int CHECK_CACHE = 1;
+    private static final int REFRESH_STATUS = 1;
     @InjectView(R.id.have_cache_view)
     private HaveLocalAndUnrelatedCacheView cacheView;
     @InjectView(R.id.view_monitor)
@@ -394,7 +394,7 @@ public class AppMainActivity extends NsActivity implements View.OnClickListener,
     protected void onDestroy() {
         // This drops the pending 3 s status request and the pending offline polls so neither runs
         // after the activity is destroyed.
-        refreshHandler.removeMessages(CHECK_CACHE);
+        refreshHandler.removeMessages(REFRESH_STATUS);
         pollHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
         mainSegment.unregister();
@@ -450,7 +450,7 @@ public class AppMainActivity extends NsActivity implements View.OnClickListener,
             public void handleMessage(android.os.Message msg) {
                 offlineSegment.showFirst();
             }
-        }.sendEmptyMessageDelayed(CHECK_CACHE, 500);
+        }.sendEmptyMessageDelayed(REFRESH_STATUS, 500);
     }
 
     public void updateMessageBadge(){
@@ -545,7 +545,7 @@ public class AppMainActivity extends NsActivity implements View.OnClickListener,
             updateBatteryAndMemory(object.getInt("battery"), object.getInt("used_memory"));
             // Each parsed status reply schedules the next request 3 s later, so a reply that fails
             // to parse ends the refresh cycle.
-            refreshHandler.sendEmptyMessageDelayed(CHECK_CACHE, 3000);
+            refreshHandler.sendEmptyMessageDelayed(REFRESH_STATUS, 3000);
         } catch (JSONException e) {
             AppLogger.warn("获取笔状态json格式解析错误", e);
             Toast.makeText(this, Throwables.getStackTraceAsString(e), Toast.LENGTH_SHORT).show();
