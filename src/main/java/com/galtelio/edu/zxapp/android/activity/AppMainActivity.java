@@ -322,7 +322,7 @@ public class AppMainActivity extends NsActivity implements View.OnClickListener,
     @InjectView(R.id.match_btn)
     private TextView matchButton;
     @InjectView(R.id.battery_txt)
-    private TextView battreyText;
+    private TextView batteryText;
     @InjectView(R.id.msg_txt)
     private TextView msgText;
     @InjectView(R.id.memory_txt)
@@ -373,11 +373,11 @@ public class AppMainActivity extends NsActivity implements View.OnClickListener,
     	batteryLevel = battery;
     	// 20% or below uses the low-battery colour, matching isBatteryLow.
     	if(battery <= 20){
-    		battreyText.setTextColor(getResources().getColor(R.color.battery_seldom));
+    		batteryText.setTextColor(getResources().getColor(R.color.battery_seldom));
     	}else{
-    		battreyText.setTextColor(getResources().getColor(R.color.bar_tint));
+    		batteryText.setTextColor(getResources().getColor(R.color.bar_tint));
     	}
-        battreyText.setText("剩余电量：" + battery + "%");
+        batteryText.setText("剩余电量：" + battery + "%");
         // memory is the used percentage, so 35 used shows 65% remaining.
         memoryText.setText("剩余空间：" + (100-memory) + "%");
     }
