@@ -49,7 +49,7 @@ public class BoundDeviceListActivity extends NsActivity {
                 if (devices.size() == 0) {
                     showErrorFragment();
                 } else {
-                    onFinished2();
+                    showDeviceListFragment();
                 }
             } catch (Exception e) {
                 AppLogger.error("err", e);
@@ -167,11 +167,11 @@ public class BoundDeviceListActivity extends NsActivity {
         this.getSupportFragmentManager().beginTransaction().replace(R.id.fragment, SearchFragment.newInstance()).commit();
     }
 
-    public void onFinished2() {
+    public void showDeviceListFragment() {
         this.getSupportFragmentManager().beginTransaction().replace(R.id.fragment, DeviceListFragment.newInstance()).commit();
     }
 
-    public void onSlideFinished() {
+    public void showSuccessFragment() {
         this.getSupportFragmentManager().beginTransaction().replace(R.id.fragment, ConnectionSuccessFragment.newInstance()).commit();
     }
 
@@ -210,7 +210,7 @@ public class BoundDeviceListActivity extends NsActivity {
 
     @Override protected void onPenConnected(String mac) {
         hideProgress();
-        onSlideFinished();
+        showSuccessFragment();
     }
 
     /**
