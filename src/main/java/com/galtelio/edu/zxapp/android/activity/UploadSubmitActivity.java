@@ -125,7 +125,7 @@ public class UploadSubmitActivity extends NsActivity implements View.OnClickList
     private ExamApi examApi;
 
     @Inject
-    private ErrorLogApi examUploader;
+    private ErrorLogApi errorLogApi;
 
     private UploadStatusTracker statusStore = new UploadStatusTracker();
 
@@ -441,7 +441,7 @@ public class UploadSubmitActivity extends NsActivity implements View.OnClickList
      */
     private void reportUploadFailure(UploadExamInfo exam, String err) {
         if (exam.getStudent() == null || exam.getExam() == null) return;
-        examUploader.uploadErrorLog(exam.getStudent().getStudentId(), exam.getStudent().getReallyName(), exam.getExamId(), exam.getExam().getExamName(), err, NetworkUtils.getPackageInfo(this).versionName);
+        errorLogApi.uploadErrorLog(exam.getStudent().getStudentId(), exam.getStudent().getReallyName(), exam.getExamId(), exam.getExam().getExamName(), err, NetworkUtils.getPackageInfo(this).versionName);
 
     }
 
