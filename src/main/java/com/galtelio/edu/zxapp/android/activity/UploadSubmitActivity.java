@@ -99,7 +99,7 @@ public class UploadSubmitActivity extends NsActivity implements View.OnClickList
     private ExamListAdapter listAdapter;
 
 
-    private WakeLockHelper pageTracker = WakeLockHelper.create();
+    private WakeLockHelper wakeLock = WakeLockHelper.create();
     /**
      * The extra key is spelled "uploadBefor". It defaults to false when absent.
      */
@@ -410,14 +410,14 @@ public class UploadSubmitActivity extends NsActivity implements View.OnClickList
     @Override
     public void onResume() {
         super.onResume();
-        pageTracker.acquire(this);
+        wakeLock.acquire(this);
 
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        pageTracker.release();
+        wakeLock.release();
     }
 
     @Override
