@@ -256,12 +256,12 @@ public class UploadSubmitActivity extends NsActivity implements View.OnClickList
      */
     @Override
     public void finish() {
-        if (hasTitleText()) {
+        if (hasLeftText()) {
             super.finish();
         }
     }
 
-    private boolean hasTitleText() {
+    private boolean hasLeftText() {
         return !Strings.isEmpty(getLeftText());
     }
 
