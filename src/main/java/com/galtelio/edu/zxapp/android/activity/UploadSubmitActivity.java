@@ -140,8 +140,8 @@ public class UploadSubmitActivity extends NsActivity implements View.OnClickList
     private int sectionIndex;
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setTitle("提交答题内容");
         setContentView(R.layout.activity_upload_submit);
         bindClickListeners();
