@@ -550,9 +550,9 @@ public class UploadSubmitActivity extends NsActivity implements View.OnClickList
      * again, so uploads are chained. onUploadFailure does not, so the chain stops until retry.
      */
     private void uploadNextPending() {
-        List<UploadExamInfo> tmpList = statusStore.getExams();
-        if (tmpList != null) {
-            for (UploadExamInfo exam : tmpList) {
+        List<UploadExamInfo> exams = statusStore.getExams();
+        if (exams != null) {
+            for (UploadExamInfo exam : exams) {
                 if (isPending(exam)) {
                     statusStore.markWaiting(exam);
                     segmentController.upload(exam);
