@@ -277,10 +277,10 @@ public class UploadSubmitActivity extends NsActivity implements View.OnClickList
             return true;
         } else {
             // 获取笔卷序列号
-            String[] set = getOfflineFiles();
+            String[] offlineFiles = getOfflineFiles();
             // Sections are exhausted and the pen left no offline files. That is shown as a pen
             // fault, and the pen is disconnected.
-            if (set == null || set.length == 0) {
+            if (offlineFiles == null || offlineFiles.length == 0) {
                 setBackButtonText();
                 setTitle("提示");
                 showPenFault();
@@ -393,13 +393,13 @@ public class UploadSubmitActivity extends NsActivity implements View.OnClickList
      * pen fault instead.
      */
     private void uploadLicenses() {
-        String[] set = getOfflineFiles();
-        if (set == null || set.length == 0) {
+        String[] offlineFiles = getOfflineFiles();
+        if (offlineFiles == null || offlineFiles.length == 0) {
             setBackButtonText();
             setTitle("提示");
             showPenFault();
         } else {
-            String[] licenses = LicenseUtil.normalizeLicenses(set);
+            String[] licenses = LicenseUtil.normalizeLicenses(offlineFiles);
             new SyncExamsTask().execute(CollectionUtils.join(licenses, ","));
         }
     }
