@@ -112,7 +112,7 @@ public class LicenseUploader {
 	}
 
 	// While waiting, a license still listed by the server needs uploading; any other listed state counts as uploaded only on success.
-	private boolean isAlreadyUploaded(String lisence, String[] uploadLicenses,
+	private boolean isAlreadyUploaded(String license, String[] uploadLicenses,
 			ValidateUpload status) {
 		if (status == ValidateUpload.waiting) {
 			// With the waiting status and no listed licenses, every record is uploaded.
@@ -120,7 +120,7 @@ public class LicenseUploader {
 				return false;
 			}
 			for (String ul: uploadLicenses) {
-				if (Strings.equalsIgnoreCase(lisence, ul)) {
+				if (Strings.equalsIgnoreCase(license, ul)) {
 					return false;
 				}
 			}
