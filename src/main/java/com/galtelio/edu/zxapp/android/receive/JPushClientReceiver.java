@@ -36,8 +36,8 @@ public class JPushClientReceiver extends BroadcastReceiver {
             AppMainBroadcasts.sendChangeStateQuiet(context);
         } else if (JPushInterface.ACTION_NOTIFICATION_RECEIVED.equals(intent.getAction())) {
             Log.d("JPush", "[JPushClientReceiver] 接收到推送下来的通知");
-            int notifactionId = bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID);
-            Log.d("JPush", "[JPushClientReceiver] 接收到推送下来的通知的ID: " + notifactionId);
+            int notificationId = bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID);
+            Log.d("JPush", "[JPushClientReceiver] 接收到推送下来的通知的ID: " + notificationId);
             //记录收到消息数
             long messsageCount = VersionUpdatePrefs.getLongOr(context, "messsageCount", 0l);
             VersionUpdatePrefs.putLong(context, "messsageCount", messsageCount+1);
