@@ -39,8 +39,8 @@ public class JPushClientReceiver extends BroadcastReceiver {
             int notificationId = bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID);
             Log.d("JPush", "[JPushClientReceiver] 接收到推送下来的通知的ID: " + notificationId);
             //记录收到消息数
-            long messsageCount = VersionUpdatePrefs.getLongOr(context, "messsageCount", 0l);
-            VersionUpdatePrefs.putLong(context, "messsageCount", messsageCount+1);
+            long messageCount = VersionUpdatePrefs.getLongOr(context, "messsageCount", 0l);
+            VersionUpdatePrefs.putLong(context, "messsageCount", messageCount+1);
             AppMainBroadcasts.sendMessageChange(context);
         } else if (JPushInterface.ACTION_NOTIFICATION_OPENED.equals(intent.getAction())) {
             Log.d("JPush", "[JPushClientReceiver] 用户点击打开了通知");
