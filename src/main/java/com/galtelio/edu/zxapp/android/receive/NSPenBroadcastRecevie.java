@@ -107,8 +107,8 @@ public class NSPenBroadcastRecevie extends BroadcastReceiver implements IPenMsgL
      * @param intent
      */
     private void requestOfflineData(Intent intent) {
-        int[] offinedataSync = intent.getIntArrayExtra("offinedata_sync");
-        penCtrl.reqOfflineData(offinedataSync[0], offinedataSync[1], offinedataSync[2]);
+        int[] offlineDataSync = intent.getIntArrayExtra("offinedata_sync");
+        penCtrl.reqOfflineData(offlineDataSync[0], offlineDataSync[1], offlineDataSync[2]);
     }
 
     /**
