@@ -12,6 +12,7 @@ import kr.neolab.sdk.pen.IPenCtrl;
 import kr.neolab.sdk.pen.PenCtrl;
 import kr.neolab.sdk.pen.penmsg.IPenMsgListener;
 import kr.neolab.sdk.pen.penmsg.PenMsg;
+import kr.neolab.sdk.pen.penmsg.PenMsgType;
 
 /**
  * 接收NS的控制广播
@@ -136,52 +137,52 @@ public class NSPenBroadcastRecevie extends BroadcastReceiver implements IPenMsgL
     @Override
     public void onReceiveMessage(PenMsg msg) {
         switch (msg.penMsgType) {
-            case 2:
+            case PenMsgType.PEN_CONNECTION_SUCCESS:
                 Log.d("zxapp", "智能笔连接成功");
                 sendResponseWithData(4, new String[]{"pen_device"}, new Serializable[]{penCtrl.getConnectedDevice()});
                 break;
-            case 3:
+            case PenMsgType.PEN_CONNECTION_FAILURE:
                 Log.d("zxapp", "智能笔连接失败");
                 sendResponse(8);
                 break;
-            case 4:
+            case PenMsgType.PEN_DISCONNECTED:
                 Log.d("zxapp", "智能笔成功断开连接");
                 sendResponse(16);
                 break;
-            case 5:
+            case PenMsgType.PEN_AUTHORIZED:
                 Log.d("zxapp", "智能笔登录成功");
                 sendResponseWithData(2, new String[]{"pen_device"}, new Serializable[]{penCtrl.getConnectedDevice()});
                 break;
-            case 81:
+            case PenMsgType.PASSWORD_REQUEST:
                 Log.d("zxapp", "智能笔登录请求");
                 sendResponseWithData(32, new String[]{"input_password_count"}, new Serializable[]{msg.getContent()});
                 break;
-            case 17:
+            case PenMsgType.PEN_STATUS:
                 Log.d("zxapp", "笔状态请求");
                 sendResponseWithData(1024, new String[]{"pen_status"}, new Serializable[]{msg.getContent()});
                 break;
-            case 48:
+            case PenMsgType.OFFLINE_DATA_NOTE_LIST:
                 Log.d("zxapp", "离线文件列表请求");
                 Log.d("zxapp", msg.getContent());
                 sendResponseWithData(64, new String[]{"offinedata_list"}, new Serializable[]{msg.getContent()});
                 break;
-            case 49:
+            case PenMsgType.OFFLINE_DATA_SEND_START:
                 Log.d("zxapp", "同步离线文件开始");
                 break;
-            case 50:
+            case PenMsgType.OFFLINE_DATA_SEND_STATUS:
                 Log.d("zxapp", "同步离线数据得到进度");
                 Log.d("zxapp", msg.getContent());
                 sendResponseWithData(512, new String[]{"offinedata_sync_status"}, new Serializable[]{msg.getContent()});
                 break;
-            case 51:
+            case PenMsgType.OFFLINE_DATA_SEND_SUCCESS:
                 Log.d("zxapp", "同步离线文件成功");
                 sendResponse(128);
                 break;
-            case 52:
+            case PenMsgType.OFFLINE_DATA_SEND_FAILURE:
                 Log.d("zxapp", "同步离线文件失败");
                 sendResponse(256);
                 break;
-            case 53:
+            case PenMsgType.OFFLINE_DATA_FILE_CREATED:
                 Log.d("zxapp", "创建离线文件");
                 Log.d("zxapp", msg.getContent());
                 break;
