@@ -36,8 +36,6 @@ public class RendererActivity extends NsActivity {
     getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
     int width = displayMetrics.widthPixels;
     int height = displayMetrics.heightPixels;
-    float density = displayMetrics.density;
-    int densityDpi = displayMetrics.densityDpi;
     rendererView.setScreenSize(width, height);
 
     dataParts = localFile.split(",");
