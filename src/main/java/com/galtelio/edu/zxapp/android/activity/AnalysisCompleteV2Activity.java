@@ -78,10 +78,10 @@ public class AnalysisCompleteV2Activity extends RoboForActionBarActivity impleme
         setLeftText("返回");
         // A retry click on the progress view arrives in onClick, which reloads the current pageNo.
         progressView.setListener(this);
-        ((GridView)refreshGridView.getRefreshableView()).setOnItemClickListener(this);
+        refreshGridView.getRefreshableView().setOnItemClickListener(this);
         refreshGridView.setOnRefreshListener(this);
         trainAdapter = new TrainAdapter();
-        ((GridView)refreshGridView.getRefreshableView()).setAdapter(trainAdapter);
+        refreshGridView.getRefreshableView().setAdapter(trainAdapter);
         refreshData();
     }
 

@@ -12,7 +12,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Filter;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -141,12 +140,12 @@ public class StudyRetrospectToCActivity extends RoboForActionBarActivity impleme
 
         });
 
-        ((ListView)listView.getRefreshableView()).setOnItemClickListener(this);
+        listView.getRefreshableView().setOnItemClickListener(this);
         listView.setOnRefreshListener(this);
         searchButton.setOnClickListener(this);
         // Resource 0 is never inflated, because getView supplies its own row layout.
         adapter = new ExamListAdapter(this, 0);
-        ((ListView)listView.getRefreshableView()).setAdapter(adapter);
+        listView.getRefreshableView().setAdapter(adapter);
 
         // The scroll view holds the empty and error states, so pull-to-refresh also reloads from
         // there.
