@@ -80,8 +80,8 @@ public class AssistantDetailActivity extends RoboForActionBarActivity implements
         viewPager = (ViewPager) findViewById(R.id.pager);
         indicator = (TitlePageIndicator) findViewById(R.id.indicator);
 
-        ExamPagerAdapter adpater = new ExamPagerAdapter(getSupportFragmentManager());
-        viewPager.setAdapter(adpater);
+        ExamPagerAdapter adapter = new ExamPagerAdapter(getSupportFragmentManager());
+        viewPager.setAdapter(adapter);
         indicator.setViewPager(viewPager);
         indicator.setOnPageChangeListener(this);
         setLeftText("返回");
