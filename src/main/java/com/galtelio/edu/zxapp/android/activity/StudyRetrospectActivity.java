@@ -385,7 +385,7 @@ public class StudyRetrospectActivity extends RoboForActionBarActivity implements
 
         private boolean hasRecordOn(final List<Object> result, Date date) {
             // The search stops at the first record on that day.
-            boolean containes = false;
+            boolean contains = false;
 
             for(Object record : result) {
                 Date time = null;
@@ -396,11 +396,11 @@ public class StudyRetrospectActivity extends RoboForActionBarActivity implements
                 }
 
                 if(DateFormatter.isSameDay(time, date)) {
-                    containes = true;
+                    contains = true;
                     break;
                 }
             }
-            return containes;
+            return contains;
         }
 
         @Override
