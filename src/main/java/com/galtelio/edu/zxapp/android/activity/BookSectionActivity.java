@@ -146,10 +146,10 @@ public class BookSectionActivity extends RoboForActionBarActivity
         ExpandableListView listView = (ExpandableListView)absListView;
         int pos = absListView.pointToPosition(0, 0); // 判断当前滚动到的哪个位置，是组还是第几个子item
         if (pos == -1) return;
-        long pfp = listView.getExpandableListPosition(pos); // 转换为打包的组/子位置
+        long packedPos = listView.getExpandableListPosition(pos); // 转换为打包的组/子位置
         // packpos转换成position和child的方法
-        int childPos = ExpandableListView.getPackedPositionChild(pfp); // 如果是-1，当前处于group，不是child
-        int groupPos = ExpandableListView.getPackedPositionGroup(pfp);
+        int childPos = ExpandableListView.getPackedPositionChild(packedPos); // 如果是-1，当前处于group，不是child
+        int groupPos = ExpandableListView.getPackedPositionGroup(packedPos);
         if (childPos == -1) {
             View view = listView.getChildAt(pos - listView.getFirstVisiblePosition()); // 获取第一节头高度
             headerHeight = view.getHeight();
@@ -178,9 +178,9 @@ public class BookSectionActivity extends RoboForActionBarActivity
         int offset = 0;
         int nextPos = absListView.pointToPosition(0, headerHeight); // 获取节头下方的item位置
         if (nextPos == -1) return;
-        long npfp = listView.getExpandableListPosition(nextPos);
-        int ng = ExpandableListView.getPackedPositionGroup(npfp); // 下一个item所在的组
-        if (ng != currentGroup) { // 下一个item属于其他组时，按其顶部位置上推悬浮节头
+        long nextPackedPos = listView.getExpandableListPosition(nextPos);
+        int nextGroup = ExpandableListView.getPackedPositionGroup(nextPackedPos); // 下一个item所在的组
+        if (nextGroup != currentGroup) { // 下一个item属于其他组时，按其顶部位置上推悬浮节头
             View v = listView.getChildAt(nextPos -listView.getFirstVisiblePosition());
             offset = v.getTop(); // 下一个item位置
         } else {
