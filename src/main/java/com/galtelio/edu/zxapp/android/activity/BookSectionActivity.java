@@ -252,10 +252,10 @@ public class BookSectionActivity extends RoboForActionBarActivity
             TextView textView = (TextView) view.findViewById(R.id.textView);
             textView.setText(section.getSectionName());
             // 计算已完成节个数
-            List<SectionChildrenInfo> child = section.getChildren();
-            if (child != null && child.size() > 0 && progressMap != null && progressMap.containsKey(section.getSectionId())) {
-                for (SectionChildrenInfo child1 : child) {
-                    int[] progress = progressMap.get(child1.getSectionId());
+            List<SectionChildrenInfo> children = section.getChildren();
+            if (children != null && children.size() > 0 && progressMap != null && progressMap.containsKey(section.getSectionId())) {
+                for (SectionChildrenInfo child : children) {
+                    int[] progress = progressMap.get(child.getSectionId());
                     if (progress != null && progress[0] == progress[1]) {
                         completeCount ++;
                     }
