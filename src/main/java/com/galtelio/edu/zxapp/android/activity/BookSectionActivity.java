@@ -62,7 +62,7 @@ public class BookSectionActivity extends RoboForActionBarActivity
         inflater.inflate(R.layout.layout_section_head, topGroupLayout, true); // 添加初始节头
         int lastExpandPos = VersionUpdatePrefs.getIntOr(this, bookId, 0);
         sectionListView.expandGroup(lastExpandPos);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             sectionListView.smoothScrollToPositionFromTop(lastExpandPos, 0);
         } else {
             sectionListView.smoothScrollToPosition(lastExpandPos);

@@ -171,7 +171,7 @@ public class BookSectionActivityV2 extends RoboForActionBarActivity {
         }
         // smoothScrollToPositionFromTop needs API level 11; older devices fall back to plain
         // smooth scrolling.
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             sectionListView.smoothScrollToPositionFromTop(parentPosition, 0);
         } else {
             sectionListView.smoothScrollToPosition(parentPosition);
