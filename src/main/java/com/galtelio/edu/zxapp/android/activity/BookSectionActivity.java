@@ -145,7 +145,7 @@ public class BookSectionActivity extends RoboForActionBarActivity
     public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         ExpandableListView listView = (ExpandableListView)absListView;
         int pos = absListView.pointToPosition(0, 0); // 判断当前滚动到的哪个位置，是组还是第几个子item
-        if (pos == -1) return;
+        if (pos == AbsListView.INVALID_POSITION) return;
         long packedPos = listView.getExpandableListPosition(pos); // 转换为打包的组/子位置
         // packpos转换成position和child的方法
         int childPos = ExpandableListView.getPackedPositionChild(packedPos); // 如果是-1，当前处于group，不是child
@@ -177,7 +177,7 @@ public class BookSectionActivity extends RoboForActionBarActivity
                 (ViewGroup.MarginLayoutParams) topGroupLayout.getLayoutParams();
         int offset = 0;
         int nextPos = absListView.pointToPosition(0, headerHeight); // 获取节头下方的item位置
-        if (nextPos == -1) return;
+        if (nextPos == AbsListView.INVALID_POSITION) return;
         long nextPackedPos = listView.getExpandableListPosition(nextPos);
         int nextGroup = ExpandableListView.getPackedPositionGroup(nextPackedPos); // 下一个item所在的组
         if (nextGroup != currentGroup) { // 下一个item属于其他组时，按其顶部位置上推悬浮节头
