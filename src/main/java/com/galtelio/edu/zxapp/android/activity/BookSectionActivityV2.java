@@ -119,17 +119,17 @@ public class BookSectionActivityV2 extends RoboForActionBarActivity {
                     if (node.isRoot() && node.isExpand()) {
                         // Keeps only one chapter open at a time: when a root expands, the first
                         // other expanded root found is collapsed.
-                        int need = -1;
+                        int openIndex = -1;
                         for (int i = 0; i < treeAdapter.getCount(); i ++) {
                             Node node1 = (Node) treeAdapter.getItem(i);
                             if (position != i && node1.isExpand() && node1.isRoot()) {
-                                need = i;
+                                openIndex = i;
                                 break;
                             }
                         }
 
-                        if (need != -1) {
-                            treeAdapter.expandOrCollapse(need);
+                        if (openIndex != -1) {
+                            treeAdapter.expandOrCollapse(openIndex);
                         }
                         // The expanded chapter's index is saved per book under bookId + "_parent",
                         // and an expanded section's index under bookId, so onCreate can reopen
