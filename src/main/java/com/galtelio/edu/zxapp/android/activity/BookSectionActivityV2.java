@@ -121,8 +121,8 @@ public class BookSectionActivityV2 extends RoboForActionBarActivity {
                         // other expanded root found is collapsed.
                         int openIndex = -1;
                         for (int i = 0; i < treeAdapter.getCount(); i ++) {
-                            Node node1 = (Node) treeAdapter.getItem(i);
-                            if (position != i && node1.isExpand() && node1.isRoot()) {
+                            Node otherNode = (Node) treeAdapter.getItem(i);
+                            if (position != i && otherNode.isExpand() && otherNode.isRoot()) {
                                 openIndex = i;
                                 break;
                             }
