@@ -180,10 +180,10 @@ public class BookSectionActivityV2 extends RoboForActionBarActivity {
         loadStats();
     }
 
-    private boolean isChildOf(int ch, int pnt) {
-        Node pn = (Node) treeAdapter.getItem(pnt);
-        Node pl = (Node) treeAdapter.getItem(ch);
-        return pl.getParent() == pn ? true : false;
+    private boolean isChildOf(int childPosition, int parentPosition) {
+        Node parentNode = (Node) treeAdapter.getItem(parentPosition);
+        Node childNode = (Node) treeAdapter.getItem(childPosition);
+        return childNode.getParent() == parentNode ? true : false;
     }
 
     /**
