@@ -183,7 +183,7 @@ public class BookSectionActivityV2 extends RoboForActionBarActivity {
     private boolean isChildOf(int childPosition, int parentPosition) {
         Node parentNode = (Node) treeAdapter.getItem(parentPosition);
         Node childNode = (Node) treeAdapter.getItem(childPosition);
-        return childNode.getParent() == parentNode ? true : false;
+        return childNode.getParent() == parentNode;
     }
 
     /**
