@@ -355,7 +355,7 @@ public class BookSectionActivityV2 extends RoboForActionBarActivity {
                 setArrowDrawable(completeCountText, node);
             }
 
-            public void bindSection(String sectionName, String sectionId, Node node, boolean flag) {
+            public void bindSection(String sectionName, String sectionId, Node node, boolean showStar) {
                 headLayout.setVisibility(View.GONE);
                 sectionLayout.setVisibility(View.VISIBLE);
                 leafLayout.setVisibility(View.GONE);
@@ -367,8 +367,8 @@ public class BookSectionActivityV2 extends RoboForActionBarActivity {
                     completeStateText.setText(stats[0] + "/" + stats[1]);
                     Drawable drawable = stats[0] == stats[1] ? getResources().getDrawable(R.drawable.ico_star1) : getResources().getDrawable(R.drawable.ico_star2);
                     drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
-                    // flag is true only for level-1 sections, so leaf chapters never show a star.
-                    sectionNameText.setCompoundDrawables((flag) ? drawable : null, null, null, null);
+                    // showStar is true only for level-1 sections, so leaf chapters never show a star.
+                    sectionNameText.setCompoundDrawables((showStar) ? drawable : null, null, null, null);
                 } else {
                     completeStateText.setText("");
                     sectionNameText.setCompoundDrawables(null, null, null, null);
