@@ -381,7 +381,7 @@ public class BookSectionActivityV2 extends RoboForActionBarActivity {
              * Sets the arrow on the right: a leaf shows a forward arrow, and other nodes show
              * collapse or expand to match their current state.
              */
-            private void setArrowDrawable(TextView completeStatText, Node node) {
+            private void setArrowDrawable(TextView textView, Node node) {
                 Drawable arrowDrawable;
                 if (node.isLeaf()) {
                     arrowDrawable = getResources().getDrawable(R.drawable.icon_list_right);
@@ -389,7 +389,7 @@ public class BookSectionActivityV2 extends RoboForActionBarActivity {
                     arrowDrawable = node.isExpand() ? getResources().getDrawable(R.drawable.collapse) : getResources().getDrawable(R.drawable.expand);
                 }
                 arrowDrawable.setBounds(0, 0, arrowDrawable.getMinimumWidth(), arrowDrawable.getMinimumHeight());
-                completeStatText.setCompoundDrawables(null, null, arrowDrawable, null);
+                textView.setCompoundDrawables(null, null, arrowDrawable, null);
             }
 
             public void bindLeaf(String fileName, String sectionId) {
