@@ -392,11 +392,11 @@ public class BookSectionActivityV2 extends RoboForActionBarActivity {
                 textView.setCompoundDrawables(null, null, arrowDrawable, null);
             }
 
-            public void bindLeaf(String fileName, String sectionId) {
+            public void bindLeaf(String sectionName, String sectionId) {
                 headLayout.setVisibility(View.GONE);
                 sectionLayout.setVisibility(View.GONE);
                 leafLayout.setVisibility(View.VISIBLE);
-                leafText.setText(fileName);
+                leafText.setText(sectionName);
 
                 if (sectionStats != null && sectionStats.containsKey(sectionId)) {
                     final int[] stats = sectionStats.get(sectionId);
