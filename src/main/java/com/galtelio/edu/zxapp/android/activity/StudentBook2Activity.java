@@ -179,8 +179,8 @@ public class StudentBook2Activity extends RoboForActionBarActivity implements Vi
 			if (convertView == null) {
 				convertView = getLayoutInflater().inflate(R.layout.gridview_book_items2, null);
 			}
-			TextView tvBook = (TextView) ViewFinder.findView(convertView, R.id.tv_book);
-			TextView tvGrade = (TextView) ViewFinder.findView(convertView, R.id.tv_grade);
+			TextView tvBook = ViewFinder.findView(convertView, R.id.tv_book);
+			TextView tvGrade = ViewFinder.findView(convertView, R.id.tv_grade);
 			View llBook = ViewFinder.findView(convertView, R.id.ll_book);
 
 			BookInfo bookInfo = getBook(position);
