@@ -65,7 +65,7 @@ public class StudentBookActivity extends RoboForActionBarActivity implements Vie
 	}
 
 	private void loadBooks() {
-		// Same rule as before: a reload happens only when there is no task or the last one failed
+		// A reload happens only when there is no task or the last one failed
 		// or was cancelled.
 		if (loadTask == null || loadTask.isFailed() || loadTask.isCancelled()) {
 			progressView.show();
